@@ -1,0 +1,37 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+// Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
+//            Audio509947, AudioItem
+
+final class Audio509947$18
+    implements Runnable
+{
+	final Audio509947 this$0;
+    final AudioItem audioItem;
+
+    Audio509947$18(Audio509947 audio509947, AudioItem audioitem)
+    {
+        this$0 = audio509947;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first, as in the track info callback.
+        this$0.removeDialog(3);
+        Audio509947.access$5300(this$0);
+        Audio509947.access$5500(this$0);
+        // Same result as a null track info in the callback: only the title and description come
+        // from the item, and everything else is blank.
+        this$0.trackInfoTitle = audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = audioItem.description;
+        Audio509947.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
+//            Audio509947
+
+final class Audio509947$19
+    implements Runnable
+{
+	final Audio509947 this$0;
+
+    Audio509947$19(Audio509947 audio509947)
+    {
+        this$0 = audio509947;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

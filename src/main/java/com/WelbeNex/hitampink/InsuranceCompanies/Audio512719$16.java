@@ -1,0 +1,31 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+/** Receives the track data or an error for an item. */
+final class Audio512719$16 implements TrackDataLoader.Listener {
+	final Audio512719 this$0;
+	final AudioItem val$item;
+
+	Audio512719$16(Audio512719 audio512719, AudioItem i) {
+		this$0 = audio512719;
+		val$item = i;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		Audio512719.access$3300(this$0, val$item, trackData);
+	}
+
+	@Override
+	public final void onError(String html, int reason) {
+		// Only reasons -3 and -1 keep the html in lastBadHtml; all other reasons are ignored.
+		switch (reason) {
+		default:
+			break;
+
+		case -3:
+		case -1:
+			this$0.lastBadHtml = html;
+			break;
+		}
+	}
+}

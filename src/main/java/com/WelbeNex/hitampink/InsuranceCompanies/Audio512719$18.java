@@ -1,0 +1,39 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+/** Perform operations on failed retrieval of track info. */
+final class Audio512719$18 implements Runnable {
+	final Audio512719 this$0;
+
+	Audio512719$18(Audio512719 audio512719, AudioItem audioitem) {
+		this$0 = audio512719;
+		val$item = audioitem;
+	}
+
+	/**
+	 * Same as the null-trackInfo case of the success callback: every field except title and
+	 * description is emptied before dialog 2 is shown.
+	 */
+	@Override
+	public final void run() {
+		Audio512719 audio512719 = this$0;
+		audio512719.removeDialog(3);
+		Audio512719.access$5300(this$0);
+		Audio512719.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		audio512719 = this$0;
+		audio512719.trackInfoArtist = "";
+		audio512719 = this$0;
+		audio512719.trackInfoAlbum = "";
+		audio512719 = this$0;
+		audio512719.trackInfoYear = "";
+		audio512719 = this$0;
+		audio512719.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio512719.access$5100(this$0);
+		audio512719 = this$0;
+		audio512719.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	final AudioItem val$item;
+}

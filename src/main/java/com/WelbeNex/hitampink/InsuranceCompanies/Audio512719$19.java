@@ -1,0 +1,23 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+import android.widget.Toast;
+
+/** Perform operations on failed retrieval of track info. */
+final class Audio512719$19 implements Runnable {
+	final Audio512719 this$0;
+
+	Audio512719$19(Audio512719 audio512719) {
+		this$0 = audio512719;
+	}
+
+	/**
+	 * Only closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG; dialog 2 is not
+	 * opened.
+	 */
+	@Override
+	public final void run() {
+		Audio512719 audio512719 = this$0;
+		audio512719.removeDialog(3);
+		Toast.makeText(audio512719, R.string.unable_to_get_track_info, 1).show();
+	}
+}

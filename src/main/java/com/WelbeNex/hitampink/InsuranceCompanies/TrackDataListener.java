@@ -1,0 +1,32 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+import com.WelbeNex.hitampink.InsuranceCompanies.TrackDataFetcher.Listener;
+
+/**
+ * Binds one AudioItem to the activity, so fetched data arrives together with the item it was
+ * requested for.
+ */
+final class TrackDataListener implements Listener {
+	final Audio509954		activity;
+	final AudioItem	item;
+
+	TrackDataListener (Audio509954 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData (TrackData trackData) {
+		activity.handleTrackData (item, trackData);
+	}
+
+	@Override
+	public final void onError (String html, int status) {
+		// Only these two status codes keep the error text
+		switch (status) {
+		case -3:
+		case -1:
+			activity.lastErrorHtml = html;
+		}
+	}
+}
