@@ -173,7 +173,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private static ThemeHelper parentChecker = new ThemeHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return parentChecker.isThemeEnabled(this, "material");
     }
     private String statusText;
     private boolean playlistExpandable;

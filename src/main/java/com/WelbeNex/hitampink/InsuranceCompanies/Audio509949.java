@@ -88,7 +88,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override

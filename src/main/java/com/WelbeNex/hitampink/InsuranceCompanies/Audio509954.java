@@ -1416,7 +1416,7 @@ public class Audio509954 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return sActivityHelper_.usesTheme(this, "material");
+      return sActivityHelper_.isThemeEnabled(this, "material");
    }
 
    @Override

@@ -2579,7 +2579,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isThemeEnabled(this, "material");
 	}
 
 	private static AndromoActivity.ThemeHelper sParentChecker = new AndromoActivity.ThemeHelper();

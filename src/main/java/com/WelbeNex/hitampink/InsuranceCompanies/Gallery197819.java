@@ -709,7 +709,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isThemeEnabled(this, "material");
   }
 
   @Override

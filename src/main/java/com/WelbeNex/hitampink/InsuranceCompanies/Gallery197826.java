@@ -802,7 +802,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this,"material");
+		return themeHelper.isThemeEnabled(this,"material");
 	}
 
 	@Override

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,9 +82,9 @@ public class Html137535 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html137535.this,
+                if (ContextCompat.checkSelfPermission(Html137535.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html137535.this,
+                        && ContextCompat.checkSelfPermission(Html137535.this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The last argument false means the decision is not retained, so the WebView
                     // asks again on the next prompt from this origin.
@@ -116,18 +119,18 @@ public class Html137535 extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Html137535.this).
-                                b(msg).
-                                a(listener).
-                                b(listener).
-                                a(new DialogInterface.OnCancelListener() {
+                        new AlertDialog.Builder(Html137535.this).
+                                setMessage(msg).
+                                setPositiveButton(android.R.string.ok, listener).
+                                setNegativeButton(android.R.string.cancel, listener).
+                                setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         // Dismissing the dialog without choosing a button also
                                         // denies the page's location request.
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
-                                }).b().show();
+                                }).create().show();
                     }
                 }
             } else {
@@ -157,7 +160,7 @@ public class Html137535 extends AndromoActivity {
             // Update state
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -397,10 +400,10 @@ public class Html137535 extends AndromoActivity {
                 view.loadUrl("about:blank");
 
                 // Ask the user to retry
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html137535.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(Html137535.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -412,7 +415,7 @@ public class Html137535 extends AndromoActivity {
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -420,7 +423,7 @@ public class Html137535 extends AndromoActivity {
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         }
     }
@@ -432,7 +435,7 @@ public class Html137535 extends AndromoActivity {
     protected final void updateRefreshItem() {
         // Show refresh item in loading state
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -483,7 +486,7 @@ public class Html137535 extends AndromoActivity {
         // Initialize config
         if (configState == -1) {
             // -1 marks a config state that has not been read yet.
-            configState = AdSlotProvider.getConfigState(this);
+            configState = AdSlotProvider.getDefaultTitleId(this);
         }
 
         // Set the toolbar title

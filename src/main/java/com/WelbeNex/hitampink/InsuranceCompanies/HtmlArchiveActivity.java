@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,7 +61,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                if (ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                        || ActivityCompat.shouldShowRequestPermissionRationale(HtmlArchiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-                  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(HtmlArchiveActivity.this);
+                  AlertDialog.Builder builder = new AlertDialog.Builder(HtmlArchiveActivity.this);
 
                   final String message = getString(R.string.location_permission_request);
 
@@ -88,11 +90,11 @@ public class HtmlArchiveActivity extends AndromoActivity {
                   };
 
                   builder
-                          .b(message)
-                          .a(clickListener)
-                          .b(clickListener)
-                          .a(cancelListener)
-                          .b()
+                          .setMessage(message)
+                          .setPositiveButton(android.R.string.ok, clickListener)
+                          .setNegativeButton(android.R.string.cancel, clickListener)
+                          .setOnCancelListener(cancelListener)
+                          .create()
                           .show();
 
                } else {
@@ -119,7 +121,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
          // replay sees.
          lastUrl = uri.toString();
          try {
-            intent = DeviceCapabilities.createIntent(uri, protocol);
+            intent = DeviceCapabilities.createMessagingIntent(uri, protocol);
             startActivity(intent);
             return true;
          } catch (Exception e) {
@@ -157,8 +159,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
          String protocol = uri.getScheme();
          String urlStr = uri.toString();
 
-         if (UrlHelper.isAppLink(uri)) {
-            if (!DeviceCapabilities.openAppLink(HtmlArchiveActivity.this, uri)) {
+         if (UrlHelper.isSpecialUri(uri)) {
+            if (!DeviceCapabilities.handleSpecialUri(HtmlArchiveActivity.this, uri)) {
                Toast.makeText(
                        getApplicationContext(),
                        getString(
@@ -172,30 +174,30 @@ public class HtmlArchiveActivity extends AndromoActivity {
             return true;
 
          } else if ("tel".equals(protocol)) {
-            launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlHelper.normalize(uri), 5432), R.string.dialer_not_available);
+            launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.rewriteUri(UrlHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
             return true;
 
          } else if (externalHandling == false && ("sms".equals(protocol) || "smsto".equals(protocol))) {
             launchExternalIntent(
-                    IntentBuilder.prepareUri(uri, 5432),
+                    IntentBuilder.rewriteUri(uri, 5432),
                     protocol
             );
             return true;
 
          } else if ("mailto".equals(protocol)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
 
          } else if ("geo".equals(protocol)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
 
          } else if ("market".equals(protocol)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
 
          } else if ("vnd.youtube".equals(protocol)) {
-            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+            launchIntentAction(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri, 5383), R.string.no_app_found_to_open_url);
             return true;
 
          }  else if (externalHandling) {
@@ -204,16 +206,16 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
             try {
                // Pages meant for the WebView return false here so the WebView loads them normally.
-               if (UrlHelper.shouldLoadInWebView(uri)) {
+               if (UrlHelper.isWebUri(uri)) {
                   lastUrl = urlStr;
                   return false;
                }
 
-               redirectedUri = IntentBuilder.toExternalUri(uri);
+               redirectedUri = IntentBuilder.getFallbackUri(uri);
                redirectedUrl = redirectedUri.toString();
 
                try {
-                  DeviceCapabilities.openInBrowser(view.getContext(), redirectedUrl);
+                  DeviceCapabilities.openUrl(view.getContext(), redirectedUrl);
                } catch (ActivityNotFoundException e) {
                   Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                }
@@ -222,10 +224,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
                return true;
 
             } catch (Exception e) {
-               if (UrlHelper.shouldLoadInWebView(uri)) {
+               if (UrlHelper.isWebUri(uri)) {
                   Toast.makeText(
                           getApplicationContext(),
-                          getString(R.string.failed_to_open_url, UrlHelper.formatForDisplay(UrlHelper.getDisplayUrl(uri))),
+                          getString(R.string.failed_to_open_url, UrlHelper.shortenUrl(UrlHelper.getDisplayUrl(uri))),
                           Toast.LENGTH_SHORT
                   ).show();
                } else if (redirectedUri != null) {
@@ -304,29 +306,29 @@ public class HtmlArchiveActivity extends AndromoActivity {
             // currentUrl still holds the failed page for Retry and refresh.
             view.loadUrl("about:blank");
 
-            android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(HtmlArchiveActivity.this);
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(HtmlArchiveActivity.this);
 
             // set title
-            alertDialogBuilder.a("No Internet connection");
+            alertDialogBuilder.setTitle("No Internet connection");
 
             // set dialog message
             alertDialogBuilder
-                    .b("Please check your connection and try again.")
-                    .a("Retry", new DialogInterface.OnClickListener() {
+                    .setMessage("Please check your connection and try again.")
+                    .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                           if (currentUrl != null) {
                              view.loadUrl(currentUrl);
                           }
                        }
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
                           dialog.dismiss();
                        }
                     });
 
             // create alert dialog
-            android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+            AlertDialog alertDialog = alertDialogBuilder.create();
 
             // show it
             alertDialog.show();
@@ -338,7 +340,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
          loading = false;
 
          if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -452,7 +454,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
       // -1 marks the placement as not yet chosen, so it is looked up only once.
       if (adPlacement == -1) {
-         adPlacement = AdSlotProvider.getPlacement(this);
+         adPlacement = AdSlotProvider.getDefaultTitleId(this);
       }
 
       setToolbarTitle(R.string.Html139588_activity_title);
@@ -509,7 +511,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                startActivity(i);
 
             } catch (ActivityNotFoundException e) {
-               DeviceCapabilities.openInBrowser(webView.getContext(), url);
+               DeviceCapabilities.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -669,7 +671,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
    protected final void updateRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
       }
    }
 
@@ -705,7 +707,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.isThemeActive(this, "material");
+      return themeHelper.isThemeEnabled(this, "material");
    }
 
    @Override
