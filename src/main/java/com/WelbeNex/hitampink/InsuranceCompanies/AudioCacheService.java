@@ -758,6 +758,7 @@ public class AudioCacheService extends Service implements CacheSession {
     super.onCreate();
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    NetworkUtils.init(this);
 
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
