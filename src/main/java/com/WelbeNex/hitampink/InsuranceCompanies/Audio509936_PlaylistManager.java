@@ -76,8 +76,8 @@ public class Audio509936_PlaylistManager extends IntentService
      * getStatus().
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -94,14 +94,14 @@ public class Audio509936_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return playlist;
 
         try {
             // Taken before reading so the time spent reading does not count toward the age.
             long nowTime = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if ( loader.isCancelled()
                     || loader.hasFailed() ) {
@@ -109,7 +109,7 @@ public class Audio509936_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            long age = nowTime - loader.savedTime;
+            long age = nowTime - loader.timestamp;
 
             // maxAgeMS <= 0 turns the age check off. A negative age means a save time in the
             // future, which also counts as stale. With the one-day default, a file saved 25 h ago
@@ -121,7 +121,7 @@ public class Audio509936_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -154,7 +154,7 @@ public class Audio509936_PlaylistManager extends IntentService
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
 
         try
@@ -163,7 +163,7 @@ public class Audio509936_PlaylistManager extends IntentService
                 // keeps the IOException handler valid for write()
                 throw (IOException) null;
             }
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             final Intent statusIntent = new Intent();
@@ -277,10 +277,10 @@ public class Audio509936_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ( (loader != null)
-                    && (loader.isReading()
-                        || loader.isWriting() ) ) {
+                    && (loader.isLoading()
+                        || loader.isSaving() ) ) {
                 // stop the loader if it is still busy
-                loader.state = Playlist.Loader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ( (expander != null)
@@ -402,7 +402,7 @@ public class Audio509936_PlaylistManager extends IntentService
                     Resources resources = Audio509936_PlaylistManager.this.getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.Expander( playlist.id,
+                        expander = new Playlist.PlaylistExpander( playlist.id,
                                 playlist.name );
 
                         if (expander == null) {
@@ -419,7 +419,7 @@ public class Audio509936_PlaylistManager extends IntentService
                             expander.version = playlist.version;
                             expander.artwork = playlist.artwork;
 
-                            newPlaylist = expander.addTracks(files, titles,
+                            newPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -498,7 +498,7 @@ public class Audio509936_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -99,7 +99,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -120,9 +120,9 @@ public class Audio509947_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to complete; only a load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isFinishing()))
+				&& (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isFinished()))
 		{
@@ -306,7 +306,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 							// Assigned to the field so that onStartCommand() and
 							// onDestroy() can cancel it
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.source);
+									playlist.id, playlist.name);
 							if (expander != null)
 							{
 								// Read the track data from resources
@@ -318,11 +318,11 @@ public class Audio509947_PlaylistManager extends IntentService {
 										descriptionsRes);
 								final String[] newTrackTypes = resources.getStringArray(
 										trackTypesRes);
-								expander.path = playlist.path;
+								expander.folder = playlist.folder;
 								expander.name = playlist.name;
 								expander.description = playlist.description;
 								expander.type = playlist.type;
-								newPlaylist = expander.setEntries(
+								newPlaylist = expander.expand(
 										newEntries, newTitles, newDescriptions, newTrackTypes)
 										.build();
 							}
@@ -402,7 +402,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 				// Sampled before loading, so time spent reading the file does not add to its age.
 				long currentMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long actualAgeMillisecs = currentMillisecs - loader.timestamp;
 					// A timestamp in the future also counts as stale. Example: with the 24 h
@@ -414,7 +414,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 					}
 					else 
 					{
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -176,7 +176,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 				// If the loader was cancelled or failed without throwing, null is returned and
 				// status is not changed here.
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. Example: max age 86400000 with the file modified 25 hours ago gives
@@ -186,9 +186,9 @@ public class Audio509949_PlaylistManager extends IntentService {
 						return null;
 					}
 					// Read the loaded playlist and hand it to the audio service
-					playlist = loader.read (this);
+					playlist = loader.readPlaylist (this);
 					setStatus (PlaylistStatus.FRESH);
-					AudioService.playlistLoaded (playlist);
+					AudioService.onPlaylistLoaded (playlist);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -267,7 +267,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 				intent.setAction (PLAYLIST_SAVED);
 				intent.addCategory (Intent.CATEGORY_DEFAULT);
 				intent.putExtra (EXTRA_FILENAME, filename);
-				broadcaster.a (intent);
+				broadcaster.sendBroadcast (intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace ();
@@ -317,7 +317,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a (intent);
+		broadcaster.sendBroadcast (intent);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent1.putExtra (EXTRA_FILENAME, filename);
 							intent1.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a (intent1);
+							broadcaster.sendBroadcast (intent1);
 						}
 						return;
 					} else {
@@ -434,7 +434,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 						// LOADING if the loader failed without throwing.
 						intent1.putExtra (EXTRA_STATUS, status.name ());
 						intent1.putExtra (EXTRA_FILENAME, filename);
-						broadcaster.a (intent1);
+						broadcaster.sendBroadcast (intent1);
 						return;
 					}
 				}
@@ -484,7 +484,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 						Resources resources = getResources ();
 
 						if (resources != null) {
-							expander = new PlaylistExpander (originalPlaylist.id, originalPlaylist.source);
+							expander = new PlaylistExpander (originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								// Read the string arrays from the resources
 								String[] files = resources.getStringArray (filesResId);
@@ -493,10 +493,10 @@ public class Audio509949_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray (trackTypesResId);
 
 								// Set up the expander with some values from the original playlist
-								expander.files = originalPlaylist.files;
-								expander.descriptions = originalPlaylist.descriptions;
-								expander.titles = originalPlaylist.titles;
-								expander.trackTypes = originalPlaylist.trackTypes;
+								expander.sourceFiles = originalPlaylist.sourceFiles;
+								expander.sourceDescriptions = originalPlaylist.sourceDescriptions;
+								expander.sourceTitles = originalPlaylist.sourceTitles;
+								expander.sourceTypes = originalPlaylist.sourceTypes;
 
 								// Expand the playlist
 								playlist = expander.expand (files, titles, descriptions, trackTypes).build ();
@@ -521,7 +521,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 						// Playlist was successfully expanded, so tell the audio service,
 						// then broadcast a message about its full expansion.
 						//
-						AudioService.playlistExpanded (originalPlaylist);
+						AudioService.onPlaylistExpanded (originalPlaylist);
 						if (playlist != null) {
 							Intent intent1 = new Intent ();
 
@@ -531,7 +531,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
 							intent1.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a (intent1);
+							broadcaster.sendBroadcast (intent1);
 						}
 						// The expanded playlist is saved. Status moves through SAVING to SAVED or
 						// ERROR_SAVING.

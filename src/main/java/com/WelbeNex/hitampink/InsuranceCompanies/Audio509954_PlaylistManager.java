@@ -88,7 +88,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			if (playlistStore != null) {
 				if (playlistStore.isRunning() || playlistStore.isPending()) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -136,8 +136,8 @@ public class Audio509954_PlaylistManager extends IntentService {
 							// receiver that reads it sees the new playlist.
 							currentPlaylist = playlistLoaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status extra carries whatever loadPlaylist left behind, such as
@@ -147,7 +147,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, sFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(sAction)) {
@@ -155,7 +155,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 				// The static field is read once so that a concurrent setter cannot swap the
 				// playlist partway through this step.
 				final Playlist unexpandedPlaylist = currentPlaylist;
-				final String sPlaylistId = (unexpandedPlaylist==null ? null : unexpandedPlaylist.playlistId);
+				final String sPlaylistId = (unexpandedPlaylist==null ? null : unexpandedPlaylist.id);
 				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					final String sFilename = null;
@@ -176,11 +176,11 @@ public class Audio509954_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.playlistTitle);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(iFilesResId);
 								final String[] titles = res.getStringArray(iTitlesResId);
@@ -210,8 +210,8 @@ public class Audio509954_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs only after the EXPANDED intent, so the status moves on
 						// from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -252,12 +252,12 @@ public class Audio509954_PlaylistManager extends IntentService {
 					// Example: a playlist saved 2 hours ago gives 7,200,000 ms, which is under the
 					// one-day 86,400,000 ms, so it counts as fresh. A negative age, meaning the
 					// saved time lies in the future, counts as stale.
-					final long lifespanMs = start_ms - playlistStore.savedTimeMillis;
+					final long lifespanMs = start_ms - playlistStore.timestamp;
 
 					if (maxAgeMillisecs > 0 && (lifespanMs < 0 || lifespanMs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.parse(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -292,7 +292,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -335,7 +335,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -23,8 +23,8 @@ public class Audio512719_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.Loader playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -57,11 +57,11 @@ public class Audio512719_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.Loader();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
+                playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return playlist;
 
@@ -206,10 +206,10 @@ public class Audio512719_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistStore = new Playlist.Loader(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -268,7 +268,7 @@ public class Audio512719_PlaylistManager extends IntentService {
         // short loads.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             if (playlistStore.isPending() || playlistStore.isRunning())
-                playlistStore.state = Playlist.Loader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -365,8 +365,8 @@ public class Audio512719_PlaylistManager extends IntentService {
                 } else if (parent != null){
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(
-                                parent.id, parent.title);
+                        playlistExpander = new Playlist.PlaylistExpander(
+                                parent.id, parent.name);
                         if (playlistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -376,7 +376,7 @@ public class Audio512719_PlaylistManager extends IntentService {
                             playlistExpander.artwork = parent.artwork;
                             playlistExpander.category = parent.category;
                             playlistExpander.options = parent.options;
-                            expanded = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -429,7 +429,7 @@ public class Audio512719_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null)
-                    playlistStore.state = Playlist.Loader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
