@@ -11,4 +11,10 @@ public class AdLoader {
 
     public static void loadAd(Activity activity, LinearLayout layout, AdConfig.AdSize size) {
     }
+
+    public static void load(Activity activity, LinearLayout layout) {
+    }
+
+    public static void loadAd(Activity activity, LinearLayout layout) {
+    }
 }

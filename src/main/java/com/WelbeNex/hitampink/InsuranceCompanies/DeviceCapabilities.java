@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /** Opens what the device's other apps, or the app's own screens, can show. */
 public class DeviceCapabilities {
@@ -25,5 +26,10 @@ public class DeviceCapabilities {
 
     public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** True where the device has no WallpaperManager to set a wallpaper with, which came with Android 2.0. */
+    public static boolean isWallpaperRestricted() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
 }

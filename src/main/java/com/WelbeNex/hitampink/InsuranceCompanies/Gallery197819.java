@@ -388,7 +388,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
       /*
        * Start the Intent.
        */
-      ActivityLauncher.setSlideInRightAnimation(activity, openIntent);
+      ActivityLauncher.launch(activity, openIntent);
     } catch (ClassNotFoundException e) {
     }
   }
@@ -434,7 +434,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
         final String val = "Gallery197819/gallery_950719_714959_197819/" + photoFiles[position];
         final ImageLoadTask imageLoadTask = new ImageLoadTask(viewHolder.thumbnail, val);
         viewHolder.thumbnail.setTag(val);
-        final BitmapDrawable cachedImage = imageCache.getDrawable(val, imageLoadTask);
+        final BitmapDrawable cachedImage = imageCache.loadDrawable(val, imageLoadTask);
         if (cachedImage != null) {
           viewHolder.thumbnail.setImageDrawable(cachedImage);
           viewHolder.thumbnail.setTag(null);
@@ -539,7 +539,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
               }
             };
 
-            new AlertDialog.Builder(this).b(rationaleMessage).a(clickListener).b(clickListener).b().show();
+            new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).create().show();
           } else {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
           }
@@ -599,7 +599,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
     // Fetched once per instance; later calls keep the first id.
     if (contentAdId == -1) {
-      contentAdId = AdSlotProvider.getContentAdId(this);
+      contentAdId = AdSlotProvider.getDefaultTitleId(this);
     }
 
     setToolbarTitle(R.string.Gallery197819_activity_title);

@@ -81,7 +81,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 		registerReceiver(wallpaperReceiver,filter);
 
 		if (adSlotId == -1)
-			adSlotId=AdSlotProvider.getSlotId(this);
+			adSlotId=AdSlotProvider.getDefaultTitleId(this);
 
 		setToolbarTitle(R.string.Gallery197826_activity_title);
 
@@ -560,11 +560,11 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 									}
 								};
 
-								new android.support.v7.app.c.a(this)
-									.b(message)
-									.a(listener)
-									.b(listener)
-									.b()
+								new android.support.v7.app.AlertDialog.Builder(this)
+									.setMessage(message)
+									.setPositiveButton(android.R.string.ok,listener)
+									.setNegativeButton(android.R.string.cancel,listener)
+									.create()
 									.show();
 							} else
 							{
@@ -693,7 +693,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 					// This may be NO_POSITION (-1) while the item is being removed; the value is
 					// passed on unchanged.
 					int position=getAdapterPosition();
-					listener.onPhotoClick(position);
+					listener.openPhoto(position);
 				}
 			}
 
@@ -749,7 +749,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 				// The tag is set before loadImage so it is already in place when a load result
 				// comes back. A null tag means the thumbnail was filled at once.
 				viewHolder.thumbnail.setTag(imagePath);
-				drawable=imageLoader.loadImage(imagePath,imageLoadTask);
+				drawable=imageLoader.loadDrawable(imagePath,imageLoadTask);
 
 				if (drawable != null)
 				{
@@ -780,7 +780,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 	}
 
 	@Override
-	public void onPhotoClick(int index)
+	public void openPhoto(int index)
 	{
 		try
 		{

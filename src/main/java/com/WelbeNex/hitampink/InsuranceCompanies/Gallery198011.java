@@ -45,7 +45,7 @@ import java.io.OutputStream;
 
 public class Gallery198011 extends AndromoActivity implements PhotoClickListener {
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     int themeResId;
     protected RecyclerView recyclerView;
     PhotoGridAdapter adapter;
@@ -301,7 +301,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
     private void applyWallpaper(int idx) {
         if(wallpaperEnabled) {
             // Older devices without attach data support: set the wallpaper directly
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = getPhotoPath(idx);
                 if (photoPath != "") {
                     try {
@@ -360,8 +360,8 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                         } catch (ActivityNotFoundException e) {
                             // With no app able to take the image, this falls back to the wallpaper
                             // settings screen, and otherwise to setting the stream directly.
-                            if(WallpaperHelper.canOpenWallpaperSettings()) {
-                                WallpaperHelper.openWallpaperSettings(this);
+                            if(WallpaperHelper.hasFallback()) {
+                                WallpaperHelper.showFallback(this);
                             } else {
                                 try {
                                     if (photoPath != "") {
@@ -394,7 +394,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
             detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail screen reads this key to know which photo to show.
             detailIntent.putExtra("index_position", index);
-            ActivityLauncher.start(this, detailIntent);
+            ActivityLauncher.launch(this, detailIntent);
         } catch (ClassNotFoundException e) {
         }
     }
@@ -454,7 +454,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                     // position is stored first because the result arrives in a separate callback.
                     permissionRequestCode = 2;
                     pendingPosition = idx;
-                    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String message = getString(R.string.file_save_permission_request);
                             DialogInterface.OnClickListener onRequest = new DialogInterface.OnClickListener() {
@@ -470,11 +470,11 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(onRequest)
-                                    .b(onRequest)
-                                    .b()
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onRequest)
+                                    .setNegativeButton(android.R.string.cancel, onRequest)
+                                    .create()
                                     .show();
                         } else {
                             // No explanation needed, we can request the permission.
@@ -528,7 +528,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, filter);
         // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
-            themeResId = AdSlotProvider.getThemeResId(this);
+            themeResId = AdSlotProvider.getDefaultTitleId(this);
         }
         setToolbarTitle(R.string.Gallery198011_activity_title);
         recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
