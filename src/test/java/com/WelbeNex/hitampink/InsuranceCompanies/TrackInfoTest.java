@@ -2,8 +2,11 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import stubserver.StubServer;
 
 /**
@@ -40,12 +46,12 @@ public class TrackInfoTest {
     @Test
     public void streamTaskReadsTheServedStatusPage() throws Exception {
         StubServer.start();
-        run(new HtmlFetchTask(streamListener), "http://localhost:8089/stream");
+        run(new HtmlFetchTask(streamListener), "http://localhost:8089/");
 
         ShoutcastInfo info = (ShoutcastInfo) results.get(0);
         assertEquals(12, info.currentListeners);
         assertEquals(128, info.bitrate);
-        assertEquals("The Test Band - Morning Tune", info.getSongTitle());
+        assertEquals("Insurance Radio - Claims questions answered", info.getSongTitle());
     }
 
     @Test
@@ -71,6 +77,33 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetTaskReadsTheTagsOfABundledTrack() throws Exception {
+        AssetFileDescriptor file = openBundledTrack();
+        // The host's part: the retriever's answers for this source.
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Welcome");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Cover");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        run(new AssetMetadataTask(results::add), file);
+
+        TrackInfo info = (TrackInfo) results.get(0);
+        assertEquals("Welcome", info.title);
+        assertEquals("The Agents", info.artist);
+        assertEquals("Cover", info.album);
+        assertEquals("2024", info.year);
+    }
+
+    @Test
+    public void unreadableTrackGivesNoTrackInfo() throws Exception {
+        AssetFileDescriptor file = openBundledTrack();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                new IllegalArgumentException("not a media file"));
+        run(new AssetMetadataTask(results::add), file);
+        assertSame(null, results.get(0));
+    }
+
+    @Test
     public void statusPageParsing() {
         ShoutcastInfo info = ShoutcastInfo.parse("<html><body>3,0,7,50,2,64,Song, with a comma</body></html>");
         assertEquals(3, info.currentListeners);
@@ -82,6 +115,11 @@ public class TrackInfoTest {
 
         assertNull(ShoutcastInfo.parse("<html><body>Not found</body></html>"));
         assertNull(ShoutcastInfo.parse("<html><body>3,x,7,50,2,64,Song</body></html>"));
+    }
+
+    /** Opened as the screens open it: the playlist's folder, then the file name. */
+    private static AssetFileDescriptor openBundledTrack() throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets().openFd("Audio509947/welcome.wav");
     }
 
     @SafeVarargs
