@@ -324,15 +324,15 @@ public class Audio509954 extends AndromoActivity
                title += ")";
             }
 
-            nowPlaying = item.isRemote()
-                  ? ((title.length() > 0 ? (title + " ") : title) + item.url)
+            nowPlaying = item.isWebUri()
+                  ? ((title.length() > 0 ? (title + " ") : title) + item.uri)
                   : title;
          }
          else
          {
-            String url = item.url;
+            String url = item.uri;
             if (url != null && url.length() > 0)
-               nowPlaying = item.url;
+               nowPlaying = item.uri;
          }
       }
 
@@ -448,8 +448,8 @@ public class Audio509954 extends AndromoActivity
 
          // The stream's own title follows the item title after a blank line, for example
          // "Station", blank line, "Song".
-         trackInfoTitle = shoutcastInfo.getTitle().length() > 0
-               ? (item.title + newline + newline + shoutcastInfo.getTitle())
+         trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+               ? (item.title + newline + newline + shoutcastInfo.getSongTitle())
                : item.title;
 
          trackInfoShoutcast = getString(shoutcastInfo.online != 0
@@ -478,7 +478,7 @@ public class Audio509954 extends AndromoActivity
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
    {
       // Pending fields are cleared before the post, so a cancel arriving meanwhile finds no task
       // to cancel.
@@ -496,7 +496,7 @@ public class Audio509954 extends AndromoActivity
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewStreamUrl(item.url);
+               isNewStreamUrl(item.uri);
             }
          });
       }
@@ -633,7 +633,7 @@ public class Audio509954 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing)
@@ -657,7 +657,7 @@ public class Audio509954 extends AndromoActivity
    {
       // False when the cache service is unbound or the name is null or empty.
       return audioCacheService_ != null && filename != null && filename.length() > 0
-            && new File(audioCacheService_.getCacheFilePath(filename)).exists();
+            && new File(audioCacheService_.getFilePath(filename)).exists();
    }
 
    private boolean isNewStreamUrl(String url)
@@ -721,8 +721,8 @@ public class Audio509954 extends AndromoActivity
          Playlist servicePlaylist = audioService_.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.validate();
-            if (!servicePlaylist.isEqualTo(playlist_))
+            Playlist.prepareMerge();
+            if (!servicePlaylist.matches(playlist_))
             {
                if (!servicePlaylist.isSamePlaylist(playlist))
                   return;
@@ -732,14 +732,14 @@ public class Audio509954 extends AndromoActivity
                // played. Otherwise the item is looked up in the new playlist, first as an item,
                // then by URL. For example, with the current URL at position 4 of the new list, the
                // index becomes 4.
-               if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService_.getCurrentItem()))
+               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService_.getCurrentItem()))
                {
                   AudioItem currentItem = audioService_.getCurrentItem();
                   if (currentItem != null)
                   {
                      index = playlist.indexOf(currentItem);
                      if (index == -1)
-                        index = playlist.indexOfUrl(currentItem.url);
+                        index = playlist.indexOf(currentItem.uri);
                   }
                   else
                   {
@@ -856,7 +856,7 @@ public class Audio509954 extends AndromoActivity
 
             if (item != null)
             {
-               if (item.trackType.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG).show();
@@ -994,13 +994,13 @@ public class Audio509954 extends AndromoActivity
 
       // The playlist is handed to the manager before the service starts, so the EXPAND request
       // finds it.
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audio509954/playlist_950719_714959_509954";
-      builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+      builder.name = "Audio509954/playlist_950719_714959_509954";
+      builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       builder.shuffleMode = getSavedShuffleMode();
       builder.repeatMode = getSavedRepeatMode();
-      builder.ownerClassName = getClass().getName();
-      Audio509954_PlaylistManager.setPlaylist(builder.build());
+      builder.id = getClass().getName();
+      Audio509954_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio509954_track_files);
@@ -1181,7 +1181,7 @@ public class Audio509954 extends AndromoActivity
       // progressStartPending_ and handled in onCreateOptionsMenu.
       if (refreshMenuItem_ != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem_);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem_);
          progressStartPending_ = false;
       }
       else
@@ -1207,7 +1207,7 @@ public class Audio509954 extends AndromoActivity
       // The pending flag is cleared even without a menu item, so a stopped refresh is not started
       // later.
       if (refreshMenuItem_ != null)
-         android.support.v4.view.g.a(refreshMenuItem_);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem_);
 
       progressStartPending_ = false;
    }
@@ -1314,7 +1314,7 @@ public class Audio509954 extends AndromoActivity
       intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.PlaylistManager.extra.FILENAME",
             "Audio509954_playlist.json");
       // Same ordering as in expandPlaylist: the playlist is set before the SAVE request starts.
-      Audio509954_PlaylistManager.setPlaylist(playlist_);
+      Audio509954_PlaylistManager.setCurrentPlaylist(playlist_);
       startService(intent);
    }
 
@@ -1515,7 +1515,7 @@ public class Audio509954 extends AndromoActivity
 
          if (playlist_ != null)
          {
-            playlist_.next(Playlist.AdvanceReason.MANUAL);
+            playlist_.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = trackList_.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -1572,7 +1572,7 @@ public class Audio509954 extends AndromoActivity
             AudioItem item = playlist_.getItem(itemId);
             if (item != null)
             {
-               item.trackType.isLiveStream();
+               item.type.isLiveStream();
                pendingItem = item;
                showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1657,7 +1657,7 @@ public class Audio509954 extends AndromoActivity
             if (playlist_ != null)
             {
                AudioItem item = playlist_.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   // The play and load PendingIntents each get a fresh request code from
                   // RequestCodes.next(), so neither is matched with an existing PendingIntent of
@@ -1673,7 +1673,7 @@ public class Audio509954 extends AndromoActivity
                   if (playlist != null)
                      playIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYLIST_ID", playlist.id);
                   playIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio509954_PlaylistManager.getPrefix());
+                        Audio509954_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty())
                      playIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TITLE", title);
 
@@ -1689,14 +1689,14 @@ public class Audio509954 extends AndromoActivity
                      // PendingIntent.
                      if (audioCacheService_ != null)
                      {
-                        audioCacheService_.download(item.url, false, true, service);
+                        audioCacheService_.download(item.uri, false, true, service);
                      }
                      else
                      {
                         Intent downloadIntent = new Intent(
                               "com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY_INTENT",
                               service);
@@ -1720,18 +1720,18 @@ public class Audio509954 extends AndromoActivity
             if (playlist_ != null)
             {
                AudioItem item = playlist_.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   if (audioCacheService_ != null)
                   {
-                     audioCacheService_.queueDownload(item.url);
+                     audioCacheService_.queueDownload(item.uri);
                      return true;
                   }
 
                   Intent downloadIntent = new Intent(
                         "com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.url);
+                  downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                   return true;
@@ -1745,7 +1745,7 @@ public class Audio509954 extends AndromoActivity
                AudioItem item = playlist_.getItem(itemId);
                if (item != null)
                {
-                  audioCacheService_.cancelDownload(item.url);
+                  audioCacheService_.cancelDownload(item.uri);
                   return true;
                }
             }
@@ -1796,12 +1796,12 @@ public class Audio509954 extends AndromoActivity
                   audioService_.setAutoplay(false);
                   audioService_.seekTo(0);
                   if (audioCacheService_ != null)
-                     audioCacheService_.setPlaybackPosition(playlist_.getUrl(itemId), 0);
+                     audioCacheService_.setItemProgress(playlist_.getItemUri(itemId), 0);
                   changed = true;
                }
                else if (audioCacheService_ != null)
                {
-                  audioCacheService_.setPlaybackPosition(playlist_.getUrl(itemId), 0);
+                  audioCacheService_.setItemProgress(playlist_.getItemUri(itemId), 0);
                   changed = true;
                }
 
@@ -1826,14 +1826,14 @@ public class Audio509954 extends AndromoActivity
                {
                   if (audioCacheService_ != null)
                   {
-                     audioCacheService_.deleteCachedFile(item.url);
+                     audioCacheService_.deleteCachedFile(item.uri);
                      return true;
                   }
 
                   Intent deleteIntent = new Intent(
                         "com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.url);
+                  deleteIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", item.uri);
                   startService(deleteIntent);
                   return true;
                }
@@ -1944,7 +1944,7 @@ public class Audio509954 extends AndromoActivity
       // When the playlist manager is already active, loading is not started again. Only the
       // expandable flag is recomputed on a fresh start, and the refresh spinner is shown while it
       // is busy.
-      if (!Audio509954_PlaylistManager.isActive(this))
+      if (!Audio509954_PlaylistManager.isLoading(this))
       {
          playlistExpandable_ = Playlist.isExpandable(this, R.array.Audio509954_track_types,
                R.array.Audio509954_track_files);
@@ -1957,15 +1957,15 @@ public class Audio509954 extends AndromoActivity
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.path = "Audio509954/playlist_950719_714959_509954";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio509954_track_files,
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.name = "Audio509954/playlist_950719_714959_509954";
+            Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio509954_track_files,
                   R.array.Audio509954_track_titles, R.array.Audio509954_track_descriptions,
                   R.array.Audio509954_track_types);
-            resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+            resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getSavedShuffleMode();
             resourceBuilder.repeatMode = getSavedRepeatMode();
-            resourceBuilder.ownerClassName = getClass().getName();
+            resourceBuilder.id = getClass().getName();
             playlist_ = resourceBuilder.build();
             updateTrackList();
          }
@@ -1978,7 +1978,7 @@ public class Audio509954 extends AndromoActivity
                   R.array.Audio509954_track_files);
          }
 
-         if (Audio509954_PlaylistManager.isBusy(this))
+         if (Audio509954_PlaylistManager.isExpanding(this))
             startRefreshProgress();
       }
 
@@ -2165,11 +2165,11 @@ public class Audio509954 extends AndromoActivity
                   text = getString(R.string.listening_to, nowPlaying);
 
                AudioItem currentItem = audioService_.getCurrentItem();
-               if (currentItem != null && currentItem.isRemote())
+               if (currentItem != null && currentItem.isWebUri())
                {
                   if (text.length() > 0)
                      text = text + " ";
-                  text = text + currentItem.url;
+                  text = text + currentItem.uri;
                }
             }
             else if (playlist_ != null && playlist_.getCurrentIndex() != -1)
@@ -2389,26 +2389,14 @@ public class Audio509954 extends AndromoActivity
          {
             // Live streams get shoutcast metadata. A URL that failed before skips the network
             // request and shows the item with ShoutcastInfo.none().
-            if (item.trackType.isLiveStream())
+            if (item.type.isLiveStream())
             {
-               if (isNewStreamUrl(item.url))
+               if (isNewStreamUrl(item.uri))
                {
                   pendingItem = item;
-                  ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
-                  {
-                     @Override
-                     public void onShoutcastInfoLoaded(ShoutcastInfo info)
-                     {
-                        // A null result marks this URL as bad, so the next request for it skips
-                        // the fetch.
-                        if (info == null)
-                           lastBadUrl = item.url;
-                        showTrackInfo(item, info);
-                     }
-                  };
-                  ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                  HtmlFetchTask task = new HtmlFetchTask(new TrackDataListener(this, item));
                   pendingTask = task;
-                  task.execute(new String[]{item.url});
+                  task.execute(new String[]{item.uri});
                   return;
                }
 
@@ -2417,39 +2405,7 @@ public class Audio509954 extends AndromoActivity
             }
 
             pendingItem = item;
-            MetadataTask.Listener listener = new MetadataTask.Listener()
-            {
-               @Override
-               public void onMetadataLoaded(final String title, final String artist, final String album,
-                     final String year)
-               {
-                  pendingTask = null;
-                  pendingItem = null;
-                  if (handler_ != null)
-                  {
-                     // The dialog switch is posted to handler_, created with the activity on the
-                     // main thread. It therefore runs on the main thread after the current call
-                     // returns, whatever thread the listener runs on.
-                     handler_.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                           trackInfoArtist = artist;
-                           trackInfoAlbum = album;
-                           trackInfoYear = year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-                  }
-               }
-            };
+            TrackInfoReadyListener listener = new TrackInfoReadyListener(this, item);
 
             if (item.isAsset())
             {
@@ -2457,7 +2413,7 @@ public class Audio509954 extends AndromoActivity
                pendingTask = task;
                try
                {
-                  String fileName = item.url;
+                  String fileName = item.uri;
                   String folder = playlist_.folder;
                   // Assets sit under the playlist folder when one is set: folder "f" and url
                   // "a.mp3" give "f/a.mp3". An empty or null folder uses the url alone.
@@ -2472,27 +2428,15 @@ public class Audio509954 extends AndromoActivity
                   pendingItem = null;
                   if (handler_ != null)
                   {
-                     // show what the track itself provides
-                     handler_.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           setTrackInfo(item, null);
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
+                     handler_.post(new DefaultTrackInfoRunnable(this, item));
                   }
                   return;
                }
             }
 
-            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+            StreamMetadataTask task = new StreamMetadataTask(listener);
             pendingTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
          }
 
@@ -2599,7 +2543,7 @@ public class Audio509954 extends AndromoActivity
       if (playlistExpandable_)
       {
          AdManager.onActivityRestart();
-         PlaylistStatus status = Audio509954_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio509954_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -2733,7 +2677,7 @@ public class Audio509954 extends AndromoActivity
 
       // An expandable playlist that changed since the last save is written out before the activity
       // stops.
-      if (playlistExpandable_ && !Audio509954_PlaylistManager.isUpToDate(this))
+      if (playlistExpandable_ && !Audio509954_PlaylistManager.isSaving(this))
          savePlaylist();
 
       if (syncTask_ != null)
@@ -2836,7 +2780,7 @@ public class Audio509954 extends AndromoActivity
             // playlist_. They then override whatever modes the loaded file carried.
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-            Playlist playlist = Audio509954_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio509954_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
             {
                playlist_ = playlist;
@@ -2888,7 +2832,7 @@ public class Audio509954 extends AndromoActivity
 
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-            Playlist playlist = Audio509954_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio509954_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
             {
                playlist_ = playlist;
@@ -3060,8 +3004,8 @@ public class Audio509954 extends AndromoActivity
          boolean changed = false;
          if (playlist != null && activity.audioCacheService_ != null)
          {
-            boolean storageReady = CacheConditions.isStorageReady();
-            boolean downloadsAllowed = CacheConditions.canDownload();
+            boolean storageReady = NetworkUtils.isStorageReadable();
+            boolean downloadsAllowed = NetworkUtils.canDownload();
 
             if (activity.audioService_ != null)
             {
@@ -3077,65 +3021,65 @@ public class Audio509954 extends AndromoActivity
                   if (item == null)
                      continue;
 
-                  String url = item.url;
+                  String url = item.uri;
                   boolean isCurrent = item.matches(currentItem);
-                  if (activity.audioCacheService_.contains(url))
+                  if (activity.audioCacheService_.isDownloaded(url))
                   {
-                     CacheItem cacheItem = activity.audioCacheService_.getCacheItem(url);
+                     CacheItem cacheItem = activity.audioCacheService_.getItem(url);
                      // A downloaded flag whose file is gone, or whose storage is not ready, is
                      // cleared. A DOWNLOADED status without the flag is confirmed when the file
                      // exists and reset to NONE when it does not.
                      if (cacheItem.downloaded)
                      {
-                        if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filename)))
+                        if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
                         {
-                           activity.audioCacheService_.setDownloaded(url, false);
+                           activity.audioCacheService_.setItemSaved(url, false);
                            changed = true;
                         }
                      }
-                     else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                     else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED)
                      {
-                        if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
-                           activity.audioCacheService_.setDownloaded(url, true);
+                        if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                           activity.audioCacheService_.setItemSaved(url, true);
                         else
-                           activity.audioCacheService_.setStatus(url, CacheItem.Status.NONE);
+                           activity.audioCacheService_.setItemStatus(url, CacheItem.DownloadState.NONE);
                         changed = true;
                      }
 
-                     CacheItem.Status status = cacheItem.status;
+                     CacheItem.DownloadState status = cacheItem.state;
                      // Queued downloads are resumed only when downloads are allowed and the item
                      // is downloadable and not a live stream.
-                     if (downloadsAllowed && status == CacheItem.Status.QUEUED)
+                     if (downloadsAllowed && status == CacheItem.DownloadState.QUEUED)
                      {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
-                           activity.audioCacheService_.queueDownload(item.url);
+                        if (item.isDownloadable() && !item.type.isLiveStream())
+                           activity.audioCacheService_.queueDownload(item.uri);
                      }
-                     else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                     else if ((status == CacheItem.DownloadState.PLAYING || status == CacheItem.DownloadState.STREAMING)
                            && (!playingThisPlaylist || !isCurrent))
                      {
-                        activity.audioCacheService_.setStatus(url, CacheItem.Status.STOPPED);
+                        activity.audioCacheService_.setItemStatus(url, CacheItem.DownloadState.STOPPED);
                         changed = true;
                      }
                   }
 
                   if (playingThisPlaylist && isCurrent)
                   {
-                     CacheItem.Status newStatus;
+                     CacheItem.DownloadState newStatus;
                      if (activity.audioService_.isPlaying())
                      {
                         if (activity.audioService_.isStreaming())
-                           newStatus = CacheItem.Status.STREAMING;
+                           newStatus = CacheItem.DownloadState.STREAMING;
                         else
-                           newStatus = CacheItem.Status.PLAYING;
+                           newStatus = CacheItem.DownloadState.PLAYING;
                      }
                      else
                      {
                         // A stopped player leaves the current row's status untouched.
                         if (!activity.audioService_.isPaused())
                            continue;
-                        newStatus = CacheItem.Status.PAUSED;
+                        newStatus = CacheItem.DownloadState.PAUSED;
                      }
-                     activity.audioCacheService_.setStatus(url, newStatus);
+                     activity.audioCacheService_.setItemStatus(url, newStatus);
                      changed = true;
                   }
                }
@@ -3152,25 +3096,25 @@ public class Audio509954 extends AndromoActivity
                   if (item == null)
                      continue;
 
-                  String url = item.url;
-                  if (activity.audioCacheService_.contains(url))
+                  String url = item.uri;
+                  if (activity.audioCacheService_.isDownloaded(url))
                   {
-                     CacheItem cacheItem = activity.audioCacheService_.getCacheItem(url);
+                     CacheItem cacheItem = activity.audioCacheService_.getItem(url);
                      if (cacheItem.downloaded)
                      {
-                        if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
+                        if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
                            continue;
-                        activity.audioCacheService_.setDownloaded(url, false);
+                        activity.audioCacheService_.setItemSaved(url, false);
                      }
                      else
                      {
-                        if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                        if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED)
                            continue;
 
-                        if (storageReady && activity.isCachedFileAvailable(cacheItem.filename))
-                           activity.audioCacheService_.setDownloaded(url, true);
+                        if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
+                           activity.audioCacheService_.setItemSaved(url, true);
                         else
-                           activity.audioCacheService_.setStatus(url, CacheItem.Status.NONE);
+                           activity.audioCacheService_.setItemStatus(url, CacheItem.DownloadState.NONE);
                      }
                      changed = true;
                   }

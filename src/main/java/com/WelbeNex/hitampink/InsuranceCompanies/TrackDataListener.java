@@ -1,6 +1,6 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
-import com.WelbeNex.hitampink.InsuranceCompanies.TrackDataFetcher.Listener;
+import com.WelbeNex.hitampink.InsuranceCompanies.HtmlFetchTask.Listener;
 
 /**
  * Binds one AudioItem to the activity, so fetched data arrives together with the item it was
@@ -16,8 +16,8 @@ final class TrackDataListener implements Listener {
 	}
 
 	@Override
-	public final void onTrackData (TrackData trackData) {
-		activity.handleTrackData (item, trackData);
+	public final void onTrackData (ShoutcastInfo trackData) {
+		activity.showTrackInfo (item, trackData);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class TrackDataListener implements Listener {
 		switch (status) {
 		case -3:
 		case -1:
-			activity.lastErrorHtml = html;
+			activity.lastBadUrl = html;
 		}
 	}
 }
