@@ -17,4 +17,7 @@ public class AdLoader {
 
     public static void loadAd(Activity activity, LinearLayout layout) {
     }
+
+    public static void resume() {
+    }
 }

@@ -8,4 +8,9 @@ public class AdSlotProvider {
     public static int getDefaultTitleId(Context context) {
         return R.string.app_name;
     }
+
+    /** The title with the id getDefaultTitleId gave. */
+    public static String getDefaultTitle(Context context, int titleId) {
+        return context.getString(titleId);
+    }
 }

@@ -13,17 +13,19 @@ final class Audio509947$16
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
     	// Only codes -3 and -1 keep the failure text; any other code leaves lastBadHtml as it was.
     	if (i == -3 || i == -1) {
     		this$0.lastBadHtml = s;
     	}
+    	this$0.endTrackInfoRequest();
+    	new Audio509947$19(this$0).run();
     }
 
     @Override
-    public final void onSuccess(ShoutcastInfo shoutcastinfo)
+    public final void onTrackData(ShoutcastInfo shoutcastinfo)
     {
-        Audio509947.access$3300(this$0, audioItem, shoutcastinfo);
+        this$0.showTrackInfo(audioItem, shoutcastinfo);
     }
 }

@@ -19,7 +19,7 @@ final class Audio509947$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio509947.access$5300(this$0);
+        this$0.endTrackInfoRequest();
         this$0.trackInfoTitle = audioItem.title;
         // Null track info blanks artist, album and year rather than keeping the previous item's
         // values.
@@ -37,10 +37,10 @@ final class Audio509947$17
         // The shoutcast field is always cleared here, whatever the track info holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio509947.access$5100(this$0);
+        this$0.updateTrackInfoText();
         // Set before showDialog(2), so the flag is already true when the dialog is requested.
         this$0.showingTrackInfo = true;
-        Audio509947.access$5500(this$0);
+        this$0.stopTrackInfoProgress();
         this$0.showDialog(2);
     }
 }

@@ -20,8 +20,8 @@ final class Audio509947$18
     {
         // Dialog 3 is removed first, as in the track info callback.
         this$0.removeDialog(3);
-        Audio509947.access$5300(this$0);
-        Audio509947.access$5500(this$0);
+        this$0.endTrackInfoRequest();
+        this$0.stopTrackInfoProgress();
         // Same result as a null track info in the callback: only the title and description come
         // from the item, and everything else is blank.
         this$0.trackInfoTitle = audioItem.title;
@@ -30,7 +30,7 @@ final class Audio509947$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio509947.access$5100(this$0);
+        this$0.updateTrackInfoText();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -234,7 +234,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -256,7 +256,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // lists are equivalent, so use the service's playlist
                     playlist = servicePlaylist;
                     audioService.trackIndex = 0;
@@ -297,10 +297,13 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio509947_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio509947.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -403,7 +406,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is added after the title, separated by one space, only when the item
                 // asks for it.
-                if (item.shouldShowUri()) {
+                if (item.isWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -434,7 +437,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each context menu entry uses the command constant as its group id and the track position
         // as its item id. onContextItemSelected reads them back the same way, so both ends must
         // change together.
@@ -463,6 +466,35 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(IDC_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // The playback and download commands are offered only where they apply to the row.
+                boolean playingRow = isPlayingThisPlaylist() && playlist.isCurrent(position) && audioService.hasTrack();
+                CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cached.state == CacheItem.DownloadState.QUEUED
+                        || cached.state == CacheItem.DownloadState.DOWNLOADING;
+                if (!playingRow || !audioService.isPlaying()) {
+                    menu.add(IDC_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                else {
+                    menu.add(IDC_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (playingRow) {
+                    menu.add(IDC_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || cached.progress > 0) {
+                    menu.add(IDC_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (item.isDownloadable() && !cached.downloaded && !downloading) {
+                    menu.add(IDC_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(IDC_ADD_TO_QUEUE, position, 0, R.string.audio_context_menu_add_to_queue);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(IDC_CANCEL, position, 0, R.string.audio_context_menu_cancel);
+                }
+                if (cached.downloaded) {
+                    menu.add(IDC_DELETE, position, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -534,7 +566,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 // since this is our player, our playlist is now the active playlist
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                action = audioService.playAction();
+                action = audioService.getPlayAction();
 
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -548,7 +580,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.pause) {
             String action;
             if (audioService != null) {
-                action = audioService.pauseAction();
+                action = audioService.getPauseAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -556,7 +588,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         else if (viewId == R.id.stop) {
             if (audioService != null) {
                 String action;
-                action = audioService.stopAction();
+                action = audioService.getStopAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 startService(intent);
             }
@@ -565,7 +597,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, the service moves to the previous track.
             // Otherwise only the highlighted row moves, with no playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -585,7 +617,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             // Same rule as Prev: the service advances only when it plays this list. Otherwise the
             // local selection advances as a manual step.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -648,7 +680,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         // the info is queried when the waiting dialog is prepared
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
@@ -704,10 +736,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 // list and the row can be played.
                 if ((audioService != null) && (playlist != null)) {
                     // if the playlist is playing from the audio service, and it is playable
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        String action = audioService.pauseAction();
+                        String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -717,10 +749,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             case IDC_STOP: {
                 if ((audioService != null) && (playlist != null)) {
                     // if the playlist is playing from the audio service, and it is playable
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        String action = audioService.stopAction();
+                        String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -745,7 +777,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service deletes at once. Otherwise a DELETE intent starts
                         // the service, which does the work.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(uriString);
+                            audioCacheService.deleteCachedFile(uriString);
                             break;
                         }
                         Intent intent = new Intent(CACHE_DELETE_ACTION,
@@ -762,7 +794,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         // Live streams and items that cannot be cached are never queued for
                         // download.
-                        boolean valid = item.isCacheable() && !item.source.isLive();
+                        boolean valid = item.isDownloadable() && !item.type.isLiveStream();
                         if (valid) {
                             String uriString = item.uri;
                             if (audioCacheService != null) {
@@ -784,7 +816,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null)) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        boolean valid = item.isCacheable() && !item.source.isLive();
+                        boolean valid = item.isDownloadable() && !item.type.isLiveStream();
                         if (valid) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Android treats intents that differ only in extras as the same
@@ -851,12 +883,12 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 boolean updated = false;
                 if ((audioService != null) && (playlist != null)) {
                     // if the playlist is playing from the audio service, and it is playable
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updated = true;
                     }
@@ -864,7 +896,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // this is not the current item from the audio service
                             // so just update the saved resume position
-                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                     }
@@ -975,7 +1007,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color has been read yet.
         if (themeColor == -1) {
-           themeColor = AdSlotProvider.getAccentColor(this);
+           themeColor = AdSlotProvider.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1027,7 +1059,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             else {
                 // A list that needs no expansion is built at once from the resource arrays, so no
                 // manager round trip or refresh item is needed.
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
                 expander = expander.withResources(this, R.array.Audio509947_track_files,
                         R.array.Audio509947_track_titles, R.array.Audio509947_track_descriptions,
@@ -1058,7 +1090,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1077,10 +1109,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(context);
                 final int layoutId = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(layoutId, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface d, int button) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -1088,13 +1120,13 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             case DIALOG_WAITING_FOR_TRACK_INFO: {
@@ -1162,7 +1194,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -1203,14 +1235,14 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 // The service's own title is preferred when it has a track. The no_track
                 // placeholder is not shared as a title.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        boolean showUri = item.shouldShowUri();
+                        boolean showUri = item.isWebUri();
                         if (showUri) {
                             if (title.length() > 0) {
                                 title += " ";
@@ -1240,7 +1272,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    String action = audioService.stopAction();
+                    String action = audioService.getStopAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1486,36 +1518,24 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             }
 
             // now try to get info about this audio if it is available
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 // A uri equal to lastBadHtml is not fetched again. Empty info is shown instead.
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onInfoReady(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
+                    HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio509947$16(this, item));
                     trackInfoTask = htmlTask;
                     htmlTask.execute(item.uri);
                 }
                 else {
-                    ShoutcastInfo info = ShoutcastInfo.empty();
-                    showTrackInfo(item, info);
+                    handler.post(new Audio509947$18(this, item));
                 }
             }
             else {
                 trackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onInfoReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback listener = new Audio509947$17(this, item);
                 // Local items are read from the app's assets. The playlist folder goes in front of
                 // the uri, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     AssetManager assets = getAssets();
@@ -1725,6 +1745,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register receivers here
@@ -1783,6 +1804,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
+            audioCacheService = null;
             serviceBound = false;
             bindRequested = false;
         }
@@ -1835,10 +1858,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         // no muted color was given, so derive one from the toolbar theme
         if (mutedColor == -1) {
             int attribute = R.attr.toolbar_theme;
-            int themeId = ThemeUtils.resolveToolbarTheme(this, attribute);
+            int themeId = ThemeUtils.getThemeResourceId(this, attribute);
             if (themeId != 0) {
                 int style = ThemeUtils.getStyle(this, themeId);
-                mutedColor = ThemeUtils.readStyleColor(style);
+                mutedColor = ThemeUtils.getPrimaryTextColor(style);
                 activeColor = mutedColor;
             }
         }
@@ -1847,10 +1870,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         int attribute = R.attr.toolbar_theme;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, attribute);
+        int themeId = ThemeUtils.getThemeResourceId(this, attribute);
         if (themeId != 0) {
             int style = ThemeUtils.getStyle(this, themeId);
-            inactiveColor = ThemeUtils.blendColors(style, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1959,7 +1982,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 boolean changed = true;
                 if (playlist != null) {
                     // our playlist has already been shuffled above
-                    changed = !audioServicePlaylist.isSameInstance(playlist);
+                    changed = !audioServicePlaylist.hasSameOrder(playlist);
                 }
                 if (changed) {
                     audioServicePlaylist.shuffle();
@@ -2063,7 +2086,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 Drawable repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 repeatIcon.setImageDrawable(repeatDrawable);
-                iconColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                iconColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                 repeatIcon.setColorFilter(iconColor);
                 iconColor = activeColor;
                 break;
@@ -2102,7 +2125,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.none()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title goes below the item title, after a blank line. For example,
             // "Item" and "Song" become "Item", an empty line, then "Song".
@@ -2112,7 +2135,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             // The stream info becomes five lines: status, current and unique listeners, peak,
             // maximum, then bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2140,7 +2163,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
      * The task and item are cleared at once so a cancel no longer finds them. The dialog switch is
      * posted to the handler built on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2157,6 +2180,22 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The query is over: its task and item are let go, so a cancel no longer finds them. */
+    void endTrackInfoRequest() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog shows new text, so it opens at the top. */
+    void updateTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The waiting dialog goes once the query has its answer. */
+    void stopTrackInfoProgress() {
+        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
     }
 
     /**
@@ -2327,7 +2366,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     // cannot get ringtones from live streams
                     String soundTypeName = getSoundTypeName(soundType);
                     String msgText = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -2385,12 +2424,12 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -2421,7 +2460,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_EXPAND_ACTION, null, getApplicationContext(),
                 Audio509947_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = PLAYLIST_NAME;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2474,16 +2513,16 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             // paused on a different list. A track already playing from this list is left alone,
             // but the request is still used up.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!sameList))) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!sameList))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             }
             else if (autoPlayFirst) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && (!sameList))) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!sameList))) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -2572,7 +2611,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playingThisPlaylist = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
         return playingThisPlaylist;
     }
 
@@ -2612,7 +2651,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             // update the track title if none is shown yet
             if ((trackTitleView == null) || (statusText == null) ||
                     (statusText.equals(getString(R.string.no_track)))) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -2752,7 +2791,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
-            String action = audioService.playAction();
+            String action = audioService.getPlayAction();
             final Intent intent = new Intent(action, null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
@@ -2777,9 +2816,9 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepareMerge();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // sync the playlist's items so that they are at the same location
@@ -2825,7 +2864,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -2836,7 +2875,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2860,7 +2899,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2965,7 +3004,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 // is assigned, the comparison would always be against the new list.
                 boolean isCurrentList = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isCurrentList = false;
                 }
 
@@ -3014,7 +3053,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             else if (PLAYLIST_EXPANDED_ACTION.equals(action)) {
                 boolean isCurrentList = true;
                 if ((audioService == null) || ((audioService.getPlaylist() != null)
-                        && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     isCurrentList = false;
                 }
 
@@ -3083,10 +3122,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean allowCaching = NetworkUtils.isCacheAllowed();
-                boolean allowDownloading = NetworkUtils.isDownloadAllowed();
+                boolean allowCaching = NetworkUtils.isStorageReadable();
+                boolean allowDownloading = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one,
                     // so no item here matches it.
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3103,8 +3142,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // A record marked saved whose file is gone, or whose caching is no
                             // longer allowed, is unmarked.
-                            if (cacheItem.saved) {
-                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.fileName);
                                 if (!isSaved) {
                                     activity.audioCacheService.setItemSaved(key, false);
                                     itemChanged = true;
@@ -3114,7 +3153,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                                 // A finished download is either marked saved or, when its file is
                                 // missing, reset to NONE.
                                 if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.path);
+                                    boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.fileName);
                                     if (isSaved) {
                                         activity.audioCacheService.setItemSaved(key, true);
                                     }
@@ -3130,7 +3169,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                             // current item are set to STOPPED.
                             CacheItem.DownloadState state = cacheItem.state;
                             if (allowDownloading && state == CacheItem.DownloadState.QUEUED) {
-                                boolean queueDownload = item.isCacheable() && !item.source.isLive();
+                                boolean queueDownload = item.isDownloadable() && !item.type.isLiveStream();
                                 if (queueDownload) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
@@ -3179,8 +3218,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         if (activity.audioCacheService.isDownloaded(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.saved) {
-                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.fileName);
                                 if (!isSaved) {
                                     activity.audioCacheService.setItemSaved(key, false);
                                 }
@@ -3192,7 +3231,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.path);
+                                boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.fileName);
                                 if (isSaved) {
                                     activity.audioCacheService.setItemSaved(key, true);
                                 }

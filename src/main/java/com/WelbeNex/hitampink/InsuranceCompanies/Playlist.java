@@ -47,6 +47,8 @@ public class Playlist {
     String[] sourceFiles, sourceTitles, sourceDescriptions, sourceTypes;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's state while it holds this list, which the rows show. */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
