@@ -17,6 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void listsTheScreensOpensTheTappedOneAndUpReturns() {
+        new AudioHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         String[] titles = main.getResources().getStringArray(R.array.main_screen_titles);

@@ -52,7 +52,7 @@ public class PlaylistManagersTest {
     private static final int[] LIST_509947 = {R.array.Audio509947_track_files, R.array.Audio509947_track_titles,
             R.array.Audio509947_track_descriptions, R.array.Audio509947_track_types};
     private static final List<String> ROWS_509947 =
-            Arrays.asList("welcome.wav", "claims.wav", EPISODE + "1.wav", EPISODE + "2.wav");
+            Arrays.asList("welcome.wav", "claims.wav", EPISODE + "1.wav", EPISODE + "2.wav", "http://localhost:8089/");
     private static final int[] LIST_512719 = {R.array.Audio512719_track_files, R.array.Audio512719_track_titles,
             R.array.Audio512719_track_descriptions, R.array.Audio512719_track_types};
     private static final List<String> ROWS_512719 =
