@@ -172,8 +172,8 @@ public class Audio509954 extends AndromoActivity
                {
                   // keep the service's copy of the playlist
                   playlist_ = oldPlaylist;
-                  audioService_.startPosition = 0;
-                  audioService_.setAutoplay(false);
+                  audioService_.trackIndex = 0;
+                  audioService_.setAutoPlay(false);
                   AudioListAdapter adapter = (AudioListAdapter) trackList_.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(oldPlaylist);
@@ -182,8 +182,8 @@ public class Audio509954 extends AndromoActivity
             else
             {
                audioService_.setPlaylist(playlist_);
-               audioService_.startPosition = 0;
-               audioService_.setAutoplay(false);
+               audioService_.trackIndex = 0;
+               audioService_.setAutoPlay(false);
             }
 
             // A track requested through the "AutoPlayTrack" extra wins over a pending start from
@@ -222,6 +222,9 @@ public class Audio509954 extends AndromoActivity
          // into it.
          audioCacheService_.setCurrentFile("audio_cache.dat");
          audioCacheService_.mergeCache("Audio509954_cache.dat");
+         syncTask_ = new CacheSyncTask();
+         syncTask_.activity = Audio509954.this;
+         syncTask_.execute();
       }
 
       @Override
@@ -502,6 +505,25 @@ public class Audio509954 extends AndromoActivity
       }
    }
 
+   /** The query is over: its task and item are let go, so a cancel no longer finds them. */
+   void endTrackInfoRequest()
+   {
+      pendingTask = null;
+      pendingItem = null;
+   }
+
+   /** The info dialog shows new text, so it opens at the top. */
+   void updateTrackInfoText()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /** The waiting dialog goes once the query has its answer. */
+   void stopTrackInfoProgress()
+   {
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
+   }
+
    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
    {
       ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -757,7 +779,7 @@ public class Audio509954 extends AndromoActivity
             playlist.playerState = audioService_.getState();
          }
          audioService_.setPlaylist(playlist);
-         audioService_.startPosition = 0;
+         audioService_.trackIndex = 0;
       }
    }
 
@@ -787,7 +809,7 @@ public class Audio509954 extends AndromoActivity
       {
          int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
-            activeColor_ = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+            activeColor_ = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarTheme));
       }
       else
       {
@@ -799,7 +821,7 @@ public class Audio509954 extends AndromoActivity
       inactiveColor_ = activeColor_;
       int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         inactiveColor_ = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor_);
+         inactiveColor_ = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme), activeColor_);
 
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null)
@@ -913,8 +935,8 @@ public class Audio509954 extends AndromoActivity
       if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService_ != null)
       {
          audioService_.setPlaylist(playlist_);
-         audioService_.startPosition = 0;
-         audioService_.setAutoplay(false);
+         audioService_.trackIndex = 0;
+         audioService_.setAutoPlay(false);
 
          Intent intent = new Intent(audioService_.getPlayAction(), null, this, audioService_.getClass());
          intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", index);
@@ -1223,7 +1245,7 @@ public class Audio509954 extends AndromoActivity
          if (audioService_ != null && isPlayingThisPlaylist())
          {
             seekBar_.setEnabled(true);
-            if (audioService_.isPrepared())
+            if (audioService_.hasTrack())
             {
                seekBar_.setMax(audioService_.getDuration());
 
@@ -1321,7 +1343,7 @@ public class Audio509954 extends AndromoActivity
    private void startBlinking()
    {
       if (blinkHelper_ != null)
-         blinkHelper_.pause();
+         blinkHelper_.start();
    }
 
    private void stopBlinking()
@@ -1380,6 +1402,32 @@ public class Audio509954 extends AndromoActivity
 
          if (shareMenuEnabled_)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+         if (item != null)
+         {
+            // The playback and download commands are offered only where they apply to the row.
+            boolean playingRow = isPlayingThisPlaylist() && playlist_.isCurrent(position) && audioService_.hasTrack();
+            CacheItem cached = audioCacheService_ != null ? audioCacheService_.getItem(item.uri) : CacheItem.empty();
+            boolean downloading = cached.state == CacheItem.DownloadState.QUEUED
+                  || cached.state == CacheItem.DownloadState.DOWNLOADING;
+            if (!playingRow || !audioService_.isPlaying())
+               menu.add(15, position, 0, R.string.audio_context_menu_play);
+            else
+               menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (playingRow)
+               menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if (playingRow || cached.progress > 0)
+               menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            if (item.isDownloadable() && !cached.downloaded && !downloading)
+            {
+               menu.add(11, position, 0, R.string.audio_context_menu_download);
+               menu.add(12, position, 0, R.string.audio_context_menu_add_to_queue);
+            }
+            if (downloading && audioCacheService_ != null)
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+            if (cached.downloaded)
+               menu.add(19, position, 0, R.string.audio_context_menu_delete);
+         }
       }
    }
 
@@ -1464,7 +1512,7 @@ public class Audio509954 extends AndromoActivity
          if (audioService_ != null)
          {
             audioService_.setPlaylist(playlist_);
-            audioService_.startPosition = 0;
+            audioService_.trackIndex = 0;
             Intent intent = new Intent(audioService_.getPlayAction(), null, this, audioService_.getClass());
             intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX",
                   playlist_ != null ? playlist_.getCurrentIndex() : 0);
@@ -1628,7 +1676,7 @@ public class Audio509954 extends AndromoActivity
                   {
                      String text = buildNowPlayingText(item);
                      String shareText = text.length() == 0
-                           ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId_))
+                           ? getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, appNameId_))
                            : text;
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1662,7 +1710,7 @@ public class Audio509954 extends AndromoActivity
                   // The play and load PendingIntents each get a fresh request code from
                   // RequestCodes.next(), so neither is matched with an existing PendingIntent of
                   // the same intent and handed back with old extras.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist playlist = playlist_;
                   String title = item.title;
 
@@ -1679,7 +1727,7 @@ public class Audio509954 extends AndromoActivity
 
                   Intent loadIntent = Audio509954_PlaylistManager.createLoadIntent(this, "Audio509954_playlist.json");
                   playIntent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                   PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (service != null)
@@ -1764,8 +1812,8 @@ public class Audio509954 extends AndromoActivity
             if (audioService_ != null && playlist_ != null
                   && playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrent(itemId))
             {
-               audioService_.startPosition = 0;
-               audioService_.setAutoplay(false);
+               audioService_.trackIndex = 0;
+               audioService_.setAutoPlay(false);
                startService(new Intent(audioService_.getPauseAction(), null, this, audioService_.getClass()));
                return true;
             }
@@ -1775,8 +1823,8 @@ public class Audio509954 extends AndromoActivity
             if (audioService_ != null && playlist_ != null
                   && playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrent(itemId))
             {
-               audioService_.startPosition = 0;
-               audioService_.setAutoplay(false);
+               audioService_.trackIndex = 0;
+               audioService_.setAutoPlay(false);
                startService(new Intent(audioService_.getStopAction(), null, this, audioService_.getClass()));
                return true;
             }
@@ -1792,8 +1840,8 @@ public class Audio509954 extends AndromoActivity
                // cache service.
                if (playlist_.isSamePlaylist(audioService_.getPlaylist()) && playlist_.isCurrent(itemId))
                {
-                  audioService_.startPosition = 0;
-                  audioService_.setAutoplay(false);
+                  audioService_.trackIndex = 0;
+                  audioService_.setAutoPlay(false);
                   audioService_.seekTo(0);
                   if (audioCacheService_ != null)
                      audioCacheService_.setItemProgress(playlist_.getItemUri(itemId), 0);
@@ -1898,7 +1946,7 @@ public class Audio509954 extends AndromoActivity
       trackList_.setLayoutManager(layoutManager_);
 
       if (appNameId_ == -1)
-         appNameId_ = AppInfo.getAppNameId(this);
+         appNameId_ = AdSlotProvider.getDefaultTitleId(this);
 
       boolean restoringTrackInfo;
       if (savedInstanceState != null)
@@ -1983,7 +2031,7 @@ public class Audio509954 extends AndromoActivity
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null)
@@ -2000,21 +2048,21 @@ public class Audio509954 extends AndromoActivity
       {
          case DIALOG_TRACK_INFO:
             trackInfoView_ = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView_).a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView_).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public final void onClick(DialogInterface dialog, int which)
                {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
 
          case DIALOG_GETTING_TRACK_INFO:
          {
@@ -2090,7 +2138,7 @@ public class Audio509954 extends AndromoActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2158,7 +2206,7 @@ public class Audio509954 extends AndromoActivity
          case R.id.share:
          {
             String text = "";
-            if (audioService_ != null && audioService_.isPrepared())
+            if (audioService_ != null && audioService_.hasTrack())
             {
                String nowPlaying = audioService_.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2178,7 +2226,7 @@ public class Audio509954 extends AndromoActivity
             }
 
             String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId_))
+                  ? getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, appNameId_))
                   : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2542,7 +2590,7 @@ public class Audio509954 extends AndromoActivity
       // one is reloaded with the one-day maximum age.
       if (playlistExpandable_)
       {
-         AdManager.onActivityRestart();
+         AdLoader.resume();
          PlaylistStatus status = Audio509954_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -2625,6 +2673,7 @@ public class Audio509954 extends AndromoActivity
                AudioService.class);
          intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
          bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once and unregistered and nulled in onStop, so start and stop
@@ -2689,6 +2738,8 @@ public class Audio509954 extends AndromoActivity
       if (serviceBound_)
       {
          unbindService(audioServiceConnection);
+         unbindService(cacheServiceConnection);
+         audioCacheService_ = null;
          serviceBound_ = false;
          serviceBindPending_ = false;
       }
@@ -2798,7 +2849,7 @@ public class Audio509954 extends AndromoActivity
                if (updateService)
                {
                   audioService_.setPlaylist(playlist_);
-                  audioService_.startPosition = 0;
+                  audioService_.trackIndex = 0;
                }
 
                refreshPlaybackUi();
@@ -2845,7 +2896,7 @@ public class Audio509954 extends AndromoActivity
                if (updateService)
                {
                   audioService_.setPlaylist(playlist_);
-                  audioService_.startPosition = 0;
+                  audioService_.trackIndex = 0;
                }
             }
             // The spinner stops even when the manager returned no playlist.

@@ -28,5 +28,7 @@ final class TrackDataListener implements Listener {
 		case -1:
 			activity.lastBadUrl = html;
 		}
+		activity.endTrackInfoRequest ();
+		new TrackInfoErrorRunnable (activity).run ();
 	}
 }
