@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +74,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	private int toolbarSwatchColor;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
-	private boolean showingTrackInfo, needRefreshAction, playlistExpandable, progressWhenReady,
+	boolean showingTrackInfo, needRefreshAction, playlistExpandable, progressWhenReady,
 			retainingConfig, ringtoneMenuEnabled = true, notificationMenuEnabled = true,
 			alarmMenuEnabled = true, shareMenuEnabled = true, shareOptionEnabled = true;
 	private int autoPlayTrack = -1, pendingRequestCode = -1, pendingTrackIndex = -1, displayRotation = -1;
@@ -446,7 +447,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				// of shuffling again.
 				boolean shuffle = false;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.hasSameContent(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					shuffle = true;
 				}
@@ -580,7 +581,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
 		playlistExpander.name = "Audio512719/playlist_950719_714959_512719";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
 		playlistExpander.id = this.getClass().getName();
@@ -835,7 +836,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (contextKey == -1) {
-			contextKey = AdSlotProvider.getKey(this);
+			contextKey = AdSlotProvider.getDefaultTitleId(this);
 		}
 
 		boolean autoPlay = false;
@@ -908,7 +909,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio512719_track_descriptions,
 						R.array.Audio512719_track_types
 				);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getSavedShuffleMode();
 				playlistExpander.repeatMode = getSavedRepeatMode();
 				playlistExpander.id = this.getClass().getName();
@@ -976,7 +977,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					// Playback starts at the playlist's selected track, or at 0 without a
 					// playlist.
-					int startIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", startIndex);
 
 					intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
@@ -1014,7 +1015,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				} else if (playlist != null) {
 
-					playlist.advance(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -1093,7 +1094,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to change. progressWhenReady records the
 		// request, and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			needProgress = true;
 		}
@@ -1106,7 +1107,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1285,13 +1286,13 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem sharedItem = audioService.getCurrentItem();
 
-					if (sharedItem != null && sharedItem.isShareable()) {
+					if (sharedItem != null && sharedItem.isWebUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += sharedItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem selectedAudioItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(selectedAudioItem);
 				}
@@ -1382,10 +1383,10 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
+				dialog = new AlertDialog.Builder(this)
 						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1393,14 +1394,14 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1622,7 +1623,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						metadataTask = htmlTask;
 						htmlTask.execute(audioItem.uri);
 					} else {
-						ShoutcastInfo info = ShoutcastInfo.empty();
+						ShoutcastInfo info = ShoutcastInfo.none();
 						showTrackInfo(audioItem, info);
 					}
 				} else {
@@ -1707,7 +1708,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int trackIndex = playlist.currentIndex();
+						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
 
@@ -1798,7 +1799,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		
 		super.onStart();
 
-		playerType = PodcastPreferences.get(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against binding twice: serviceBinding covers the time until
 		// onServiceConnected sets serviceBound.
@@ -2098,12 +2099,12 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2375,7 +2376,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.PlaylistLoader();
+				Playlist.prepareMerge();
 
 				if (!servicePlaylist.matches(playlist)) {
 
@@ -2384,7 +2385,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Keep the service's current track selected in the new playlist.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise that item is searched for in newPlaylist,
 					// first as an item and then by its uri.
@@ -2665,7 +2666,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		public void onAudioMetadataFetched(Metadata meta) {
-			activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
+			activity.showTrackInfo(audioItem, ShoutcastInfo.none());
 		}
 
 		public void onAudioMetadataFailure(Exception e) {
@@ -2741,11 +2742,11 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							
 							// Status lines are built only from real info; empty info leaves just
 							// the item title.
-							if (decoded != null && decoded != ShoutcastInfo.empty()) {
+							if (decoded != null && decoded != ShoutcastInfo.none()) {
 								
-								if (decoded.getDetails().length() > 0) {
+								if (decoded.getSongTitle().length() > 0) {
 									// Any details follow the title after a blank line.
-									trackInfoTitle = audioItem.title + newLine + newLine + decoded.getDetails();
+									trackInfoTitle = audioItem.title + newLine + newLine + decoded.getSongTitle();
 								} else {
 									trackInfoTitle = audioItem.title;
 								}
@@ -2753,7 +2754,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 								// online != 0 picks the online text. The listener counts and the
 								// bitrate follow, one per line.
 								shoutcastData = getString(decoded.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-										getString(R.string.metadata_current_listeners, decoded.currentListeners, decoded.totalListeners) + newLine +
+										getString(R.string.metadata_current_listeners, decoded.currentListeners, decoded.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, decoded.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, decoded.maxListeners) + newLine +
 										getString(R.string.metadata_bitrate, decoded.bitrate);
@@ -2801,7 +2802,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// audioService must be set before refreshPlaybackUi, which reads it.
 			serviceBound = true;
 
@@ -2873,7 +2874,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -3004,7 +3005,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(menuItemId);
 
-					if (selectedAudioItem != null && selectedAudioItem.isPlayable() && !selectedAudioItem.type.isLiveStream()) {
+					if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
 
 						// Fresh request codes from IdGenerator keep each PendingIntent distinct.
 						// With flags 0, an existing PendingIntent with the same intent and code
@@ -3066,7 +3067,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(menuItemId);
 
-					if (selectedAudioItem != null && selectedAudioItem.isPlayable() && !selectedAudioItem.type.isLiveStream()) {
+					if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
 
 						if (cacheService != null) {
 							cacheService.queueDownload(selectedAudioItem.uri);
@@ -3150,14 +3151,14 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
 						}
 
 						isReset = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
 
 						isReset = true;
 					}
@@ -3181,7 +3182,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					if (selectedAudioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedAudioItem.uri);
+							cacheService.deleteCachedFile(selectedAudioItem.uri);
 
 						} else {
 
@@ -3299,7 +3300,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isWebUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -3338,8 +3339,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && cacheService != null) {
 
-				boolean storageReadable = DeviceStatus.isStorageReadable();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean canDownload = NetworkUtils.canDownload();
 
 				if (audioService != null) {
 
@@ -3356,23 +3357,23 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							// With another playlist playing, currentItem is AudioItem.empty(), so
 							// no item here counts as current.
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isDownloaded(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 
 								// Bring the cache state in line with the files that really exist.
 								if (cacheItem.downloaded) {
 									if (!(storageReadable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.DownloadState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
 									}
 									changed = true;
 								}
@@ -3383,12 +3384,12 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 								// downloading is possible. Live streams and unplayable items are
 								// left queued.
 								if (canDownload && state == CacheItem.DownloadState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										cacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
 										&& (!isSamePlaylist || !isCurrentItem)) {
-									cacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.DownloadState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3413,7 +3414,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.DownloadState.PAUSED;
 								}
 
-								cacheService.setState(uri, newState);
+								cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3432,7 +3433,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							String uri = audioItem.uri;
 
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isDownloaded(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3440,15 +3441,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.DownloadState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
 									}
 								}
 								changed = true;
