@@ -1,7 +1,7 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 /** Receives the track data or an error for an item. */
-final class Audio512719$16 implements TrackDataLoader.Listener {
+final class Audio512719$16 implements HtmlFetchTask.Listener {
 	final Audio512719 this$0;
 	final AudioItem val$item;
 
@@ -11,8 +11,8 @@ final class Audio512719$16 implements TrackDataLoader.Listener {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
-		Audio512719.access$3300(this$0, val$item, trackData);
+	public final void onTrackData(ShoutcastInfo trackData) {
+		this$0.showTrackInfo(val$item, trackData);
 	}
 
 	@Override
@@ -27,5 +27,7 @@ final class Audio512719$16 implements TrackDataLoader.Listener {
 			this$0.lastBadHtml = html;
 			break;
 		}
+		this$0.endTrackInfoRequest();
+		new Audio512719$19(this$0).run();
 	}
 }

@@ -17,7 +17,7 @@ final class Audio512719$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		Audio512719 audio512719 = this$0;
 		audio512719.removeDialog(3);
-		Audio512719.access$5300(this$0);
+		this$0.endTrackInfoRequest();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			audio512719 = this$0;
@@ -38,10 +38,10 @@ final class Audio512719$17 implements TrackInfoCallback {
 		// Shoutcast is always cleared on this path.
 		audio512719.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio512719.access$5100(this$0);
+		this$0.updateTrackInfoText();
 		audio512719 = this$0;
 		audio512719.showingTrackInfo = true;
-		Audio512719.access$5500(this$0);
+		this$0.stopTrackInfoProgress();
 		this$0.showDialog(2);
 	}
 

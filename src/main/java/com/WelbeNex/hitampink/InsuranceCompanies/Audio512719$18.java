@@ -17,8 +17,8 @@ final class Audio512719$18 implements Runnable {
 	public final void run() {
 		Audio512719 audio512719 = this$0;
 		audio512719.removeDialog(3);
-		Audio512719.access$5300(this$0);
-		Audio512719.access$5500(this$0);
+		this$0.endTrackInfoRequest();
+		this$0.stopTrackInfoProgress();
 		this$0.trackInfoTitle = val$item.title;
 		audio512719 = this$0;
 		audio512719.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio512719$18 implements Runnable {
 		audio512719 = this$0;
 		audio512719.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio512719.access$5100(this$0);
+		this$0.updateTrackInfoText();
 		audio512719 = this$0;
 		audio512719.showingTrackInfo = true;
 		this$0.showDialog(2);

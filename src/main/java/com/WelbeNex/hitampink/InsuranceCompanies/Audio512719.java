@@ -176,9 +176,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
 				accentColor = toolbarColor;
 			}
 		} else {
@@ -186,9 +186,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			iconColor = ThemeUtils.getTintColor(ThemeUtils.themeFromRes(this, toolbarThemeId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarThemeId), accentColor);
 		}
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -329,7 +329,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -392,7 +392,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				savedRepeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				savedRepeatMode = audioService.getDefaultRepeat();
+				savedRepeatMode = audioService.getRepeatMode();
 			} else {
 				savedRepeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -491,7 +491,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistShuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistShuffleMode = audioService.getDefaultShuffle();
+				playlistShuffleMode = audioService.getShuffleMode();
 			} else {
 				playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -547,7 +547,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
@@ -651,7 +651,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play starts only when the service is active, or paused on another playlist.
 				// autoPlayTrack is cleared either way, so it is tried only once.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -661,7 +661,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -692,13 +692,13 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 * Paused stops the blinking of the current time, while Preparing, Playing and Stopped start
 	 * it. The list is redrawn for every state, so the rows follow the player.
 	 */
-	private void onPlayerStateChanged(AudioService.PlayerState playerState) {
+	private void onPlayerStateChanged(AudioService.PlaybackState playerState) {
 
 		switch (playerState) {
 
 			case Preparing: {
 				if (audioService != null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				updatePlayPauseButtons(true);
 				startTimeBlink();
@@ -1033,7 +1033,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				// moves back.
 				if (isPlayingThisPlaylist()) {
 
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 
 				} else if (playlist != null) {
@@ -1278,7 +1278,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack()) {
 
 					// If the service is running then share its now-playing text.
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1300,7 +1300,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AdSlotProvider.getSlot(this, contextKey));
+					shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1384,7 +1384,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setCancelable(true)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1619,16 +1619,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// info right away.
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchListener(this, audioItem));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio512719$16(this, audioItem));
 						metadataTask = htmlTask;
 						htmlTask.execute(audioItem.uri);
 					} else {
-						ShoutcastInfo info = ShoutcastInfo.none();
-						showTrackInfo(audioItem, info);
+						handler.post(new Audio512719$18(this, audioItem));
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					MetadataFetchListener listener = new MetadataFetchListener(this, audioItem);
+					TrackInfoCallback listener = new Audio512719$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1811,6 +1810,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to get notified when the AudioService broadcasts messages.
@@ -1874,7 +1874,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// broadcast.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1970,6 +1970,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding is cleared together with serviceBound, so onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheService = null;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2323,7 +2325,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				// The STATE extra must hold the exact name of an AudioService.PlayerState
 				// constant. Enum.valueOf throws on anything else, including null.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateExtra);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateExtra);
 				onPlayerStateChanged(playerState);
 
 			} else if ("com.WelbeNex.hitampink.InsuranceCompanies.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -2342,7 +2344,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// line with the Stopped handling in onPlayerStateChanged, unless the
 					// placeholder is shown.
 					if (audioService != null &&
-					        audioService.getState() == AudioService.PlayerState.Stopped &&
+					        audioService.getState() == AudioService.PlaybackState.Stopped &&
 					        statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2468,7 +2470,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -2656,7 +2658,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private final class MetadataFetchListener implements AudioFetchListener {
+	private final class MetadataFetchListener implements TrackInfoCallback {
 		private final Audio512719 activity;
 		private final AudioItem audioItem;
 
@@ -2665,7 +2667,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 		
-		public void onAudioMetadataFetched(Metadata meta) {
+		public void onTrackInfo(TrackInfo meta) {
 			activity.showTrackInfo(audioItem, ShoutcastInfo.none());
 		}
 
@@ -2680,7 +2682,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private final class HtmlFetchListener implements AudioFetchListener {
+	private final class HtmlFetchListener implements HtmlFetchTask.Listener {
 		private final Audio512719 activity;
 		private final AudioItem audioItem;
 
@@ -2689,13 +2691,11 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 		
-		public void onAudioMetadataFetched(Metadata meta) {
-			ShoutcastInfo info = ShoutcastInfo.parse(meta.decoded);
+		public void onTrackData(ShoutcastInfo info) {
 			activity.showTrackInfo(audioItem, info);
 		}
 
-		public void onAudioMetadataFailure(Exception e) {
-			e.printStackTrace();
+		public void onError(String uri, int code) {
 			activity.metadataTask = null;
 			activity.pendingAudioItem = null;
 
@@ -2724,7 +2724,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 * Called by the fetch listeners. The task and pending item are cleared first. The dialog work
 	 * is posted to the handler, which was created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo decoded) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo decoded) {
 		
 		metadataTask = null;
 		pendingAudioItem = null;
@@ -2781,6 +2781,22 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** The query is over: its task and item are let go, so a cancel no longer finds them. */
+	void endTrackInfoRequest() {
+		metadataTask = null;
+		pendingAudioItem = null;
+	}
+
+	/** The info dialog shows new text, so it opens at the top. */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The waiting dialog goes once the query has its answer. */
+	void stopTrackInfoProgress() {
+		removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2810,7 +2826,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
 					if (blinkTimer != null) {
 						blinkTimer.stop();
@@ -2826,7 +2842,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -2835,7 +2851,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					playlist = servicePlaylist;
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
@@ -2879,6 +2895,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio512719_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2980,7 +2998,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(selectedAudioItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AdSlotProvider.getSlot(this, contextKey));
+								shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3113,7 +3131,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3128,7 +3146,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3147,7 +3165,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 						audioService.trackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -3201,7 +3219,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuRequested(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// The group ids used here must match the cases in onContextItemSelected: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry needs telephony as well
@@ -3232,11 +3250,40 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (audioItem != null) {
+				// The playback and download commands are offered only where they apply to the row.
+				boolean playingRow = isPlayingThisPlaylist() && playlist.isCurrent(position) && audioService.hasTrack();
+				CacheItem cached = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+				boolean downloading = cached.state == CacheItem.DownloadState.QUEUED
+						|| cached.state == CacheItem.DownloadState.DOWNLOADING;
+				if (!playingRow || !audioService.isPlaying()) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (playingRow) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (playingRow || cached.progress > 0) {
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (audioItem.isDownloadable() && !cached.downloaded && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_add_to_queue);
+				}
+				if (downloading && cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+				}
+				if (cached.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
