@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,11 +19,18 @@ public class StubServer {
 
     private static HttpServer server;
 
-    /** Starts the server once; later calls leave the running one in place. */
+    /**
+     * Starts the server once; later calls leave the running one in place, also when a copy of this
+     * class in another class loader of the same test run started it.
+     */
     public static synchronized void start() throws IOException {
         if (server == null) {
             Path root = Paths.get("stubs", "server", "www").toAbsolutePath();
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                return;
+            }
             server.createContext("/", exchange -> serve(root, exchange));
             server.start();
         }
