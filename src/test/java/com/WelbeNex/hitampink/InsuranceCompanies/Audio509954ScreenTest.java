@@ -53,7 +53,7 @@ import stubserver.StubServer;
 /**
  * The Audio509954 screen as a user drives it, one test a job, with its services run by the host
  * and the stand-in server serving the remote episode and the live stream's status. Its list holds
- * a bundled track and a remote file.
+ * a bundled track, a remote file and the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio509954ScreenTest {
@@ -170,10 +170,9 @@ public class Audio509954ScreenTest {
     @Test
     public void liveStreamInfoShowsItsStatusAndAFailingStreamIsNotAskedAgain() throws IOException {
         open();
-        AudioItem radio = new AudioItem("http://localhost:8089/", "Radio", null, AudioItem.TrackType.LIVE_STREAM);
-        askInfo(radio);
+        choose(2, R.string.audio_context_menu_track_info);
         host.until(() -> infoText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertEquals("Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
+        assertEquals("Insurance Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
         screen.removeDialog(2);
 
         int closed;
@@ -183,13 +182,13 @@ public class Audio509954ScreenTest {
         ProxySelector direct = ProxySelector.getDefault();
         ProxySelector.setDefault(proxy(closed));
         try {
-            askInfo(radio);
+            choose(2, R.string.audio_context_menu_track_info);
             host.until(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             ProxySelector.setDefault(direct);
         }
-        askInfo(radio);
-        host.until(() -> infoText(R.id.title_text).equals("Radio"));
+        choose(2, R.string.audio_context_menu_track_info);
+        host.until(() -> infoText(R.id.title_text).equals("Insurance Radio"));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -272,7 +271,7 @@ public class Audio509954ScreenTest {
     private void open() {
         controller = Robolectric.buildActivity(Audio509954.class).setup();
         screen = controller.get();
-        host.until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 2);
+        host.until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 3);
     }
 
     private AudioService player() {
@@ -306,13 +305,6 @@ public class Audio509954ScreenTest {
             }
         }
         throw new AssertionError("The row's menu has no " + screen.getString(title));
-    }
-
-    /** As Track info from a row's menu does, for an item of a kind the list does not hold. */
-    private void askInfo(AudioItem item) {
-        screen.pendingItem = item;
-        screen.showDialog(3);
-        host.until(() -> true);
     }
 
     private void confirm() {
