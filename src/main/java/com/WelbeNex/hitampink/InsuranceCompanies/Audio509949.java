@@ -251,12 +251,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, without
                 // going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509949/playlist_950719_714959_509949";
+                expander.name = "Audio509949/playlist_950719_714959_509949";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio509949_track_files,  R.array.Audio509949_track_titles, R.array.Audio509949_track_descriptions, R.array.Audio509949_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceExpander.playlistMode = getPlaylistMode();
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -374,8 +374,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
             // The shared file name is common to all audio screens. The second name is specific to
             // this one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio509949_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio509949_cache.dat");
         }
 
         @Override
@@ -472,7 +472,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // also counts as "current".
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio509949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -482,7 +482,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // read from preferences just above win, so the shuffle and repeat the user
                     // last chose survive a reload.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -516,7 +516,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Audio509949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -524,7 +524,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -719,11 +719,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.WelbeNex.hitampink.InsuranceCompanies.Audio509949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509949_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509949/playlist_950719_714959_509949";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.name = "Audio509949/playlist_950719_714959_509949";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Hands the manager an empty playlist that carries only the path and modes. The manager
         // fills it from the resource arrays named in the extras below.
         Audio509949_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -799,17 +799,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.WelbeNex.hitampink.InsuranceCompanies.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         SharedPreferences prefs = getPrefs();
         // The stored string must be a PlaylistMode constant name, or valueOf throws. The fallback
         // chain below runs only when no preferences object is available.
-        Playlist.PlaylistMode mode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null)
         {
-            if (playlist != null) mode = playlist.playlistMode;
+            if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getPlaylistMode();
-            else mode = Playlist.PlaylistMode.SEQUENTIAL;
+            else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -850,19 +850,19 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist testPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (testPlaylist != null)
         {
-            testPlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            testPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when its order differs from the local list.
                 // This avoids shuffling the same order twice.
@@ -887,7 +887,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null)
@@ -1091,7 +1091,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1104,16 +1104,16 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
         if (id == R.id.indicator_shuffle)
         {
-            Playlist.PlaylistMode newMode = getPlaylistMode();
+            Playlist.ShuffleMode newMode = getPlaylistMode();
             // Any mode other than SEQUENTIAL counts as shuffled, so the tap switches it back to
             // SEQUENTIAL.
-            if (newMode == Playlist.PlaylistMode.SEQUENTIAL)
+            if (newMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
 
@@ -1260,8 +1260,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1469,12 +1469,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) menu.add(4, item, 0, R.string.audio_context_menu_share);
     }
 
-    private String buildTrackInfoText(TrackData trackData)
+    private String buildTrackInfoText(ShoutcastInfo trackData)
     {
         String newline = System.getProperty("line.separator");
         String trackInfoText = "";
         // Any non-zero streamStatus reads as online.
-        boolean isOnline = trackData.streamStatus != 0;
+        boolean isOnline = trackData.online != 0;
         trackInfoText += this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
         trackInfoText += newline + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners));
         trackInfoText += newline + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners));
@@ -1484,11 +1484,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         return trackInfoText;
     }
 
-    private void applyTrackInfo(AudioItem item, TrackData trackData)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo trackData)
     {
         // TrackData.none() is compared by identity as a sentinel for "no data". It gets the same
         // handling as null.
-        if (trackData != null && trackData != TrackData.none())
+        if (trackData != null && trackData != ShoutcastInfo.none())
         {
             String newline = System.getProperty("line.separator");
             // With a song title the result has two lines between the parts. For example, item
@@ -1509,7 +1509,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData)
     {
         metadataTask = null;
         gettingTrackItem = null;
@@ -1627,12 +1627,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 handledHere = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Left unhandled on purpose, so super also sees the shuffle items.
                 handledHere = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handledHere = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1749,7 +1749,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1760,7 +1760,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // from onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2021,7 +2021,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filePath = pItem.uri;
-                                String sourceFolderName = playlist.audioFolder;
+                                String sourceFolderName = playlist.folder;
                                 // The asset path joins the playlist folder and the item uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
@@ -2078,8 +2078,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                int modeId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                int modeId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem mi = subMenu.findItem(modeId);
                 if (mi != null) mi.setChecked(true);
             }
@@ -2337,7 +2337,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(pItem.uri);
+                            audioCacheService.queueDownload(pItem.uri);
                         }
                         else
                         {
@@ -2361,7 +2361,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     AudioItem pItem = playlist.getItem(listIndex);
                     if (pItem != null)
                     {
-                        audioCacheService.stopDownload(pItem.uri);
+                        audioCacheService.cancelDownload(pItem.uri);
                         return true;
                     }
                 }
@@ -2378,7 +2378,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when this row is the track the service is playing from
                 // this same playlist. Otherwise the event falls through and returns true without
                 // effect.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
                     audioService.repeatModeOverride = 0;
                     audioService.setContinuous(false);
@@ -2389,7 +2389,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
                     audioService.repeatModeOverride = 0;
                     audioService.setContinuous(false);
@@ -2406,17 +2406,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // Resets position to 0 for the live track by seeking and updating the cache.
                     // For any other track only the cached position is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                     {
                         audioService.repeatModeOverride = 0;
                         audioService.setContinuous(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         isReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         isReset = true;
                     }
 
@@ -2440,7 +2440,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(pItem.uri);
+                            audioCacheService.deleteCachedFile(pItem.uri);
                         }
                         else
                         {
@@ -2474,8 +2474,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policy flags are read once per run, so every item in one pass uses the same
                 // values.
-                boolean canPlayOffline = NetworkUtils.canPlayOffline();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean canPlayOffline = NetworkUtils.isStorageReadable();
+                boolean autoDownload = NetworkUtils.canDownload();
                 if (audioService != null)
                 {
                     boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2489,17 +2489,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSame(nowPlaying);
+                            boolean isSameItem = item.matches(nowPlaying);
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem oldItem = audioCacheService.getCacheItem(uri);
-                                if (oldItem.availableOffline)
+                                CacheItem oldItem = audioCacheService.getItem(uri);
+                                if (oldItem.downloaded)
                                 {
                                     // An offline flag stays only while offline play is allowed and
                                     // the cached file exists. Otherwise it is cleared.
                                     if (!(canPlayOffline && cachedFileExists(oldItem.fileName)))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, false);
+                                        audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2510,11 +2510,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // again.
                                     if (canPlayOffline && cachedFileExists(oldItem.fileName))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, true);
+                                        audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2525,7 +2525,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.DownloadState state = oldItem.state;
                                 if (autoDownload && state == CacheItem.DownloadState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
                                 {
@@ -2534,7 +2534,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // this playlist.
                                     if (!isPlayingCurrent || !isSameItem)
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2559,7 +2559,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // item's cache state is left as it was.
                                     continue;
                                 }
-                                audioCacheService.setState(uri, state);
+                                audioCacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -2578,24 +2578,24 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.availableOffline)
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // Nothing changed for this entry, so it skips the changed flag
                                     // below.
                                     if (canPlayOffline && cachedFileExists(cacheItem.fileName)) continue;
-                                    audioCacheService.setAvailableOffline(uri, false);
+                                    audioCacheService.setItemSaved(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) continue;
                                     if (canPlayOffline && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, true);
+                                        audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2636,7 +2636,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     // True when the cache service is known and its file for the given name exists on disk.
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -3084,7 +3084,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // Trusts the service list's current index only when its item is still the item
                     // the service is playing. Otherwise it searches the new list for that item,
                     // first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(destPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(destPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)

@@ -3,7 +3,7 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 /**
  * Ties shoutcast results to one item; failures with other codes are dropped without effect.
  */
-final class Audio509949ShoutcastListener implements ShoutcastClient.ShoutcastListener
+final class Audio509949ShoutcastListener implements HtmlFetchTask.Listener
 {
 	final AudioItem item;
 
@@ -15,18 +15,18 @@ final class Audio509949ShoutcastListener implements ShoutcastClient.ShoutcastLis
 	}
 
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo info) 
+	public void onTrackData(ShoutcastInfo info) 
 	{
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public void onShoutcastFailure(String message, int code) 
+	public void onError(String message, int code) 
 	{
 		// Only codes -3 and -1 record the message
 		if (code == -3 || code == -1)
 		{
-			owner.shoutcastMessage = message;
+			owner.lastBad7Html = message;
 		}
 	}
 

@@ -47,7 +47,7 @@ public class PlaylistTest {
         assertTrue(live.type.isLiveStream());
         assertTrue(live.isWebUri());
         assertFalse(live.isDownloadable());
-        assertNull(playlist.getItem(2));
+        assertNull(playlist.getItem(3));
     }
 
     @Test
