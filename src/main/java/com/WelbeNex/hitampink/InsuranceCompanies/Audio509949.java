@@ -316,10 +316,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int themeStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, themeStyle));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, themeStyle));
                 activeColor = accentColor;
             }
         }
@@ -331,7 +331,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive colour equals the active one, so shuffle and
         // repeat indicators look the same when on and off.
         inactiveColor = activeColor;
-        int themeStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeStyle), activeColor);
@@ -376,6 +376,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             // this one.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio509949_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -403,6 +405,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
             // Bind to the service; the connection arrives in serviceConnection.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -495,13 +498,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatModeOverride = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -533,7 +536,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatModeOverride = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshing();
@@ -623,6 +626,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -678,12 +682,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the position is unknown, shown as 0:00.
             if (position != -1)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -808,7 +812,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (mode == null)
         {
             if (playlist != null) mode = playlist.shuffleMode;
-            else if (audioService != null) mode = audioService.getPlaylistMode();
+            else if (audioService != null) mode = audioService.getShuffleMode();
             else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
@@ -934,7 +938,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int baseColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int baseColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(baseColor);
                     color = activeColor;
                     break;
@@ -1025,7 +1029,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.repeatModeOverride = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
@@ -1467,6 +1471,24 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (notificationEnabled) menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled) menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) menu.add(4, item, 0, R.string.audio_context_menu_share);
+        if (podItem != null)
+        {
+            // The playback and download commands are offered only where they apply to the row.
+            boolean playingRow = isPlayingCurrent() && playlist.isCurrent(item) && audioService.hasTrack();
+            CacheItem cached = audioCacheService != null ? audioCacheService.getItem(podItem.uri) : CacheItem.empty();
+            boolean downloading = cached.state == CacheItem.DownloadState.QUEUED || cached.state == CacheItem.DownloadState.DOWNLOADING;
+            if (playingRow && audioService.isPlaying()) menu.add(16, item, 0, R.string.audio_context_menu_pause);
+            else menu.add(14, item, 0, R.string.audio_context_menu_play);
+            if (playingRow) menu.add(17, item, 0, R.string.audio_context_menu_stop);
+            if (playingRow || cached.progress > 0) menu.add(18, item, 0, R.string.audio_context_menu_restart);
+            if (podItem.isDownloadable() && !cached.downloaded && !downloading)
+            {
+                menu.add(11, item, 0, R.string.audio_context_menu_download);
+                menu.add(12, item, 0, R.string.audio_context_menu_add_to_queue);
+            }
+            if (downloading && audioCacheService != null) menu.add(13, item, 0, R.string.audio_context_menu_cancel);
+            if (cached.downloaded) menu.add(19, item, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     private String buildTrackInfoText(ShoutcastInfo trackData)
@@ -1534,6 +1556,25 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    /** The request is over: its task and item are let go, so a cancel or a recreate no longer finds them. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The info dialog shows new text, so it opens at the top; onPrepareDialog fills its views. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog takes the place of the waiting dialog, which goes. */
+    void showTrackInfoDialog()
+    {
+        removeDialog(3);
+    }
+
     @Override
     protected Dialog onCreateDialog(int dialogId)
     {
@@ -1541,7 +1582,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1549,13 +1590,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             // does not refill it.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case 3:
             {
@@ -1684,7 +1725,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         listenText = buildTrackText(pItem);
                     }
                 }
-                if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getTitle(this, defaultTitleId));
+                if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
                 intent2.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -1711,7 +1752,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // expansion. A SAVED status reloads the file with a one-day age limit.
         if (playlistIsExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio509949_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1952,67 +1993,19 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pItem.uri))
                         {
                             gettingTrackItem = pItem;
-                            HtmlFetchTask.HtmlFetchListener callback = new HtmlFetchTask.HtmlFetchListener()
-                            {
-                                @Override
-                                public void processFeed(TrackData trackData)
-                                {
-                                    // Remembers a live stream uri whose fetch returned no data.
-                                    // isNewHtml then reports false for it, and the next request
-                                    // shows the item without fetching again.
-                                    if (trackData == null || trackData == TrackData.none()) lastBad7Html = pItem.uri;
-                                    showTrackInfo(pItem, trackData);
-                                }
-
-                                @Override
-                                public void cancelTask()
-                                {
-                                    gettingTrackItem = null;
-                                    metadataTask = null;
-                                    handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            };
-
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio509949ShoutcastListener(this, pItem));
                             metadataTask = task;
                             task.execute(new String[]{pItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(pItem, TrackData.none());
+                            handler.post(new Audio509949UpdateTask(this, pItem));
                         }
                     }
                     else
                     {
                         gettingTrackItem = pItem;
-                        MetadataTask.TrackDataListener callback = new MetadataTask.TrackDataListener()
-                        {
-                            @Override
-                            public void processFeed(TrackData trackData)
-                            {
-                                showTrackInfo(pItem, trackData);
-                            }
-
-                            @Override
-                            public void cancelTask()
-                            {
-                                gettingTrackItem = null;
-                                metadataTask = null;
-                                handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio509949TrackInfoCallback(this, pItem);
 
                         if (pItem.isAsset())
                         {
@@ -2040,7 +2033,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(pItem, TrackData.none());
+                                            showTrackInfo(pItem, ShoutcastInfo.none());
                                         }
                                     });
                             }
@@ -2238,7 +2231,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             String listenText = buildTrackText(pItem);
                             // buildTrackText always returns the formatted listening_to string, so
                             // this fallback applies only if that string itself is empty.
-                            if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getTitle(this, defaultTitleId));
+                            if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -2380,8 +2373,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // effect.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2391,8 +2384,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2408,8 +2401,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                     {
-                        audioService.repeatModeOverride = 0;
-                        audioService.setContinuous(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         isReset = true;
@@ -2670,7 +2663,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             // Reopening the screen on a paused track starts the blink at once.
             if (audioService != null && isPlayingCurrent())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null) blinkTimer.start();
                 }
@@ -2690,8 +2683,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so list highlighting and
                         // index changes follow what the service is actually playing.
                         Audio509949.this.playlist = nowPlaying;
-                        audioService.repeatModeOverride = 0;
-                        audioService.setContinuous(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(nowPlaying);
@@ -2700,8 +2693,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested by the launching intent takes priority over
@@ -2746,7 +2739,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws for
                 // null or an unknown name.
-                AudioService.State trackState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState trackState = AudioService.PlaybackState.valueOf(state);
                 switch (trackState)
                 {
                     case Preparing:
@@ -2791,7 +2784,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.WelbeNex.hitampink.InsuranceCompanies.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2801,7 +2794,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 {
                     text = Audio509949.this.getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, a new text blanks the title instead, unless the title shows
                     // the "no track" text, which is then replaced.
@@ -2847,11 +2840,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeString;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2864,7 +2857,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getDuration();
                     if (position != -1)
                     {
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2908,7 +2901,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormat.format(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -2991,8 +2984,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.repeatModeOverride = 0;
-            audioService.setContinuous(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3111,7 +3104,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(sourcePlaylist);
-            audioService.repeatModeOverride = 0;
+            audioService.trackIndex = 0;
         }
     }
 

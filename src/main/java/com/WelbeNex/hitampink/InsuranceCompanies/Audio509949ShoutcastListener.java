@@ -27,6 +27,8 @@ final class Audio509949ShoutcastListener implements HtmlFetchTask.Listener
 		if (code == -3 || code == -1)
 		{
 			owner.lastBad7Html = message;
+			owner.clearTrackInfo();
+			new Audio509949ErrorToast(owner).run();
 		}
 	}
 
