@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +74,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	private int toolbarSwatchColor;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
-	private boolean showingTrackInfo, needRefreshAction, playlistExpandable, progressWhenReady,
+	boolean showingTrackInfo, needRefreshAction, playlistExpandable, progressWhenReady,
 			retainingConfig, ringtoneMenuEnabled = true, notificationMenuEnabled = true,
 			alarmMenuEnabled = true, shareMenuEnabled = true, shareOptionEnabled = true;
 	private int autoPlayTrack = -1, pendingRequestCode = -1, pendingTrackIndex = -1, displayRotation = -1;
@@ -175,9 +176,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFromRes(this, toolbarThemeId));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
 				accentColor = toolbarColor;
 			}
 		} else {
@@ -185,9 +186,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			iconColor = ThemeUtils.getTintColor(ThemeUtils.themeFromRes(this, toolbarThemeId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarThemeId), accentColor);
 		}
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -328,7 +329,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -391,7 +392,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				savedRepeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				savedRepeatMode = audioService.getDefaultRepeat();
+				savedRepeatMode = audioService.getRepeatMode();
 			} else {
 				savedRepeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -446,7 +447,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				// of shuffling again.
 				boolean shuffle = false;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.hasSameContent(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					shuffle = true;
 				}
@@ -490,7 +491,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistShuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistShuffleMode = audioService.getDefaultShuffle();
+				playlistShuffleMode = audioService.getShuffleMode();
 			} else {
 				playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -546,7 +547,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
@@ -580,7 +581,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
 		playlistExpander.name = "Audio512719/playlist_950719_714959_512719";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
 		playlistExpander.id = this.getClass().getName();
@@ -650,7 +651,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				// Auto-play starts only when the service is active, or paused on another playlist.
 				// autoPlayTrack is cleared either way, so it is tried only once.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 
@@ -660,7 +661,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -691,13 +692,13 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 * Paused stops the blinking of the current time, while Preparing, Playing and Stopped start
 	 * it. The list is redrawn for every state, so the rows follow the player.
 	 */
-	private void onPlayerStateChanged(AudioService.PlayerState playerState) {
+	private void onPlayerStateChanged(AudioService.PlaybackState playerState) {
 
 		switch (playerState) {
 
 			case Preparing: {
 				if (audioService != null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				updatePlayPauseButtons(true);
 				startTimeBlink();
@@ -835,7 +836,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (contextKey == -1) {
-			contextKey = AdSlotProvider.getKey(this);
+			contextKey = AdSlotProvider.getDefaultTitleId(this);
 		}
 
 		boolean autoPlay = false;
@@ -908,7 +909,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio512719_track_descriptions,
 						R.array.Audio512719_track_types
 				);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getSavedShuffleMode();
 				playlistExpander.repeatMode = getSavedRepeatMode();
 				playlistExpander.id = this.getClass().getName();
@@ -976,7 +977,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					// Playback starts at the playlist's selected track, or at 0 without a
 					// playlist.
-					int startIndex = (playlist != null) ? playlist.currentIndex() : 0;
+					int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", startIndex);
 
 					intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
@@ -1014,7 +1015,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				} else if (playlist != null) {
 
-					playlist.advance(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
@@ -1032,7 +1033,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				// moves back.
 				if (isPlayingThisPlaylist()) {
 
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 
 				} else if (playlist != null) {
@@ -1093,7 +1094,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to change. progressWhenReady records the
 		// request, and onCreateOptionsMenu replays it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			needProgress = true;
 		}
@@ -1106,7 +1107,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1277,7 +1278,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack()) {
 
 					// If the service is running then share its now-playing text.
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
@@ -1285,13 +1286,13 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem sharedItem = audioService.getCurrentItem();
 
-					if (sharedItem != null && sharedItem.isShareable()) {
+					if (sharedItem != null && sharedItem.isWebUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += sharedItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem selectedAudioItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(selectedAudioItem);
 				}
@@ -1299,7 +1300,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AdSlotProvider.getSlot(this, contextKey));
+					shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1382,10 +1383,10 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1393,14 +1394,14 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							}
 
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -1618,16 +1619,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// info right away.
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchListener(this, audioItem));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio512719$16(this, audioItem));
 						metadataTask = htmlTask;
 						htmlTask.execute(audioItem.uri);
 					} else {
-						ShoutcastInfo info = ShoutcastInfo.empty();
-						showTrackInfo(audioItem, info);
+						handler.post(new Audio512719$18(this, audioItem));
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					MetadataFetchListener listener = new MetadataFetchListener(this, audioItem);
+					TrackInfoCallback listener = new Audio512719$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1707,7 +1707,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int trackIndex = playlist.currentIndex();
+						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
 					}
 
@@ -1798,7 +1798,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		
 		super.onStart();
 
-		playerType = PodcastPreferences.get(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against binding twice: serviceBinding covers the time until
 		// onServiceConnected sets serviceBound.
@@ -1810,6 +1810,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to get notified when the AudioService broadcasts messages.
@@ -1873,7 +1874,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// broadcast.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1969,6 +1970,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		// serviceBinding is cleared together with serviceBound, so onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
+			cacheService = null;
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2098,12 +2101,12 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2322,7 +2325,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				// The STATE extra must hold the exact name of an AudioService.PlayerState
 				// constant. Enum.valueOf throws on anything else, including null.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateExtra);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateExtra);
 				onPlayerStateChanged(playerState);
 
 			} else if ("com.WelbeNex.hitampink.InsuranceCompanies.broadcast.POSITION_CHANGED".equals(intentAction)) {
@@ -2341,7 +2344,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// line with the Stopped handling in onPlayerStateChanged, unless the
 					// placeholder is shown.
 					if (audioService != null &&
-					        audioService.getState() == AudioService.PlayerState.Stopped &&
+					        audioService.getState() == AudioService.PlaybackState.Stopped &&
 					        statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2375,7 +2378,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.PlaylistLoader();
+				Playlist.prepareMerge();
 
 				if (!servicePlaylist.matches(playlist)) {
 
@@ -2384,7 +2387,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Keep the service's current track selected in the new playlist.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service is playing. Otherwise that item is searched for in newPlaylist,
 					// first as an item and then by its uri.
@@ -2467,7 +2470,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.stop();
 							}
@@ -2655,7 +2658,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private final class MetadataFetchListener implements AudioFetchListener {
+	private final class MetadataFetchListener implements TrackInfoCallback {
 		private final Audio512719 activity;
 		private final AudioItem audioItem;
 
@@ -2664,8 +2667,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 		
-		public void onAudioMetadataFetched(Metadata meta) {
-			activity.showTrackInfo(audioItem, ShoutcastInfo.empty());
+		public void onTrackInfo(TrackInfo meta) {
+			activity.showTrackInfo(audioItem, ShoutcastInfo.none());
 		}
 
 		public void onAudioMetadataFailure(Exception e) {
@@ -2679,7 +2682,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private final class HtmlFetchListener implements AudioFetchListener {
+	private final class HtmlFetchListener implements HtmlFetchTask.Listener {
 		private final Audio512719 activity;
 		private final AudioItem audioItem;
 
@@ -2688,13 +2691,11 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			this.audioItem = audioItem;
 		}
 		
-		public void onAudioMetadataFetched(Metadata meta) {
-			ShoutcastInfo info = ShoutcastInfo.parse(meta.decoded);
+		public void onTrackData(ShoutcastInfo info) {
 			activity.showTrackInfo(audioItem, info);
 		}
 
-		public void onAudioMetadataFailure(Exception e) {
-			e.printStackTrace();
+		public void onError(String uri, int code) {
 			activity.metadataTask = null;
 			activity.pendingAudioItem = null;
 
@@ -2723,7 +2724,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 * Called by the fetch listeners. The task and pending item are cleared first. The dialog work
 	 * is posted to the handler, which was created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo decoded) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo decoded) {
 		
 		metadataTask = null;
 		pendingAudioItem = null;
@@ -2741,11 +2742,11 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							
 							// Status lines are built only from real info; empty info leaves just
 							// the item title.
-							if (decoded != null && decoded != ShoutcastInfo.empty()) {
+							if (decoded != null && decoded != ShoutcastInfo.none()) {
 								
-								if (decoded.getDetails().length() > 0) {
+								if (decoded.getSongTitle().length() > 0) {
 									// Any details follow the title after a blank line.
-									trackInfoTitle = audioItem.title + newLine + newLine + decoded.getDetails();
+									trackInfoTitle = audioItem.title + newLine + newLine + decoded.getSongTitle();
 								} else {
 									trackInfoTitle = audioItem.title;
 								}
@@ -2753,7 +2754,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 								// online != 0 picks the online text. The listener counts and the
 								// bitrate follow, one per line.
 								shoutcastData = getString(decoded.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-										getString(R.string.metadata_current_listeners, decoded.currentListeners, decoded.totalListeners) + newLine +
+										getString(R.string.metadata_current_listeners, decoded.currentListeners, decoded.uniqueListeners) + newLine +
 										getString(R.string.metadata_peak_listeners, decoded.peakListeners) + newLine +
 										getString(R.string.metadata_max_listeners, decoded.maxListeners) + newLine +
 										getString(R.string.metadata_bitrate, decoded.bitrate);
@@ -2780,6 +2781,22 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** The query is over: its task and item are let go, so a cancel no longer finds them. */
+	void endTrackInfoRequest() {
+		metadataTask = null;
+		pendingAudioItem = null;
+	}
+
+	/** The info dialog shows new text, so it opens at the top. */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The waiting dialog goes once the query has its answer. */
+	void stopTrackInfoProgress() {
+		removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
 		@Override
@@ -2801,7 +2818,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// audioService must be set before refreshPlaybackUi, which reads it.
 			serviceBound = true;
 
@@ -2809,7 +2826,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist()) {
 
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
 					if (blinkTimer != null) {
 						blinkTimer.stop();
@@ -2825,7 +2842,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 
@@ -2834,7 +2851,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					playlist = servicePlaylist;
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
@@ -2873,11 +2890,13 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeCache("Audio512719_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2979,7 +2998,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(selectedAudioItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AdSlotProvider.getSlot(this, contextKey));
+								shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3004,7 +3023,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(menuItemId);
 
-					if (selectedAudioItem != null && selectedAudioItem.isPlayable() && !selectedAudioItem.type.isLiveStream()) {
+					if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
 
 						// Fresh request codes from IdGenerator keep each PendingIntent distinct.
 						// With flags 0, an existing PendingIntent with the same intent and code
@@ -3066,7 +3085,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedAudioItem = playlist.getItem(menuItemId);
 
-					if (selectedAudioItem != null && selectedAudioItem.isPlayable() && !selectedAudioItem.type.isLiveStream()) {
+					if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.type.isLiveStream()) {
 
 						if (cacheService != null) {
 							cacheService.queueDownload(selectedAudioItem.uri);
@@ -3112,7 +3131,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3127,7 +3146,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -3146,18 +3165,18 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 
 						audioService.trackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
 						}
 
 						isReset = true;
 
 					} else if (cacheService != null) {
 
-						cacheService.setItemProgress(playlist.uriAt(menuItemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(menuItemId), 0);
 
 						isReset = true;
 					}
@@ -3181,7 +3200,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					if (selectedAudioItem != null) {
 
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedAudioItem.uri);
+							cacheService.deleteCachedFile(selectedAudioItem.uri);
 
 						} else {
 
@@ -3200,7 +3219,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuRequested(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// The group ids used here must match the cases in onContextItemSelected: 6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry needs telephony as well
@@ -3231,11 +3250,40 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (audioItem != null) {
+				// The playback and download commands are offered only where they apply to the row.
+				boolean playingRow = isPlayingThisPlaylist() && playlist.isCurrent(position) && audioService.hasTrack();
+				CacheItem cached = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+				boolean downloading = cached.state == CacheItem.DownloadState.QUEUED
+						|| cached.state == CacheItem.DownloadState.DOWNLOADING;
+				if (!playingRow || !audioService.isPlaying()) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (playingRow) {
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (playingRow || cached.progress > 0) {
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
+				if (audioItem.isDownloadable() && !cached.downloaded && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download);
+					menu.add(12, position, 0, R.string.audio_context_menu_add_to_queue);
+				}
+				if (downloading && cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+				}
+				if (cached.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+			}
 		}
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -3299,7 +3347,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.isWebUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -3338,8 +3386,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			if (currentPlaylist != null && cacheService != null) {
 
-				boolean storageReadable = DeviceStatus.isStorageReadable();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageReadable = NetworkUtils.isStorageReadable();
+				boolean canDownload = NetworkUtils.canDownload();
 
 				if (audioService != null) {
 
@@ -3356,23 +3404,23 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							// With another playlist playing, currentItem is AudioItem.empty(), so
 							// no item here counts as current.
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isDownloaded(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 
 								// Bring the cache state in line with the files that really exist.
 								if (cacheItem.downloaded) {
 									if (!(storageReadable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setItemSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.DownloadState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
 									}
 									changed = true;
 								}
@@ -3383,12 +3431,12 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 								// downloading is possible. Live streams and unplayable items are
 								// left queued.
 								if (canDownload && state == CacheItem.DownloadState.QUEUED) {
-									if (audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										cacheService.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
 										&& (!isSamePlaylist || !isCurrentItem)) {
-									cacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+									cacheService.setItemStatus(uri, CacheItem.DownloadState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3413,7 +3461,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.DownloadState.PAUSED;
 								}
 
-								cacheService.setState(uri, newState);
+								cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3432,7 +3480,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							String uri = audioItem.uri;
 
-							if (cacheService.hasItem(uri)) {
+							if (cacheService.isDownloaded(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3440,15 +3488,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(uri, false);
+									cacheService.setItemSaved(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setItemSaved(uri, true);
 									} else {
-										cacheService.setState(uri, CacheItem.DownloadState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
 									}
 								}
 								changed = true;
