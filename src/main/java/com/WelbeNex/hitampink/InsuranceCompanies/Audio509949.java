@@ -251,12 +251,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, without
                 // going through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio509949/playlist_950719_714959_509949";
+                expander.name = "Audio509949/playlist_950719_714959_509949";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio509949_track_files,  R.array.Audio509949_track_titles, R.array.Audio509949_track_descriptions, R.array.Audio509949_track_types);
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceExpander.playlistMode = getPlaylistMode();
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -316,10 +316,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int themeStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeStyle != 0)
             {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, themeStyle));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, themeStyle));
                 activeColor = accentColor;
             }
         }
@@ -331,7 +331,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, the inactive colour equals the active one, so shuffle and
         // repeat indicators look the same when on and off.
         inactiveColor = activeColor;
-        int themeStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeStyle != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeStyle), activeColor);
@@ -374,8 +374,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
             // The shared file name is common to all audio screens. The second name is specific to
             // this one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio509949_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio509949_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -403,6 +405,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
             // Bind to the service; the connection arrives in serviceConnection.
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -472,7 +475,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // also counts as "current".
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio509949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
@@ -482,7 +485,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // read from preferences just above win, so the shuffle and repeat the user
                     // last chose survive a reload.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -495,13 +498,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatModeOverride = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateControls();
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -516,7 +519,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlayingCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Audio509949_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -524,7 +527,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshList();
                     updateShuffleIcon(getPlaylistMode());
@@ -533,7 +536,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatModeOverride = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshing();
@@ -623,6 +626,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -678,12 +682,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar == null) return;
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             // -1 means the position is unknown, shown as 0:00.
             if (position != -1)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormat.format(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -719,11 +723,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.WelbeNex.hitampink.InsuranceCompanies.Audio509949.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio509949_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio509949/playlist_950719_714959_509949";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.name = "Audio509949/playlist_950719_714959_509949";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Hands the manager an empty playlist that carries only the path and modes. The manager
         // fills it from the resource arrays named in the extras below.
         Audio509949_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -799,17 +803,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.WelbeNex.hitampink.InsuranceCompanies.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         SharedPreferences prefs = getPrefs();
         // The stored string must be a PlaylistMode constant name, or valueOf throws. The fallback
         // chain below runs only when no preferences object is available.
-        Playlist.PlaylistMode mode = prefs != null ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null)
         {
-            if (playlist != null) mode = playlist.playlistMode;
-            else if (audioService != null) mode = audioService.getPlaylistMode();
-            else mode = Playlist.PlaylistMode.SEQUENTIAL;
+            if (playlist != null) mode = playlist.shuffleMode;
+            else if (audioService != null) mode = audioService.getShuffleMode();
+            else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -850,19 +854,19 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist testPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (testPlaylist != null)
         {
-            testPlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE)
+            testPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when its order differs from the local list.
                 // This avoids shuffling the same order twice.
@@ -887,7 +891,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) showToast(toastText);
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode)
+    private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null)
@@ -934,7 +938,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int baseColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int baseColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(baseColor);
                     color = activeColor;
                     break;
@@ -1025,7 +1029,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.repeatModeOverride = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
@@ -1091,7 +1095,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1104,16 +1108,16 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
         if (id == R.id.indicator_shuffle)
         {
-            Playlist.PlaylistMode newMode = getPlaylistMode();
+            Playlist.ShuffleMode newMode = getPlaylistMode();
             // Any mode other than SEQUENTIAL counts as shuffled, so the tap switches it back to
             // SEQUENTIAL.
-            if (newMode == Playlist.PlaylistMode.SEQUENTIAL)
+            if (newMode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         }
 
@@ -1260,8 +1264,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1343,7 +1347,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1467,14 +1471,32 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (notificationEnabled) menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
         if (alarmEnabled) menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled) menu.add(4, item, 0, R.string.audio_context_menu_share);
+        if (podItem != null)
+        {
+            // The playback and download commands are offered only where they apply to the row.
+            boolean playingRow = isPlayingCurrent() && playlist.isCurrent(item) && audioService.hasTrack();
+            CacheItem cached = audioCacheService != null ? audioCacheService.getItem(podItem.uri) : CacheItem.empty();
+            boolean downloading = cached.state == CacheItem.DownloadState.QUEUED || cached.state == CacheItem.DownloadState.DOWNLOADING;
+            if (playingRow && audioService.isPlaying()) menu.add(16, item, 0, R.string.audio_context_menu_pause);
+            else menu.add(14, item, 0, R.string.audio_context_menu_play);
+            if (playingRow) menu.add(17, item, 0, R.string.audio_context_menu_stop);
+            if (playingRow || cached.progress > 0) menu.add(18, item, 0, R.string.audio_context_menu_restart);
+            if (podItem.isDownloadable() && !cached.downloaded && !downloading)
+            {
+                menu.add(11, item, 0, R.string.audio_context_menu_download);
+                menu.add(12, item, 0, R.string.audio_context_menu_add_to_queue);
+            }
+            if (downloading && audioCacheService != null) menu.add(13, item, 0, R.string.audio_context_menu_cancel);
+            if (cached.downloaded) menu.add(19, item, 0, R.string.audio_context_menu_delete);
+        }
     }
 
-    private String buildTrackInfoText(TrackData trackData)
+    private String buildTrackInfoText(ShoutcastInfo trackData)
     {
         String newline = System.getProperty("line.separator");
         String trackInfoText = "";
         // Any non-zero streamStatus reads as online.
-        boolean isOnline = trackData.streamStatus != 0;
+        boolean isOnline = trackData.online != 0;
         trackInfoText += this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
         trackInfoText += newline + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners));
         trackInfoText += newline + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackData.peakListeners));
@@ -1484,11 +1506,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         return trackInfoText;
     }
 
-    private void applyTrackInfo(AudioItem item, TrackData trackData)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo trackData)
     {
         // TrackData.none() is compared by identity as a sentinel for "no data". It gets the same
         // handling as null.
-        if (trackData != null && trackData != TrackData.none())
+        if (trackData != null && trackData != ShoutcastInfo.none())
         {
             String newline = System.getProperty("line.separator");
             // With a song title the result has two lines between the parts. For example, item
@@ -1509,7 +1531,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackData)
     {
         metadataTask = null;
         gettingTrackItem = null;
@@ -1534,6 +1556,25 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    /** The request is over: its task and item are let go, so a cancel or a recreate no longer finds them. */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** The info dialog shows new text, so it opens at the top; onPrepareDialog fills its views. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog takes the place of the waiting dialog, which goes. */
+    void showTrackInfoDialog()
+    {
+        removeDialog(3);
+    }
+
     @Override
     protected Dialog onCreateDialog(int dialogId)
     {
@@ -1541,7 +1582,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1549,13 +1590,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             // does not refill it.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
             case 3:
             {
@@ -1627,12 +1668,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 handledHere = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Left unhandled on purpose, so super also sees the shuffle items.
                 handledHere = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handledHere = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1684,7 +1725,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         listenText = buildTrackText(pItem);
                     }
                 }
-                if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getTitle(this, defaultTitleId));
+                if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
                 intent2.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -1711,7 +1752,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // expansion. A SAVED status reloads the file with a one-day age limit.
         if (playlistIsExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio509949_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1749,7 +1790,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing()
     {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -1760,7 +1801,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         // from onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1952,67 +1993,19 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(pItem.uri))
                         {
                             gettingTrackItem = pItem;
-                            HtmlFetchTask.HtmlFetchListener callback = new HtmlFetchTask.HtmlFetchListener()
-                            {
-                                @Override
-                                public void processFeed(TrackData trackData)
-                                {
-                                    // Remembers a live stream uri whose fetch returned no data.
-                                    // isNewHtml then reports false for it, and the next request
-                                    // shows the item without fetching again.
-                                    if (trackData == null || trackData == TrackData.none()) lastBad7Html = pItem.uri;
-                                    showTrackInfo(pItem, trackData);
-                                }
-
-                                @Override
-                                public void cancelTask()
-                                {
-                                    gettingTrackItem = null;
-                                    metadataTask = null;
-                                    handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            };
-
-                            HtmlFetchTask task = new HtmlFetchTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(new Audio509949ShoutcastListener(this, pItem));
                             metadataTask = task;
                             task.execute(new String[]{pItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(pItem, TrackData.none());
+                            handler.post(new Audio509949UpdateTask(this, pItem));
                         }
                     }
                     else
                     {
                         gettingTrackItem = pItem;
-                        MetadataTask.TrackDataListener callback = new MetadataTask.TrackDataListener()
-                        {
-                            @Override
-                            public void processFeed(TrackData trackData)
-                            {
-                                showTrackInfo(pItem, trackData);
-                            }
-
-                            @Override
-                            public void cancelTask()
-                            {
-                                gettingTrackItem = null;
-                                metadataTask = null;
-                                handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                        }
-                                    });
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio509949TrackInfoCallback(this, pItem);
 
                         if (pItem.isAsset())
                         {
@@ -2021,7 +2014,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filePath = pItem.uri;
-                                String sourceFolderName = playlist.audioFolder;
+                                String sourceFolderName = playlist.folder;
                                 // The asset path joins the playlist folder and the item uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
                                 // null or empty folder uses the uri alone.
@@ -2040,7 +2033,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(pItem, TrackData.none());
+                                            showTrackInfo(pItem, ShoutcastInfo.none());
                                         }
                                     });
                             }
@@ -2078,8 +2071,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null)
             {
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                int modeId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                int modeId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem mi = subMenu.findItem(modeId);
                 if (mi != null) mi.setChecked(true);
             }
@@ -2238,7 +2231,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             String listenText = buildTrackText(pItem);
                             // buildTrackText always returns the formatted listening_to string, so
                             // this fallback applies only if that string itself is empty.
-                            if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getTitle(this, defaultTitleId));
+                            if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -2337,7 +2330,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(pItem.uri);
+                            audioCacheService.queueDownload(pItem.uri);
                         }
                         else
                         {
@@ -2361,7 +2354,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     AudioItem pItem = playlist.getItem(listIndex);
                     if (pItem != null)
                     {
-                        audioCacheService.stopDownload(pItem.uri);
+                        audioCacheService.cancelDownload(pItem.uri);
                         return true;
                     }
                 }
@@ -2378,10 +2371,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when this row is the track the service is playing from
                 // this same playlist. Otherwise the event falls through and returns true without
                 // effect.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2389,10 +2382,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                 {
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2406,17 +2399,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // Resets position to 0 for the live track by seeking and updating the cache.
                     // For any other track only the cached position is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(listIndex))
                     {
-                        audioService.repeatModeOverride = 0;
-                        audioService.setContinuous(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                        if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         isReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(listIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                         isReset = true;
                     }
 
@@ -2440,7 +2433,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(pItem.uri);
+                            audioCacheService.deleteCachedFile(pItem.uri);
                         }
                         else
                         {
@@ -2474,8 +2467,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 // Both policy flags are read once per run, so every item in one pass uses the same
                 // values.
-                boolean canPlayOffline = NetworkUtils.canPlayOffline();
-                boolean autoDownload = NetworkUtils.canAutoDownload();
+                boolean canPlayOffline = NetworkUtils.isStorageReadable();
+                boolean autoDownload = NetworkUtils.canDownload();
                 if (audioService != null)
                 {
                     boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2489,17 +2482,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSame(nowPlaying);
+                            boolean isSameItem = item.matches(nowPlaying);
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem oldItem = audioCacheService.getCacheItem(uri);
-                                if (oldItem.availableOffline)
+                                CacheItem oldItem = audioCacheService.getItem(uri);
+                                if (oldItem.downloaded)
                                 {
                                     // An offline flag stays only while offline play is allowed and
                                     // the cached file exists. Otherwise it is cleared.
                                     if (!(canPlayOffline && cachedFileExists(oldItem.fileName)))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, false);
+                                        audioCacheService.setItemSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2510,11 +2503,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // again.
                                     if (canPlayOffline && cachedFileExists(oldItem.fileName))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, true);
+                                        audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2525,7 +2518,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.DownloadState state = oldItem.state;
                                 if (autoDownload && state == CacheItem.DownloadState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) audioCacheService.queueDownload(item.uri);
                                 }
                                 else if (state == CacheItem.DownloadState.PLAYING || state == CacheItem.DownloadState.STREAMING)
                                 {
@@ -2534,7 +2527,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // this playlist.
                                     if (!isPlayingCurrent || !isSameItem)
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2559,7 +2552,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     // item's cache state is left as it was.
                                     continue;
                                 }
-                                audioCacheService.setState(uri, state);
+                                audioCacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -2578,24 +2571,24 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.availableOffline)
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded)
                                 {
                                     // Nothing changed for this entry, so it skips the changed flag
                                     // below.
                                     if (canPlayOffline && cachedFileExists(cacheItem.fileName)) continue;
-                                    audioCacheService.setAvailableOffline(uri, false);
+                                    audioCacheService.setItemSaved(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) continue;
                                     if (canPlayOffline && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAvailableOffline(uri, true);
+                                        audioCacheService.setItemSaved(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.DownloadState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2636,7 +2629,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     // True when the cache service is known and its file for the given name exists on disk.
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2670,7 +2663,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             // Reopening the screen on a paused track starts the blink at once.
             if (audioService != null && isPlayingCurrent())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null) blinkTimer.start();
                 }
@@ -2690,8 +2683,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so list highlighting and
                         // index changes follow what the service is actually playing.
                         Audio509949.this.playlist = nowPlaying;
-                        audioService.repeatModeOverride = 0;
-                        audioService.setContinuous(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(nowPlaying);
@@ -2700,8 +2693,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatModeOverride = 0;
-                    audioService.setContinuous(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested by the launching intent takes priority over
@@ -2746,7 +2739,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws for
                 // null or an unknown name.
-                AudioService.State trackState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState trackState = AudioService.PlaybackState.valueOf(state);
                 switch (trackState)
                 {
                     case Preparing:
@@ -2791,7 +2784,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.WelbeNex.hitampink.InsuranceCompanies.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2801,7 +2794,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 {
                     text = Audio509949.this.getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     // While stopped, a new text blanks the title instead, unless the title shows
                     // the "no track" text, which is then replaced.
@@ -2847,11 +2840,11 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeString;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2864,7 +2857,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     position = audioService.getDuration();
                     if (position != -1)
                     {
-                        timeString = TimeFormat.format(position);
+                        timeString = TimeFormatter.format(position);
                     }
                     else
                     {
@@ -2908,7 +2901,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                     {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormat.format(progress));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -2991,8 +2984,8 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.repeatModeOverride = 0;
-            audioService.setContinuous(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3084,7 +3077,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     // Trusts the service list's current index only when its item is still the item
                     // the service is playing. Otherwise it searches the new list for that item,
                     // first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(destPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(destPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -3111,7 +3104,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(sourcePlaylist);
-            audioService.repeatModeOverride = 0;
+            audioService.trackIndex = 0;
         }
     }
 
