@@ -5,50 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import stubserver.StubServer;
 
 /**
  * The Audio509954 screen as a user drives it, one test a job, with its services run by the host
@@ -56,19 +28,13 @@ import stubserver.StubServer;
  * a bundled track, a remote file and the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio509954ScreenTest {
+public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
     private static final String BASICS = "Policy basics";
     private static final String EPISODE = "Choosing cover";
     private static final int EPISODE_ROW = 1;
 
-    private AudioHost host;
-    private ActivityController<Audio509954> controller;
-    private Audio509954 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        host = new AudioHost();
+    public Audio509954ScreenTest() {
+        super(Audio509954.class, 3);
     }
 
     @Test
@@ -175,47 +141,20 @@ public class Audio509954ScreenTest {
         assertEquals("Insurance Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
         screen.removeDialog(2);
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(proxy(closed));
-        try {
-            choose(2, R.string.audio_context_menu_track_info);
-            host.until(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
-        choose(2, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.title_text).equals("Insurance Radio"));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        failStreamAndAskNoMore(2);
     }
 
     @Test
     public void ringtoneIsSetAfterThePermissionSteps() {
         open();
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_ringtone);
-        confirm();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+        setRingtoneThroughThePermissionSteps();
     }
 
     @Test
     public void downloadCachesTheEpisodeAndDeleteCancelAndRestartUndoIt() throws Exception {
         open();
         choose(EPISODE_ROW, R.string.audio_context_menu_download);
-        host.until(() -> player().isPlaying() && cacheState().equals("Saved"));
+        host.until(() -> player().isPlaying() && cacheState(EPISODE_ROW).equals("Saved"));
         File saved = new File(host.service(AudioCacheService.class).getFilePath(player().getCurrentItem().uri));
         assertTrue(saved.exists());
         assertFalse(player().isStreaming());
@@ -226,20 +165,10 @@ public class Audio509954ScreenTest {
         menu(R.id.stop);
 
         choose(EPISODE_ROW, R.string.audio_context_menu_delete);
-        host.until(() -> cacheState().isEmpty());
+        host.until(() -> cacheState(EPISODE_ROW).isEmpty());
         assertFalse(saved.exists());
 
-        // A server that never answers keeps the next download going until it is cancelled.
-        ProxySelector direct = ProxySelector.getDefault();
-        try (ServerSocket silent = new ServerSocket(0)) {
-            ProxySelector.setDefault(proxy(silent.getLocalPort()));
-            choose(EPISODE_ROW, R.string.audio_context_menu_add_to_queue);
-            host.until(() -> cacheState().equals("Downloading"));
-            choose(EPISODE_ROW, R.string.audio_context_menu_cancel);
-            host.until(() -> cacheState().isEmpty());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        queueFromASilentServerAndCancel(EPISODE_ROW);
     }
 
     /** The cache sync that runs when the screen connects drops a saved mark whose file has gone. */
@@ -247,99 +176,11 @@ public class Audio509954ScreenTest {
     public void savedMarkWithoutItsFileIsDroppedWhenTheScreenOpens() {
         open();
         choose(EPISODE_ROW, R.string.audio_context_menu_add_to_queue);
-        host.until(() -> cacheState().equals("Saved"));
+        host.until(() -> cacheState(EPISODE_ROW).equals("Saved"));
         controller.pause().stop().destroy();
         assertTrue(new File(host.service(AudioCacheService.class).getFilePath(
                 "http://localhost:8089/episodes/episode1.wav")).delete());
         open();
-        host.until(() -> cacheState().isEmpty());
-    }
-
-    private static ProxySelector proxy(int port) {
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        };
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audio509954.class).setup();
-        screen = controller.get();
-        host.until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 3);
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    private void tap(int position) {
-        row(position).performClick();
-        host.until(() -> player().isPlaying());
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.until(() -> true);
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.until(() -> true);
-    }
-
-    /** Long-presses the row and picks the entry with that title from its context menu. */
-    private void choose(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.until(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("The row's menu has no " + screen.getString(title));
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.until(() -> true);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String infoText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
-    private SeekBar seekBar() {
-        return (SeekBar) screen.findViewById(R.id.seekbar);
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return recycler().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String cacheState() {
-        TextView state = (TextView) row(EPISODE_ROW).findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+        host.until(() -> cacheState(EPISODE_ROW).isEmpty());
     }
 }

@@ -5,58 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import stubserver.StubServer;
 
 /**
  * The Audio512719 screen as a user drives it, one test a job, with its services run by the host
@@ -65,20 +35,20 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio512719Test {
+public class Audio512719Test extends AudioScreenDriver<Audio512719> {
     private static final String COVER = "Home cover";
     private static final String EPISODE_1 = "Episode 1: Reading your policy";
     private static final int EPISODE_ROW = 1;
     private static final int LIVE_ROW = 3;
 
-    private AudioHost host;
-    private ActivityController<Audio512719> controller;
-    private Audio512719 screen;
+    public Audio512719Test() {
+        super(Audio512719.class, 4);
+    }
 
     @Before
+    @Override
     public void setUp() throws Exception {
-        StubServer.start();
-        host = new AudioHost();
+        super.setUp();
         Audio512719_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -193,42 +163,13 @@ public class Audio512719Test {
     @Test
     public void failingStreamIsReportedAndNotAskedAgain() throws IOException {
         open();
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(proxy(closed));
-        try {
-            choose(LIVE_ROW, R.string.audio_context_menu_track_info);
-            host.until(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
-        // The stream's server answers now, but it is not asked: the title and description show at once.
-        choose(LIVE_ROW, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.title_text).equals("Insurance Radio"));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        failStreamAndAskNoMore(LIVE_ROW);
     }
 
     @Test
     public void ringtoneIsSetAfterThePermissionSteps() {
         open();
-        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_ringtone);
-        confirm();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        // The user allows the app to change settings, then to write to storage.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+        setRingtoneThroughThePermissionSteps();
     }
 
     @Test
@@ -248,17 +189,7 @@ public class Audio512719Test {
         host.until(() -> cacheState(EPISODE_ROW).isEmpty());
         assertFalse(saved.exists());
 
-        // A server that never answers keeps the next download going until it is cancelled.
-        ProxySelector direct = ProxySelector.getDefault();
-        try (ServerSocket silent = new ServerSocket(0)) {
-            ProxySelector.setDefault(proxy(silent.getLocalPort()));
-            choose(EPISODE_ROW + 1, R.string.audio_context_menu_add_to_queue);
-            host.until(() -> cacheState(EPISODE_ROW + 1).equals("Downloading"));
-            choose(EPISODE_ROW + 1, R.string.audio_context_menu_cancel);
-            host.until(() -> cacheState(EPISODE_ROW + 1).isEmpty());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        queueFromASilentServerAndCancel(EPISODE_ROW + 1);
     }
 
     /** The cache sync runs each time the screen binds the cache service, as on returning to it. */
@@ -276,15 +207,7 @@ public class Audio512719Test {
     public void listWithAFeedIsLoadedAndRefreshExpandsItWithTheSpinner() {
         open();
         controller.pause().stop().destroy();
-        List<Intent> loaded = new ArrayList<>();
-        IntentFilter loadedFilter = new IntentFilter("com.WelbeNex.hitampink.InsuranceCompanies.Audio512719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loaded.add(intent);
-            }
-        }, loadedFilter);
+        List<Intent> loaded = AudioHost.broadcasts(host.app, "com.WelbeNex.hitampink.InsuranceCompanies.Audio512719.PlaylistManager.broadcast.PLAYLIST_LOADED");
         open();
         assertEquals(1, loaded.size());
 
@@ -293,97 +216,5 @@ public class Audio512719Test {
         assertTrue(refresh.isActionViewExpanded());
         host.until(() -> !refresh.isActionViewExpanded());
         assertEquals(4, rowTitles().size());
-    }
-
-    private static ProxySelector proxy(int port) {
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        };
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audio512719.class).setup();
-        screen = controller.get();
-        host.until(() -> recycler().getAdapter() != null && recycler().getChildCount() == 4);
-    }
-
-    private AudioService player() {
-        return host.service(AudioService.class);
-    }
-
-    private void tap(int position) {
-        row(position).performClick();
-        host.until(() -> player().isPlaying());
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.until(() -> true);
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        host.until(() -> true);
-    }
-
-    /** Long-presses the row and picks the entry with that title from its context menu. */
-    private void choose(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.until(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("The row's menu has no " + screen.getString(title));
-    }
-
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.until(() -> true);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String infoText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-        return view == null ? "" : ((TextView) view).getText().toString();
-    }
-
-    private SeekBar seekBar() {
-        return (SeekBar) screen.findViewById(R.id.seekbar);
-    }
-
-    private RecyclerView recycler() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return recycler().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String cacheState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
-        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
-    }
-
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
     }
 }

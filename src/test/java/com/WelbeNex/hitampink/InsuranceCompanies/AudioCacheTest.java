@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
@@ -56,7 +53,7 @@ public class AudioCacheTest {
     private static final String EPISODE = "http://localhost:8089/episodes/episode1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private int startId;
 
@@ -66,17 +63,11 @@ public class AudioCacheTest {
         // Each test is a new process: no broadcast manager or registered cache is left over.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String sender : new String[] {"FileDownloader", "AudioCacheLoader", "AudioCacheSaver", "AudioCache"})
             for (String result : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR", "LOADED", "FILE_NOT_FOUND", "SAVED", "DELETED"})
-                filter.addAction(P + sender + ".broadcast." + result);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+                actions.add(P + sender + ".broadcast." + result);
+        received = AudioHost.broadcasts(app, actions.toArray(new String[0]));
     }
 
     @After
@@ -103,12 +94,8 @@ public class AudioCacheTest {
     @Test
     public void fileDownloaderAnswersErrors() throws Exception {
         File target = new File(app.getCacheDir(), "episode.wav");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         app.startService(new Intent(app, FileDownloader.class)
-                .putExtra(FROM_URI, "http://localhost:" + closedPort + "/episode.wav").putExtra(TO_PATH, target.getPath()));
+                .putExtra(FROM_URI, "http://localhost:" + AudioHost.closedPort() + "/episode.wav").putExtra(TO_PATH, target.getPath()));
         assertNotNull(await("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
         // A page of a refused type is not stored, and the request names the types it accepts.

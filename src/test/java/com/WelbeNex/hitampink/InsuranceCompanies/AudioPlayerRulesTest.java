@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +56,7 @@ public class AudioPlayerRulesTest {
 
     @Test
     public void trackThatCannotBeOpenedIsReportedAndPlaybackStops() {
-        List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AudioService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        List<Intent> errors = AudioHost.broadcasts(host.app, AudioService.ERROR);
         player.setPlaylist(bundledList("missing.wav"));
         host.app.startService(new Intent(AudioService.ACTION_PLAY).setClass(host.app, AudioService.class));
         host.until(() -> !errors.isEmpty());

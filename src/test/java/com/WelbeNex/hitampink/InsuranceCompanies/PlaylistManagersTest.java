@@ -6,25 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +73,7 @@ public class PlaylistManagersTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     private static List<Manager> managers() {
         return Arrays.asList(
@@ -152,17 +144,7 @@ public class PlaylistManagersTest {
     public void cancelDuringFeedExpansionIsReportedAsCancelled() throws Exception {
         ProxySelector direct = ProxySelector.getDefault();
         try (ServerSocket silentProxy = new ServerSocket(0)) {
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-                            new InetSocketAddress("localhost", silentProxy.getLocalPort())));
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                }
-            });
+            ProxySelector.setDefault(AudioHost.proxy(silentProxy.getLocalPort()));
             for (Manager manager : managers()) {
                 CountDownLatch fetching = new CountDownLatch(1);
                 List<Socket> held = new ArrayList<>();
@@ -218,19 +200,9 @@ public class PlaylistManagersTest {
     }
 
     private void start(Manager manager) {
-        received.clear();
-        IntentFilter filter = new IntentFilter();
-        for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(manager.prefix + "broadcast." + broadcast);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        String broadcast = manager.prefix + "broadcast.";
+        received = AudioHost.broadcasts(app, broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
         manager.controller = Robolectric.buildService(manager.type).create();
     }
 

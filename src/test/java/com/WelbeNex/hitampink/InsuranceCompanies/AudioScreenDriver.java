@@ -1,0 +1,196 @@
+package com.WelbeNex.hitampink.InsuranceCompanies;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.StubServer;
+
+/**
+ * Drives an audio screen as a user does, for the tests of the four audio screens: each test class
+ * names its screen and how many rows its list shows once it is open. The host plays the system's
+ * part and the stand-in server serves the remote content.
+ */
+public abstract class AudioScreenDriver<T extends Activity> {
+    private final Class<T> type;
+    private final int rows;
+
+    AudioHost host;
+    ActivityController<T> controller;
+    T screen;
+
+    AudioScreenDriver(Class<T> type, int rows) {
+        this.type = type;
+        this.rows = rows;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        host = new AudioHost();
+    }
+
+    void open() {
+        controller = Robolectric.buildActivity(type).setup();
+        screen = controller.get();
+        host.until(() -> recycler().getAdapter() != null && recycler().getChildCount() == rows);
+    }
+
+    AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    void tap(int position) {
+        row(position).performClick();
+        host.until(() -> player().isPlaying());
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.until(() -> true);
+    }
+
+    void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.until(() -> true);
+    }
+
+    /** Long-presses the row and picks the entry with that title from its context menu. */
+    void choose(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.until(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("The row's menu has no " + screen.getString(title));
+    }
+
+    void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.until(() -> true);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    String infoText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    SeekBar seekBar() {
+        return (SeekBar) screen.findViewById(R.id.seekbar);
+    }
+
+    RecyclerView recycler() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    String cacheState(int position) {
+        TextView state = (TextView) row(position).findViewById(R.id.cache_state);
+        return state.getVisibility() == View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler().getAdapter().getItemCount(); i++) {
+            titles.add(rowText(i, R.id.title));
+        }
+        return titles;
+    }
+
+    /** Sets the first row's track as the ringtone, through the steps of the system's permissions as the user allows them. */
+    void setRingtoneThroughThePermissionSteps() {
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(0, R.string.audio_context_menu_ringtone);
+        confirm();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        // The user allows the app to change settings, then to write to storage.
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    /** Asks for the live stream's info while its server can't be reached, then again once it can. */
+    void failStreamAndAskNoMore(int row) throws IOException {
+        throughProxy(AudioHost.closedPort(), () -> {
+            choose(row, R.string.audio_context_menu_track_info);
+            host.until(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        // The stream's server answers now, but it is not asked: the title and description show at once.
+        choose(row, R.string.audio_context_menu_track_info);
+        host.until(() -> infoText(R.id.title_text).equals("Insurance Radio"));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** A server that never answers keeps the row's download going until it is cancelled. */
+    void queueFromASilentServerAndCancel(int row) throws IOException {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            throughProxy(silent.getLocalPort(), () -> {
+                choose(row, R.string.audio_context_menu_add_to_queue);
+                host.until(() -> cacheState(row).equals("Downloading"));
+                choose(row, R.string.audio_context_menu_cancel);
+                host.until(() -> cacheState(row).isEmpty());
+            });
+        }
+    }
+
+    /** Runs the steps with every connection sent to a proxy on that port, then connects directly again. */
+    private static void throughProxy(int port, Runnable steps) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(AudioHost.proxy(port));
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+    }
+}
