@@ -34,8 +34,6 @@ public class SetRingtoneService extends IntentService {
     static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String ACTION_ERROR = PREFIX + "ERROR";
     static final String EXTRA_ERROR_MESSAGE = "com.WelbeNex.hitampink.InsuranceCompanies.extra.ERROR_MESSAGE";
-    /** The cache file that every audio screen shares. */
-    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -83,7 +81,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.findCache(SHARED_CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.findCache(AudioService.SHARED_CACHE_FILE);
         if (cache != null && cache.isCached(item.uri)) {
             return new FileInputStream(cache.getPath(item.uri));
         }
