@@ -13,9 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio509949 screen as a user drives it, one test a job: a bundled track, a live stream and a
@@ -86,33 +83,7 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
 
     @Test
     public void shuffleAndRepeatChangeThePlayOrderAndAreKept() {
-        open();
-        tap(0);
-        Playlist list = player().getPlaylist();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-
-        // Next follows the shuffled list, and past its last track starts over; the rows show its order.
-        String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(next));
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            order.add(list.getItem(i).title);
-        }
-        assertEquals(order, rowTitles());
-
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
-        controller.pause().stop().destroy();
-        open();
-        Playlist reopened = ReflectionHelpers.getField(screen, "playlist");
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, reopened.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, reopened.repeatMode);
+        shuffleAndRepeatChangeThePlayOrderAndAreKeptAcrossStarts();
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio512719 screen as a user drives it, one test a job, with its services run by the host
@@ -95,31 +93,7 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
 
     @Test
     public void shuffleAndRepeatChangeThePlayOrderAndAreKept() {
-        open();
-        tap(0);
-        Playlist list = player().getPlaylist();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-
-        // Next follows the shuffled list, past its last track it starts over, and the rows show its order.
-        String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(next));
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            order.add(list.getItem(i).title);
-        }
-        assertEquals(order, rowTitles());
-
-        controller.pause().stop().destroy();
-        open();
-        Playlist reopened = ReflectionHelpers.getField(screen, "playlist");
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, reopened.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, reopened.repeatMode);
+        shuffleAndRepeatChangeThePlayOrderAndAreKeptAcrossStarts();
     }
 
     @Test

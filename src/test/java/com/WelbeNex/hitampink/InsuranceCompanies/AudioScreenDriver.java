@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
@@ -138,6 +139,40 @@ public abstract class AudioScreenDriver<T extends Activity> {
             titles.add(rowText(i, R.id.title));
         }
         return titles;
+    }
+
+    /**
+     * Shuffle and repeat from the buttons and the menu: Next follows the shuffled order, which the
+     * rows show, and both modes are kept when the screen is opened again.
+     */
+    void shuffleAndRepeatChangeThePlayOrderAndAreKeptAcrossStarts() {
+        open();
+        tap(0);
+        Playlist list = player().getPlaylist();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        // Next follows the shuffled list, and past its last track starts over; the rows show its order.
+        String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
+        click(R.id.next);
+        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(next));
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            order.add(list.getItem(i).title);
+        }
+        assertEquals(order, rowTitles());
+
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.shuffle_mode_on);
+        controller.pause().stop().destroy();
+        open();
+        Playlist reopened = ReflectionHelpers.getField(screen, "playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, reopened.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, reopened.repeatMode);
     }
 
     /** Sets the first row's track as the ringtone, through the steps of the system's permissions as the user allows them. */

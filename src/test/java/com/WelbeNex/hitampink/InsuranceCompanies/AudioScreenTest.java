@@ -15,7 +15,6 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio509947 screen as a user drives it, one test a job, with its services run by the host
@@ -88,33 +86,7 @@ public class AudioScreenTest extends AudioScreenDriver<Audio509947> {
 
     @Test
     public void shuffleAndRepeatChangeThePlayOrderAndAreKept() {
-        open();
-        tap(0);
-        Playlist list = player().getPlaylist();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
-        click(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-
-        // Next follows the shuffled list, and past its last track starts over; the rows show its order.
-        String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(next));
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            order.add(list.getItem(i).title);
-        }
-        assertEquals(order, rowTitles());
-
-        menu(R.id.shuffle_mode_off);
-        menu(R.id.shuffle_mode_on);
-        controller.pause().stop().destroy();
-        open();
-        Playlist reopened = ReflectionHelpers.getField(screen, "playlist");
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, reopened.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, reopened.repeatMode);
+        shuffleAndRepeatChangeThePlayOrderAndAreKeptAcrossStarts();
     }
 
     @Test
