@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
@@ -18,9 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio509949 screen as a user drives it, one test a job: a bundled track, a live stream and a
@@ -61,24 +56,7 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
 
     @Test
     public void pauseStopPrevNextAndSeek() {
-        open();
-        tap(0);
-        click(R.id.pause);
-        host.until(() -> player().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        click(R.id.play);
-        host.until(() -> player().isPlaying() && player().getCurrentItem().title.equals(INTRO));
-
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(RADIO));
-        click(R.id.prev);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(INTRO));
-
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 3000, true);
-        assertEquals("0:03", text(R.id.time_current));
-        host.until(() -> player().getPosition() / 1000 == 3);
-
-        menu(R.id.stop);
-        host.until(() -> player().isStopped() && text(R.id.time_current).equals("0:00"));
+        pauseStopPrevNextAndSeek(INTRO, RADIO);
     }
 
     @Test
@@ -103,25 +81,12 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
     @Test
     public void trackInfoShowsABundledTracksTagsAndALiveStreamsStatus() throws IOException {
         open();
-        AssetFileDescriptor file = host.app.getAssets().openFd("Audio509949/intro.wav");
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-        choose(0, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
-        assertEquals(INTRO, infoText(R.id.title_text));
-        assertEquals("2024", infoText(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+        bundledTrackInfoShowsItsTags("Audio509949/intro.wav", INTRO, null);
         confirm();
         // The system prepares a dialog each time it is shown; Robolectric only when it creates it.
         screen.removeDialog(2);
 
-        choose(LIVE_ROW, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-        assertEquals(RADIO + "\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        liveStreamInfoShowsItsStatus(LIVE_ROW);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import java.io.File;
@@ -16,10 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -60,24 +55,7 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
 
     @Test
     public void pauseStopPrevNextAndSeek() {
-        open();
-        tap(0);
-        click(R.id.pause);
-        host.until(() -> player().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        click(R.id.play);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(BASICS));
-
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(EPISODE));
-        click(R.id.prev);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(BASICS));
-
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 3000, true);
-        assertEquals("0:03", text(R.id.time_current));
-        host.until(() -> player().getPosition() / 1000 == 3);
-
-        menu(R.id.stop);
-        host.until(() -> player().isStopped() && text(R.id.time_current).equals("0:00"));
+        pauseStopPrevNextAndSeek(BASICS, EPISODE);
     }
 
     @Test
@@ -119,16 +97,7 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
     @Test
     public void trackInfoShowsABundledTracksTags() throws IOException {
         open();
-        AssetFileDescriptor file = host.app.getAssets().openFd("Audio509954/basics.wav");
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-        choose(0, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
-        assertEquals(BASICS, infoText(R.id.title_text));
-        assertEquals("2024", infoText(R.id.year_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+        bundledTrackInfoShowsItsTags("Audio509954/basics.wav", BASICS, null);
         assertEquals("Premiums, excess and cover in a nutshell.", infoText(R.id.description_text));
     }
 
@@ -136,9 +105,7 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
     @Test
     public void liveStreamInfoShowsItsStatusAndAFailingStreamIsNotAskedAgain() throws IOException {
         open();
-        choose(2, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertEquals("Insurance Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
+        liveStreamInfoShowsItsStatus(2);
         screen.removeDialog(2);
 
         failStreamAndAskNoMore(2);

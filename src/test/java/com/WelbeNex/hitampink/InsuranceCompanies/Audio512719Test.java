@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -22,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio512719 screen as a user drives it, one test a job, with its services run by the host
@@ -71,24 +66,7 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
 
     @Test
     public void pauseStopPrevNextAndSeek() {
-        open();
-        tap(0);
-        click(R.id.pause);
-        host.until(() -> player().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        click(R.id.play);
-        host.until(() -> player().isPlaying() && player().getCurrentItem().title.equals(COVER));
-
-        click(R.id.next);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(EPISODE_1));
-        click(R.id.prev);
-        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(COVER));
-
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 3000, true);
-        assertEquals("0:03", text(R.id.time_current));
-        host.until(() -> player().getPosition() / 1000 == 3);
-
-        menu(R.id.stop);
-        host.until(() -> player().isStopped() && text(R.id.time_current).equals("0:00"));
+        pauseStopPrevNextAndSeek(COVER, EPISODE_1);
     }
 
     @Test
@@ -112,26 +90,12 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
     @Test
     public void trackInfoShowsABundledTracksTagsAndALiveStreamsStatus() throws IOException {
         open();
-        AssetFileDescriptor file = host.app.getAssets().openFd("Audio512719/cover.wav");
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Cover");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-        choose(0, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
-        assertEquals(COVER, infoText(R.id.title_text));
-        assertEquals("Cover", infoText(R.id.album_text));
-        assertEquals("2024", infoText(R.id.year_text));
+        bundledTrackInfoShowsItsTags("Audio512719/cover.wav", COVER, "Cover");
         confirm();
         // The system prepares a dialog each time it is shown; Robolectric only when it creates it.
         screen.removeDialog(2);
 
-        choose(LIVE_ROW, R.string.audio_context_menu_track_info);
-        host.until(() -> infoText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-        assertEquals("Insurance Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+        liveStreamInfoShowsItsStatus(LIVE_ROW);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -30,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
@@ -139,6 +144,62 @@ public abstract class AudioScreenDriver<T extends Activity> {
             titles.add(rowText(i, R.id.title));
         }
         return titles;
+    }
+
+    /**
+     * Track info of the bundled track in the first row shows the tags its file holds: the artist,
+     * the year and the album, or no album line when the file has none.
+     */
+    void bundledTrackInfoShowsItsTags(String asset, String title, String album) throws IOException {
+        AssetFileDescriptor file = host.app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        if (album != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+
+        choose(0, R.string.audio_context_menu_track_info);
+        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
+        assertEquals(title, infoText(R.id.title_text));
+        assertEquals("2024", infoText(R.id.year_text));
+        if (album != null) {
+            assertEquals(album, infoText(R.id.album_text));
+        } else {
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+        }
+    }
+
+    /** Track info of the live stream's row shows the status its server's page gives, and no tags. */
+    void liveStreamInfoShowsItsStatus(int row) {
+        choose(row, R.string.audio_context_menu_track_info);
+        host.until(() -> infoText(R.id.shoutcast_text).startsWith("The stream is online"));
+        assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals("Insurance Radio\n\nInsurance Radio - Claims questions answered", infoText(R.id.title_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** Pause and Play, Next to the second row and Prev back, a seek, and Stop from the menu. */
+    void pauseStopPrevNextAndSeek(String first, String second) {
+        open();
+        tap(0);
+        click(R.id.pause);
+        host.until(() -> player().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        click(R.id.play);
+        host.until(() -> player().isPlaying() && player().getCurrentItem().title.equals(first)
+                && text(R.id.track_title).equals(first));
+
+        click(R.id.next);
+        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(second));
+        click(R.id.prev);
+        host.until(() -> player().isPlaying() && text(R.id.track_title).equals(first));
+
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 3000, true);
+        assertEquals("0:03", text(R.id.time_current));
+        host.until(() -> player().getPosition() / 1000 == 3);
+
+        menu(R.id.stop);
+        host.until(() -> player().isStopped() && text(R.id.time_current).equals("0:00"));
     }
 
     /**
