@@ -860,6 +860,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist testPlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -557,6 +557,8 @@ public class Audio509954 extends AndromoActivity
          playlist_.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE)
             playlist_.shuffle();
+         if (trackList_.getAdapter() != null)
+            trackList_.getAdapter().notifyDataSetChanged();
       }
 
       Playlist servicePlaylist;

@@ -434,6 +434,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			// records the mode.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
 			}
 		}
 

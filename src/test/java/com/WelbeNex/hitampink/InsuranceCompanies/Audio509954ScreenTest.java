@@ -60,10 +60,7 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossStarts() {
-        open();
-        tap(0);
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        shuffleFromTheButton();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());

@@ -207,11 +207,7 @@ public abstract class AudioScreenDriver<T extends Activity> {
      * rows show, and both modes are kept when the screen is opened again.
      */
     void shuffleAndRepeatChangeThePlayOrderAndAreKeptAcrossStarts() {
-        open();
-        tap(0);
-        Playlist list = player().getPlaylist();
-        click(R.id.indicator_shuffle);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        Playlist list = shuffleFromTheButton();
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
         menu(R.id.repeat_mode_all);
@@ -221,11 +217,7 @@ public abstract class AudioScreenDriver<T extends Activity> {
         String next = list.getItem((list.getCurrentIndex() + 1) % list.size()).title;
         click(R.id.next);
         host.until(() -> player().isPlaying() && text(R.id.track_title).equals(next));
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            order.add(list.getItem(i).title);
-        }
-        assertEquals(order, rowTitles());
+        assertEquals(titles(list), rowTitles());
 
         menu(R.id.shuffle_mode_off);
         menu(R.id.shuffle_mode_on);
@@ -234,6 +226,33 @@ public abstract class AudioScreenDriver<T extends Activity> {
         Playlist reopened = ReflectionHelpers.getField(screen, "playlist");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, reopened.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, reopened.repeatMode);
+    }
+
+    /** Plays the first row and turns Shuffle on: the rows show the shuffled order at once, and a tap plays the track its row shows. */
+    Playlist shuffleFromTheButton() {
+        open();
+        tap(0);
+        Playlist list = player().getPlaylist();
+        List<String> before = rowTitles();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        // A shuffle may keep the order; each Shuffle from the menu shuffles again.
+        while (titles(list).equals(before)) {
+            menu(R.id.shuffle_mode_on);
+        }
+        assertEquals(titles(list), rowTitles());
+        String shown = rowText(1, R.id.title);
+        row(1).performClick();
+        host.until(() -> player().isPlaying() && player().getCurrentItem().title.equals(shown));
+        return list;
+    }
+
+    private static List<String> titles(Playlist list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            titles.add(list.getItem(i).title);
+        }
+        return titles;
     }
 
     /** Sets the first row's track as the ringtone, through the steps of the system's permissions as the user allows them. */
