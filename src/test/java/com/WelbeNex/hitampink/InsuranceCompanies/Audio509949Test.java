@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The Audio509949 screen as a user drives it, one test a job: a bundled track, a live stream and a
- * remote file, with the services run by the host and the stand-in server answering for the stream
- * and the file. Its list holds no feed, so it is built at once and has no Refresh.
+ * The Audio509949 screen as a user drives it, one test a job: a bundled track, a live stream, a
+ * remote file and the podcast feed's episodes, with the services run by the host and the stand-in
+ * server answering for the stream, the file and the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -31,13 +31,7 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
     private static final int REMOTE_ROW = 2;
 
     public Audio509949Test() {
-        super(Audio509949.class, 3);
-    }
-
-    @Test
-    public void listShowsTheTracks() {
-        open();
-        assertEquals(Arrays.asList(INTRO, RADIO, "After an accident"), rowTitles());
+        super(Audio509949.class, 5);
     }
 
     @Test
@@ -121,5 +115,10 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
         assertFalse(saved.exists());
 
         queueFromASilentServerAndCancel(REMOTE_ROW);
+    }
+
+    @Test
+    public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
+        feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(INTRO, RADIO, "After an accident", "Episode 1: Reading your policy", "Episode 2: After an accident"));
     }
 }

@@ -11,38 +11,34 @@ import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Audio509954 screen as a user drives it, one test a job, with its services run by the host
- * and the stand-in server serving the remote episode and the live stream's status. Its list holds
- * a bundled track, a remote file and the live stream.
+ * and the stand-in server serving the remote episode, the live stream's status and the podcast
+ * feed. Its list holds a bundled track, a remote file, the live stream and the feed's episodes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
     private static final String BASICS = "Policy basics";
     private static final String EPISODE = "Choosing cover";
     private static final int EPISODE_ROW = 1;
 
     public Audio509954ScreenTest() {
-        super(Audio509954.class, 3);
-    }
-
-    @Test
-    public void listShowsTheBundledTrackAndTheEpisode() {
-        open();
-        assertEquals(BASICS, rowText(0, R.id.title));
-        assertEquals(EPISODE, rowText(EPISODE_ROW, R.id.title));
-        assertEquals("Premiums, excess and cover in a nutshell.", rowText(0, R.id.description));
+        super(Audio509954.class, 5);
     }
 
     @Test
     public void tappedRowPlaysAndTitleTimesAndSeekBarFollow() {
         open();
+        assertEquals("Premiums, excess and cover in a nutshell.", rowText(0, R.id.description));
         tap(0);
         assertEquals(BASICS, text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
@@ -135,16 +131,21 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
         queueFromASilentServerAndCancel(EPISODE_ROW);
     }
 
-    /** The cache sync that runs when the screen connects drops a saved mark whose file has gone. */
+    /** The cache sync that runs when the screen connects, as on returning to it, drops a saved mark whose file has gone. */
     @Test
-    public void savedMarkWithoutItsFileIsDroppedWhenTheScreenOpens() {
+    public void savedMarkWithoutItsFileIsDroppedOnReturningToTheScreen() {
         open();
         choose(EPISODE_ROW, R.string.audio_context_menu_add_to_queue);
         host.until(() -> cacheState(EPISODE_ROW).equals("Saved"));
-        controller.pause().stop().destroy();
+        controller.pause().stop();
         assertTrue(new File(host.service(AudioCacheService.class).getFilePath(
                 "http://localhost:8089/episodes/episode1.wav")).delete());
-        open();
+        controller.restart().resume();
         host.until(() -> cacheState(EPISODE_ROW).isEmpty());
+    }
+
+    @Test
+    public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
+        feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(BASICS, EPISODE, "Insurance Radio", "Episode 1: Reading your policy", "Episode 2: After an accident"));
     }
 }

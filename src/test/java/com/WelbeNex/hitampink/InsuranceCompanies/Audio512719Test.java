@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +34,9 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
         super(Audio512719.class, 4);
     }
 
-    @Before
-    @Override
-    public void setUp() throws Exception {
-        super.setUp();
-        Audio512719_PlaylistManager.setCurrentPlaylist(null);
-    }
-
     @Test
-    public void listShowsTheTrackTheFeedEpisodesAndTheStream() {
-        open();
-        assertEquals(Arrays.asList(COVER, EPISODE_1, "Episode 2: After an accident", "Insurance Radio"), rowTitles());
+    public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
+        feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(COVER, EPISODE_1, "Episode 2: After an accident", "Insurance Radio"));
     }
 
     @Test
@@ -139,20 +127,5 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
         host.until(() -> cacheState(EPISODE_ROW).equals("Saved"));
         controller.pause().stop().restart().resume();
         host.until(() -> cacheState(EPISODE_ROW).isEmpty());
-    }
-
-    @Test
-    public void listWithAFeedIsLoadedAndRefreshExpandsItWithTheSpinner() {
-        open();
-        controller.pause().stop().destroy();
-        List<Intent> loaded = AudioHost.broadcasts(host.app, "com.WelbeNex.hitampink.InsuranceCompanies.Audio512719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        open();
-        assertEquals(1, loaded.size());
-
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.until(() -> !refresh.isActionViewExpanded());
-        assertEquals(4, rowTitles().size());
     }
 }

@@ -56,6 +56,9 @@ class AudioHost {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         AudioService.loadedPlaylist = null;
         Audio509947_PlaylistManager.setCurrentPlaylist(null);
+        Audio509949_PlaylistManager.setCurrentPlaylist(null);
+        Audio509954_PlaylistManager.setCurrentPlaylist(null);
+        Audio512719_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);

@@ -1,6 +1,7 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,15 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -253,6 +258,51 @@ public abstract class AudioScreenDriver<T extends Activity> {
             titles.add(list.getItem(i).title);
         }
         return titles;
+    }
+
+    /**
+     * The list that holds the feed: the first open expands it, a row per episode, and saves it; a
+     * second open within a day loads the saved list; Refresh expands it again with its spinner, and
+     * keeps the rows when the feed answers 404.
+     */
+    void feedListIsExpandedSavedLoadedAndRefreshed(List<String> titles) throws IOException {
+        String broadcast = "com.WelbeNex.hitampink.InsuranceCompanies." + type.getSimpleName() + ".PlaylistManager.broadcast.";
+        List<Intent> received = AudioHost.broadcasts(host.app, broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "PLAYLIST_LOADED", broadcast + "ERROR");
+        open();
+        host.until(() -> sent(received, broadcast + "PLAYLIST_EXPANDED") && sent(received, broadcast + "PLAYLIST_SAVED"));
+        assertEquals(titles, rowTitles());
+        controller.pause().stop().destroy();
+        received.clear();
+        open();
+        assertTrue(sent(received, broadcast + "PLAYLIST_LOADED") && !sent(received, broadcast + "PLAYLIST_EXPANDED"));
+        assertEquals(titles, rowTitles());
+
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        received.clear();
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.until(() -> !refresh.isActionViewExpanded() && sent(received, broadcast + "PLAYLIST_EXPANDED") && sent(received, broadcast + "PLAYLIST_SAVED"));
+        assertEquals(titles, rowTitles());
+
+        HttpServer notFound = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        notFound.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        notFound.start();
+        received.clear();
+        throughProxy(notFound.getAddress().getPort(), () -> {
+            screen.onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            host.until(() -> !refresh.isActionViewExpanded() && sent(received, broadcast + "ERROR"));
+        });
+        notFound.stop(0);
+        assertFalse(sent(received, broadcast + "PLAYLIST_EXPANDED"));
+        assertEquals(titles, rowTitles());
+    }
+
+    private static boolean sent(List<Intent> received, String action) {
+        return received.stream().anyMatch(intent -> action.equals(intent.getAction()));
     }
 
     /** Sets the first row's track as the ringtone, through the steps of the system's permissions as the user allows them. */

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +34,9 @@ public class AudioScreenTest extends AudioScreenDriver<Audio509947> {
     }
 
     @Test
-    public void listShowsTheTracksAndTheFeedEpisodes() {
-        open();
-        assertEquals(Arrays.asList(WELCOME, "Making a claim", "Episode 1: Reading your policy",
-                "Episode 2: After an accident", "Insurance Radio"), rowTitles());
+    public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
+        feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(WELCOME, "Making a claim", "Episode 1: Reading your policy",
+                "Episode 2: After an accident", "Insurance Radio"));
     }
 
     @Test
@@ -113,22 +109,6 @@ public class AudioScreenTest extends AudioScreenDriver<Audio509947> {
         assertFalse(saved.exists());
 
         queueFromASilentServerAndCancel(EPISODE_ROW + 1);
-    }
-
-    @Test
-    public void listWithAFeedIsLoadedAndRefreshExpandsItWithTheSpinner() {
-        open();
-        controller.pause().stop().destroy();
-        List<Intent> loaded = AudioHost.broadcasts(host.app, "com.WelbeNex.hitampink.InsuranceCompanies.Audio509947.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        open();
-        assertEquals(1, loaded.size());
-
-        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        screen.onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.until(() -> !refresh.isActionViewExpanded());
-        assertEquals(PlaylistStatus.SAVED, Audio509947_PlaylistManager.readStatus(screen));
-        assertEquals(5, rowTitles().size());
     }
 
     @Test

@@ -23,8 +23,9 @@ public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A screen builds its list at once from its arrays when it holds no feed. */
-    private Playlist build509949() {
+    /** A screen's list built from its arrays, the feed's episodes in the feed's place. */
+    private Playlist build509949() throws Exception {
+        StubServer.start();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.name = "Audio509949/playlist_950719_714959_509949";
         expander.id = "Audio509949";
@@ -35,8 +36,7 @@ public class PlaylistTest {
     @Test
     public void buildsOneRowPerEntryWithBundledTracksUnderTheFolder() throws Exception {
         Playlist playlist = build509949();
-        assertFalse(Playlist.isExpandable(app, R.array.Audio509949_track_types, R.array.Audio509949_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio509947_track_types, R.array.Audio509947_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio509949_track_types, R.array.Audio509949_track_files));
 
         assertEquals("Audio509949", playlist.folder);
         AudioItem bundled = playlist.getItem(0);
@@ -47,7 +47,8 @@ public class PlaylistTest {
         assertTrue(live.type.isLiveStream());
         assertTrue(live.isWebUri());
         assertFalse(live.isDownloadable());
-        assertNull(playlist.getItem(3));
+        assertEquals("http://localhost:8089/episodes/episode1.wav", playlist.getItem(3).uri);
+        assertNull(playlist.getItem(5));
     }
 
     @Test
