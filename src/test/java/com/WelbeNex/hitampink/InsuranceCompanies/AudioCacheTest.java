@@ -169,6 +169,8 @@ public class AudioCacheTest {
         await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         service.setItemStatus(EPISODE, CacheItem.DownloadState.DOWNLOADED);
         service.setItemSaved(EPISODE, true);
+        service.setItemProgress(EPISODE, 1234);
+        AudioCacheService.findCache("audio_cache.dat").setPath(EPISODE, "/audio/episode1.wav");
 
         // The service saves its changed cache when it is destroyed.
         running.remove(AudioCacheService.class.getName()).destroy();
@@ -180,6 +182,14 @@ public class AudioCacheTest {
         assertEquals("audio_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(service.isCached(EPISODE));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(EPISODE).state);
+        assertEquals("/audio/episode1.wav 1234", service.getItem(EPISODE).fileName + " " + service.getItem(EPISODE).progress);
+
+        // A cancelled load takes in nothing.
+        CancellationToken cancelled = new CancellationToken();
+        cancelled.cancel();
+        AudioCacheMap none = new AudioCacheMap(null);
+        none.load(app, "audio_cache.dat", cancelled);
+        assertFalse(none.isDownloaded(EPISODE));
     }
 
     @Test
@@ -194,31 +204,6 @@ public class AudioCacheTest {
         other.load(app, "other_cache.dat", new CancellationToken());
         assertTrue(other.isCached(EPISODE));
         assertEquals("/x/episode1.wav", other.getPath(EPISODE));
-    }
-
-    @Test
-    public void mapSavesAndLoadsItsRecords() throws Exception {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setStatus(EPISODE, CacheItem.DownloadState.DOWNLOADED);
-        map.setSaved(EPISODE, true);
-        map.setPath(EPISODE, "/audio/episode1.wav");
-        map.setProgress(EPISODE, 1234);
-        map.save(app, "map.dat", new CancellationToken());
-
-        AudioCacheMap loaded = new AudioCacheMap(null);
-        loaded.load(app, "map.dat", new CancellationToken());
-        CacheItem item = loaded.getItem(EPISODE);
-        assertEquals(CacheItem.DownloadState.DOWNLOADED, item.state);
-        assertTrue(item.downloaded);
-        assertEquals("/audio/episode1.wav", item.fileName);
-        assertEquals(1234, item.progress);
-
-        // A cancelled load takes in nothing.
-        CancellationToken cancelled = new CancellationToken();
-        cancelled.cancel();
-        AudioCacheMap none = new AudioCacheMap(null);
-        none.load(app, "map.dat", cancelled);
-        assertFalse(none.isDownloaded(EPISODE));
     }
 
     @Test

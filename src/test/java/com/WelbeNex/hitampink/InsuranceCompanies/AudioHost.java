@@ -64,7 +64,7 @@ class AudioHost {
         DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
         // The screens bind the player under several actions, and the cache service without one.
         ComponentName player = new ComponentName(app, AudioService.class);
-        binds.add(new Intent.FilterComparison(new Intent(AudioService.ACTION_START).setComponent(player)));
+        binds.add(new Intent.FilterComparison(new Intent("com.WelbeNex.hitampink.InsuranceCompanies.audio.action.START").setComponent(player)));
         shadowOf(app).setComponentNameAndServiceForBindService(player, service(AudioService.class).onBind(null));
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
         binds.add(new Intent.FilterComparison(new Intent().setComponent(cache)));

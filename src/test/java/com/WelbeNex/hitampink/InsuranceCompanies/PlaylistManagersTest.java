@@ -40,7 +40,7 @@ public class PlaylistManagersTest {
     private static final long ONE_DAY = 86400000L;
     private static final String EPISODE = "http://localhost:8089/episodes/episode";
 
-    /** The two lists that hold the podcast feed, and their rows once it is expanded. */
+    /** Two of the lists that hold the podcast feed, and their rows once it is expanded. */
     private static final int[] LIST_509947 = {R.array.Audio509947_track_files, R.array.Audio509947_track_titles,
             R.array.Audio509947_track_descriptions, R.array.Audio509947_track_types};
     private static final List<String> ROWS_509947 =
@@ -112,7 +112,8 @@ public class PlaylistManagersTest {
             await(manager, "PLAYLIST_LOADED");
             Playlist loaded = manager.getPlaylist.get();
             assertEquals(manager.rows, uris(loaded));
-            assertEquals(titles(expanded), titles(loaded));
+            assertEquals(details(expanded), details(loaded));
+            assertEquals(expanded.id + " " + expanded.folder, loaded.id + " " + loaded.folder);
             assertEquals("FRESH", status(manager));
             manager.controller.destroy();
         }
@@ -239,11 +240,12 @@ public class PlaylistManagersTest {
         return uris;
     }
 
-    private static List<String> titles(Playlist playlist) {
-        List<String> titles = new ArrayList<>();
+    private static List<String> details(Playlist playlist) {
+        List<String> details = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getItem(i).title);
+            AudioItem item = playlist.getItem(i);
+            details.add(item.title + " " + item.description + " " + item.type);
         }
-        return titles;
+        return details;
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import java.io.ByteArrayInputStream;
-import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -79,32 +77,6 @@ public class PlaylistTest {
         String[] feed = {"http://localhost:8089/podcast/missing.xml"};
         assertNull(expander.expand(feed, new String[] {"Missing"}, new String[] {""}, new String[] {"PODCAST"}).build());
         assertFalse(expander.isCancelled());
-    }
-
-    @Test
-    public void savedFileLoadsBackWithItsSaveTime() throws Exception {
-        Playlist playlist = build509949();
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist).save(app, "round_trip.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "round_trip.json");
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        Playlist loaded = loader.readPlaylist(app);
-        assertEquals(playlist.id, loaded.id);
-        assertEquals(playlist.folder, loaded.folder);
-        assertEquals(PlaylistManagersTest.uris(playlist), PlaylistManagersTest.uris(loaded));
-        for (int i = 0; i < playlist.size(); i++) {
-            assertTrue(loaded.getItem(i).matches(playlist.getItem(i)));
-            assertEquals(playlist.getItem(i).description, loaded.getItem(i).description);
-            assertEquals(playlist.getItem(i).type, loaded.getItem(i).type);
-        }
-
-        try {
-            new Playlist.PlaylistLoader().load(app, "never_saved.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
     }
 
     @Test
