@@ -13,7 +13,7 @@ public class DeviceCapabilities {
     public static boolean handleSpecialUri(Activity activity, Uri uri) {
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
         intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.NAVIGATION_PAGE", uri.getPath());
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (intent.resolveActivityInfo(activity.getPackageManager(), 0) == null) {
             return false;
         }
         activity.startActivity(intent);

@@ -6,8 +6,11 @@ import android.telephony.PhoneNumberUtils;
 /** Classifies and formats the URLs the web screens are asked to open. */
 public class UrlHelper {
 
-    /** App links name a screen of this app: {@code <package>://<Screen>/<page>}. */
-    static final String APP_SCHEME = "com.WelbeNex.hitampink.InsuranceCompanies";
+    /**
+     * App links name a screen of this app: {@code <scheme>://<Screen>/<page>}, in the scheme that
+     * the web screens' about:blank branch recognises first.
+     */
+    static final String APP_SCHEME = "andromo";
 
     private static final int MAX_DISPLAY_LENGTH = 40;
 
