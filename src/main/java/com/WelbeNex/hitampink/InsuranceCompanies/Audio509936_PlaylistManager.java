@@ -89,7 +89,8 @@ public class Audio509936_PlaylistManager extends IntentService
 
     /**
      * Returns null when reading is cancelled or fails, the file is stale or missing, or an
-     * IOException occurs. Cancel and failure leave the status as the caller set it (LOADING).
+     * IOException occurs. A cancel leaves the status as the caller set it (LOADING); a failure
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMS) {
         Playlist playlist = null;
@@ -106,6 +107,7 @@ public class Audio509936_PlaylistManager extends IntentService
             if ( loader.isCancelled()
                     || loader.hasFailed() ) {
                 // Reading was cancelled or failed; nothing to return.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -397,6 +399,7 @@ public class Audio509936_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                     expansionSucceeded = false;
+                    return;
                 }
                 else {
                     Resources resources = Audio509936_PlaylistManager.this.getResources();
@@ -439,7 +442,7 @@ public class Audio509936_PlaylistManager extends IntentService
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 }
                 else {
                     expansionSucceeded = false;

@@ -1035,8 +1035,9 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the starting intent named no track to autoplay.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the starting intent named no track to autoplay. A recreated screen does not
+            // read it again, so the track is not restarted.
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1207,6 +1208,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1534,14 +1536,16 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = item;
                 TrackInfoCallback listener = new Audio509947$17(this, item);
                 // Local items are read from the app's assets. The playlist folder goes in front of
-                // the uri, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                // the uri, so folder "audio" and uri "a.mp3" open "audio/a.mp3". A recreated screen
+                // whose list is still loading takes the folder from the manager's list.
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     AssetManager assets = getAssets();
                     try {
                         String assetPath = item.uri;
-                        String baseFolder = playlist.folder;
+                        Playlist source = playlist != null ? playlist : Audio509947_PlaylistManager.getCurrentPlaylist();
+                        String baseFolder = source != null ? source.folder : null;
                         if (baseFolder != null && !"".equals(baseFolder)) {
                             assetPath = baseFolder + "/" + assetPath;
                         }
@@ -1801,8 +1805,9 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too. bindRequested is reset
+        // together with serviceBound, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             audioCacheService = null;

@@ -297,6 +297,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id); 
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -346,7 +347,7 @@ public class Audio509947_PlaylistManager extends IntentService {
 						else 
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null)
 							{
 								final Intent sticky = new Intent();
@@ -418,6 +419,10 @@ public class Audio509947_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

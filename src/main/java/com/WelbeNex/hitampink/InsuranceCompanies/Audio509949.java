@@ -224,10 +224,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
-            // and service are both ready.
+            // and service are both ready. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -623,7 +623,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
@@ -667,6 +667,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2015,10 +2016,12 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String filePath = pItem.uri;
-                                String sourceFolderName = playlist.folder;
+                                Playlist source = playlist != null ? playlist : Audio509949_PlaylistManager.getCurrentPlaylist();
+                                String sourceFolderName = source != null ? source.folder : null;
                                 // The asset path joins the playlist folder and the item uri. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3". A
-                                // null or empty folder uses the uri alone.
+                                // null or empty folder uses the uri alone. A recreated screen whose
+                                // list is still loading takes the folder from the manager's list.
                                 String fileName = sourceFolderName != null && !"".equals(sourceFolderName) ? sourceFolderName + "/" + filePath : filePath;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             }

@@ -173,8 +173,8 @@ public class Audio509949_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis ();
 
 				loader.load (this, filename);
-				// If the loader was cancelled or failed without throwing, null is returned and
-				// status is not changed here.
+				// If the loader was cancelled, null is returned and status is not changed here. A
+				// failure without throwing sets ERROR_LOADING.
 				if (!loader.isCancelled () && !loader.hasFailed ()) {
 					long age = now - loader.timestamp;
 
@@ -189,6 +189,8 @@ public class Audio509949_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist (this);
 					setStatus (PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded (playlist);
+				} else if (loader.hasFailed ()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -476,6 +478,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError (null, originalPlaylist.id);
+					return;
 				} else {
 					//
 					// Expand the playlist
@@ -521,7 +524,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 						// Playlist was successfully expanded, so tell the audio service,
 						// then broadcast a message about its full expansion.
 						//
-						AudioService.onPlaylistExpanded (originalPlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 						if (playlist != null) {
 							Intent intent1 = new Intent ();
 

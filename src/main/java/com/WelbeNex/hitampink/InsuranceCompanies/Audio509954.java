@@ -1984,7 +1984,8 @@ public class Audio509954 extends AndromoActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      // A recreated screen does not read the track to autoplay again.
+      if (intent != null && savedInstanceState == null)
       {
          autoPlayTrack_ = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2153,6 +2154,7 @@ public class Audio509954 extends AndromoActivity
       }
       pendingItem = null;
       audioService_ = null;
+      blinkHelper_.stop();
       super.onDestroy();
    }
 
@@ -2464,9 +2466,12 @@ public class Audio509954 extends AndromoActivity
                try
                {
                   String fileName = item.uri;
-                  String folder = playlist_.folder;
+                  Playlist source = playlist_ != null ? playlist_ : Audio509954_PlaylistManager.getCurrentPlaylist();
+                  String folder = source != null ? source.folder : null;
                   // Assets sit under the playlist folder when one is set: folder "f" and url
-                  // "a.mp3" give "f/a.mp3". An empty or null folder uses the url alone.
+                  // "a.mp3" give "f/a.mp3". An empty or null folder uses the url alone. A
+                  // recreated screen whose list is still loading takes the folder from the
+                  // manager's list.
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                   return;
@@ -2737,7 +2742,7 @@ public class Audio509954 extends AndromoActivity
          syncTask_ = null;
       }
 
-      if (serviceBound_)
+      if (serviceBound_ || serviceBindPending_)
       {
          unbindService(audioServiceConnection);
          unbindService(cacheServiceConnection);

@@ -177,6 +177,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -204,7 +205,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 						broadcastError(null, sPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,8 +237,8 @@ public class Audio509954_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the load succeeded, was not cancelled and is fresh. A failed or
-	 * cancelled load leaves the status at LOADING.
+	 * Returns null unless the load succeeded, was not cancelled and is fresh. A cancelled load
+	 * leaves the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -262,6 +263,8 @@ public class Audio509954_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -871,7 +871,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not read the track to autoplay again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1639,8 +1640,10 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							// Assets are opened relative to playlist.folder: folder "music" and
 							// uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
-							// as it is.
-							String path = playlist.folder;
+							// as it is. A recreated screen whose list is still loading takes the
+							// folder from the manager's list.
+							Playlist source = playlist != null ? playlist : Audio512719_PlaylistManager.getCurrentPlaylist();
+							String path = source != null ? source.folder : null;
 							if (path == null || "".equals(path)) {
 								path = uri;
 							} else {
@@ -1968,8 +1971,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// serviceBinding is cleared together with serviceBound, so onStart binds again.
-		if (serviceBound) {
+		// A binding still waiting for its connection is released too. serviceBinding is cleared
+		// together with serviceBound, so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			cacheService = null;
@@ -2302,6 +2306,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 		pendingAudioItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}

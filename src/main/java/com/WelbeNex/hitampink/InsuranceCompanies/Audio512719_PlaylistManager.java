@@ -53,7 +53,8 @@ public class Audio512719_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a missing file, a read error, a stale header, or a header read that was
-     * cancelled or failed. In that last case the status is left as the caller set it.
+     * cancelled or failed. A cancel leaves the status as the caller set it; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -62,8 +63,10 @@ public class Audio512719_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 // A negative age means the header timestamp is ahead of the clock, and that is
                 // treated as stale too. With the 24 hour default (86,400,000 ms), a file written
@@ -362,6 +365,7 @@ public class Audio512719_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, parent.id);
+                    return;
                 } else if (parent != null){
                     Resources resources = getResources();
                     if (resources != null) {
@@ -386,7 +390,7 @@ public class Audio512719_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistID);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(parent);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_EXPANDED);

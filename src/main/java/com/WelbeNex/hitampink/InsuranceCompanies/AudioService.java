@@ -57,10 +57,10 @@ public class AudioService extends Service {
         loadedPlaylist = playlist;
     }
 
-    /** Called with the list as it was before expanding: a loaded copy of that list is out of date. */
+    /** Called with the expanded list: it replaces a loaded copy of the list it expands. */
     static void onPlaylistExpanded(Playlist playlist) {
         if (playlist.isSamePlaylist(loadedPlaylist)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

@@ -121,4 +121,10 @@ public class Audio509949Test extends AudioScreenDriver<Audio509949> {
     public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
         feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(INTRO, RADIO, "After an accident", "Episode 1: Reading your policy", "Episode 2: After an accident"));
     }
+
+    @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedWhileItWaits() throws IOException {
+        open();
+        bundledTrackInfoGoesOnAcrossARecreate("Audio509949/intro.wav");
+    }
 }

@@ -148,4 +148,10 @@ public class Audio509954ScreenTest extends AudioScreenDriver<Audio509954> {
     public void listWithTheFeedIsExpandedSavedLoadedAndRefreshed() throws IOException {
         feedListIsExpandedSavedLoadedAndRefreshed(Arrays.asList(BASICS, EPISODE, "Insurance Radio", "Episode 1: Reading your policy", "Episode 2: After an accident"));
     }
+
+    @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedWhileItWaits() throws IOException {
+        open();
+        bundledTrackInfoGoesOnAcrossARecreate("Audio509954/basics.wav");
+    }
 }

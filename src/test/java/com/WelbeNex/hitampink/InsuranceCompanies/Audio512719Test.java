@@ -128,4 +128,10 @@ public class Audio512719Test extends AudioScreenDriver<Audio512719> {
         controller.pause().stop().restart().resume();
         host.until(() -> cacheState(EPISODE_ROW).isEmpty());
     }
+
+    @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedWhileItWaits() throws IOException {
+        open();
+        bundledTrackInfoGoesOnAcrossARecreate("Audio512719/cover.wav");
+    }
 }

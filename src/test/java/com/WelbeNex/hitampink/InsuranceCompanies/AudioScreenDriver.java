@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,6 +175,26 @@ public abstract class AudioScreenDriver<T extends Activity> {
         } else {
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
         }
+    }
+
+    /**
+     * Track info of the bundled track in the first row goes on when the screen is recreated while
+     * it waits, before the manager has handed the list back: the query is held until then.
+     */
+    void bundledTrackInfoGoesOnAcrossARecreate(String asset) throws IOException {
+        AssetFileDescriptor file = host.app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        choose(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the saved waiting dialog (3) again, which Robolectric leaves out.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
     }
 
     /** Track info of the live stream's row shows the status its server's page gives, and no tags. */

@@ -116,4 +116,10 @@ public class AudioScreenTest extends AudioScreenDriver<Audio509947> {
         open();
         failStreamAndAskNoMore(LIVE_ROW);
     }
+
+    @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedWhileItWaits() throws IOException {
+        open();
+        bundledTrackInfoGoesOnAcrossARecreate("Audio509947/welcome.wav");
+    }
 }

@@ -1,6 +1,7 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,12 @@ public class PlaylistManagersTest {
             assertEquals(details(expanded), details(loaded));
             assertEquals(expanded.id + " " + expanded.folder, loaded.id + " " + loaded.folder);
             assertEquals("FRESH", status(manager));
+
+            // Expanding the loaded list again hands the player the expanded list.
+            send(manager, expandIntent(manager, "expanded.json"));
+            await(manager, "PLAYLIST_EXPANDED");
+            await(manager, "PLAYLIST_SAVED");
+            assertSame(manager.getPlaylist.get(), AudioService.loadedPlaylist);
             manager.controller.destroy();
         }
     }
