@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
-    private Cancellable activeCancel;
+    private volatile Cancellable activeCancel;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -39,6 +39,10 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null or empty filename is answered with ERROR before any cache work is done.
@@ -47,18 +51,20 @@ public class AudioCacheLoader extends IntentService {
             broadcast.setAction(ACTION_ERROR);
             broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                broadcast.putExtras(intent.getExtras());
+                broadcast.putExtras(intent);
             }
             broadcastManager.sendBroadcast(broadcast);
             return;
         }
 
-        // Each request gets a new token, so a cancel only reaches the load currently running.
-        activeCancel = new CancellationToken();
+        // Each request gets a new token, so a cancel only reaches the load currently running. The
+        // worker keeps its own reference, which onDestroy does not clear.
+        Cancellable cancel = new CancellationToken();
+        activeCancel = cancel;
         try {
             AudioCacheMap cache = new AudioCacheMap(null);
-            cache.load(this, filename, activeCancel);
-            if (activeCancel.isCancelled()) {
+            cache.load(this, filename, cancel);
+            if (cancel.isCancelled()) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_CANCELLED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -110,7 +116,8 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * A cancel is handled here because it would otherwise wait in the queue behind the running
-     * load.
+     * load. It stops only that load: the loads queued behind it still run and report, and the
+     * service stops once its queue is empty.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startID) {
@@ -121,7 +128,6 @@ public class AudioCacheLoader extends IntentService {
                 if (activeCancel != null) {
                     activeCancel.cancel();
                 }
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startID);

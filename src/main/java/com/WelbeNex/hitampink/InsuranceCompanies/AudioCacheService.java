@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements CacheSession {
     Intent broadcast = new Intent();
     broadcast.setAction("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILE", message);
+    broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.ERROR_MESSAGE", message);
 
     broadcastManager.sendBroadcast(broadcast);
   }
@@ -371,10 +371,13 @@ public class AudioCacheService extends Service implements CacheSession {
 
   /**
    * The cache counts as modified while lastChanged is later than lastSaved; status changes and
-   * loads move lastChanged, and a SAVED result from the saver moves lastSaved.
+   * loads move lastChanged, and a SAVED result from the saver moves lastSaved to the time that save
+   * started.
    */
   private long lastChanged;
   private long lastSaved;
+  /** When the running save started: changes made after it are not in the saved file. */
+  private long saveStarted;
 
   private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
     @Override
@@ -417,18 +420,11 @@ public class AudioCacheService extends Service implements CacheSession {
   /**
    * Returns true when the URL is already pending, already cached on disk, or a download was
    * started; false when offline or when there is no map or URL. activeCount is raised and the
-   * service goes foreground before these checks.
+   * service goes foreground only when the downloader is started, whose result lowers it again.
    */
   public final boolean download(String sFrom, boolean bOverwrite, boolean autoplay, PendingIntent autoplayIntent) {
     if (isPending(sFrom)) // Already being downloaded
       return true;
-
-    Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-    activeCount++;
-
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap != null && sFrom != null && sFrom.length() > 0) {
       // A cached entry is reused only when overwriting was not requested and the file still exists
@@ -487,6 +483,13 @@ public class AudioCacheService extends Service implements CacheSession {
       unacceptable.add("text/html");
       svc.putStringArrayListExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+      Notification notification = getNotificationBuilder()
+              .setContentText("")
+              .build();
+      activeCount++;
+
+      startForeground(R.id.audio_download_notification, notification);
+
       startService(svc);
       trackPending(sFrom);
       return true;
@@ -540,14 +543,16 @@ public class AudioCacheService extends Service implements CacheSession {
   }
 
   /**
-   * With no registered map for sFile, an empty map is registered and the loader started; the
-   * loader's LOADED broadcast calls back here and finds that map. With bMerge, merge is called on
-   * the found map with the current map as its argument.
+   * With no registered map for sFile, a map is registered and the loader started: an empty one, or
+   * with bMerge the current one, so its items are kept until the load; the loader's LOADED
+   * broadcast calls back here and finds the loaded map. With bMerge, merge is called on the found
+   * map with the current map as its argument.
    */
   private void switchCache(String sFile, boolean bMerge) {
     AudioCacheMap newCache = findCache(sFile);
     if (newCache == null) {
-      cacheMap = new AudioCacheMap(deleteListener);
+      if (!bMerge || cacheMap == null)
+        cacheMap = new AudioCacheMap(deleteListener);
       cacheMap.statusListener = mapStatusListener;
       registerCache(sFile, cacheMap);
       startLoader(sFile);
@@ -627,6 +632,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
     svc.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILENAME", sFilename);
     savingFilename = sFilename;
+    saveStarted = System.currentTimeMillis();
 
     ContextCompat.startForegroundService(this, svc);
   }
@@ -696,12 +702,14 @@ public class AudioCacheService extends Service implements CacheSession {
       return true;
     }
 
+    // The result is recorded in this map even when the service is destroyed before it arrives.
+    final AudioCacheMap map = cacheMap;
     FileDeleteTask deleteFile = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
       @Override
       public final void onResult(boolean deleted) {
         if (deleted) {
-          cacheMap.setSaved(filename, false);
-          cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
+          map.setSaved(filename, false);
+          map.setStatus(filename, CacheItem.DownloadState.READY);
           broadcastDeleted(filename, path);
         }
         else
@@ -930,7 +938,7 @@ public class AudioCacheService extends Service implements CacheSession {
       if ("com.WelbeNex.hitampink.InsuranceCompanies.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILENAME");
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaved = System.currentTimeMillis();
+          lastSaved = saveStarted;
 
           Intent broadcast = new Intent();
           broadcast.setAction("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.broadcast.SAVED");

@@ -59,6 +59,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy must not replace the running
+        // request's URI or be reported as a request without parameters.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -150,7 +154,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel requests included, is still passed on to the IntentService queue.
+        // Every intent, cancel requests included, is still passed on to the IntentService queue,
+        // where onHandleIntent skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
     private void sendDownloading(String fromUri, String toPath, Intent baseIntent) {
@@ -194,7 +199,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null)
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }

@@ -51,6 +51,7 @@ public class AudioCacheTest {
     private static final String FROM_URI = P + "extra.FROM_URI";
     private static final String TO_PATH = P + "extra.TO_PATH";
     private static final String EPISODE = "http://localhost:8089/episodes/episode1.wav";
+    private static final String OTHER = "http://localhost:8089/episodes/episode2.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private List<Intent> received;
@@ -122,6 +123,11 @@ public class AudioCacheTest {
         assertTrue(service.isCached(EPISODE));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(EPISODE).state);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // A track already in the cache starts no download, so the service does not go foreground.
+        startCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(FROM_URI, EPISODE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -164,6 +170,45 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void fileDownloaderCancelWithoutAUriStopsTheRunningDownload() throws Exception {
+        HeldServer server = new HeldServer("audio/wav");
+        app.startService(new Intent(app, FileDownloader.class).putExtra(FROM_URI, server.url())
+                .putExtra(TO_PATH, new File(app.getCacheDir(), "held.wav").getPath()));
+        await("FileDownloader.broadcast.DOWNLOADING");
+        assertTrue(server.sent.await(10, TimeUnit.SECONDS));
+
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        assertEquals(server.url(), await("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
+        server.release.countDown();
+    }
+
+    /**
+     * A cancel reaches only the load that runs: the loads queued behind it are still answered, and
+     * the cancel itself is not taken for a load. A request without a file name is an error.
+     */
+    @Test
+    public void cacheLoaderCancelKeepsTheQueuedLoads() throws Exception {
+        ServiceController<?> loader = service(AudioCacheLoader.class.getName());
+        Looper worker = ReflectionHelpers.getField(loader.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        for (String name : new String[] {"a.dat", "b.dat"})
+            loader.withIntent(new Intent(app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, name)).startCommand(0, ++startId);
+        loader.withIntent(new Intent(AudioCacheLoader.ACTION_CANCEL, null, app, AudioCacheLoader.class)).startCommand(0, ++startId);
+        // A service that stopped itself would be destroyed, and the loads still queued dropped.
+        assertFalse(shadowOf((Service) loader.get()).isStoppedBySelf());
+        shadowOf(worker).unPause();
+
+        assertEquals("a.dat", await("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
+        assertEquals("b.dat", await("AudioCacheLoader.broadcast.FILE_NOT_FOUND").getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(received.stream().anyMatch(intent -> intent.getAction().equals(P + "AudioCacheLoader.broadcast.ERROR")));
+
+        app.startService(new Intent(app, AudioCacheLoader.class));
+        await("AudioCacheLoader.broadcast.ERROR");
+    }
+
+    @Test
     public void cacheIsWrittenAndReadBackAfterARestart() throws Exception {
         AudioCacheService service = startCache();
         await("AudioCacheLoader.broadcast.FILE_NOT_FOUND");
@@ -178,8 +223,12 @@ public class AudioCacheTest {
         stopServices();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
 
-        service = startCache();
+        // A track queued before the cache file is chosen is kept beside the records read back.
+        service = bindCache();
+        service.setItemStatus(OTHER, CacheItem.DownloadState.QUEUED);
+        service.setCurrentFile("audio_cache.dat");
         assertEquals("audio_cache.dat", await("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(CacheItem.DownloadState.QUEUED, service.getItem(OTHER).state);
         assertTrue(service.isCached(EPISODE));
         assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getItem(EPISODE).state);
         assertEquals("/audio/episode1.wav 1234", service.getItem(EPISODE).fileName + " " + service.getItem(EPISODE).progress);
@@ -236,11 +285,15 @@ public class AudioCacheTest {
 
     /** Starts the cache service and binds it as the screens do, which select the shared cache file. */
     private AudioCacheService startCache() throws Exception {
-        ServiceController<?> controller = service(AudioCacheService.class.getName());
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
-        AudioCacheService service = (AudioCacheService) binder.serviceRef.get();
+        AudioCacheService service = bindCache();
         service.setCurrentFile("audio_cache.dat");
         return service;
+    }
+
+    private AudioCacheService bindCache() throws Exception {
+        ServiceController<?> controller = service(AudioCacheService.class.getName());
+        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent(app, AudioCacheService.class));
+        return (AudioCacheService) binder.serviceRef.get();
     }
 
     private void startCommand(Intent intent) throws Exception {
