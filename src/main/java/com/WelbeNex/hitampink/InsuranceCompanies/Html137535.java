@@ -680,6 +680,7 @@ public class Html137535 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         // Save the webview state so it can be restored later
         webView.saveState(outState);
     }

@@ -651,6 +651,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       webView.saveState(outState);
    }
 
