@@ -165,8 +165,8 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
             }
           }
 
-          // Reached when the copy threw; the destination URI is still returned.
-          return assetUri;
+          // Reached when the copy threw: there is no copy to hand on.
+          return null;
         }
       }
     }
@@ -259,6 +259,10 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
           if (assetUrlString != "") {
             Uri assetUri = saveAndGetPhotoUri(itemId, true);
+            if (assetUri == null) {
+              Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+              return;
+            }
             File localFile = new File(assetUri.getPath());
             String filePath = localFile.getAbsolutePath();
 
@@ -290,6 +294,9 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, filePath);
               imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+            if (cursor != null) {
+              cursor.close();
             }
 
             /*
@@ -325,6 +332,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
                       // the wallpaper.
                       InputStream in = getResources().getAssets().open(assetUrlString);
                       WallpaperManager.getInstance(this).setStream(in);
+                      in.close();
 
                       getActivityTitleForAnalytics();
                     }
@@ -349,6 +357,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
             wallpaperPending = true;
             InputStream in = getResources().getAssets().open(assetUrlString);
             WallpaperManager.getInstance(this).setStream(in);
+            in.close();
 
             getActivityTitleForAnalytics();
           } catch (IOException e) {

@@ -347,6 +347,8 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 				} catch(IOException e)
 				{
 					e.printStackTrace();
+					// There is no copy to hand on.
+					uri=null;
 				}
 			}
 		}
@@ -408,6 +410,11 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 					if (path != "")
 					{
 						uri=copyToPictures(id,wallpaperSupported);
+						if (uri == null)
+						{
+							Toast.makeText(this,R.string.failed_to_set_wallpaper,Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						File file=new File(uri.getPath());
 						String fname=file.getAbsolutePath();
@@ -430,6 +437,8 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 							} else
 								uri=null;
 						}
+						if (c != null)
+							c.close();
 
 						if (uri != null)
 						{
@@ -470,6 +479,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 											wallpaperPending=true;
 											InputStream ins=getResources().getAssets().open(path);
 											WallpaperManager.getInstance(this).setStream(ins);
+											ins.close();
 
 											getActivityTitleForAnalytics();
 										} catch(IOException ie)
@@ -497,6 +507,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 						wallpaperPending=true;
 						InputStream in=getResources().getAssets().open(path);
 						WallpaperManager.getInstance(this).setStream(in);
+						in.close();
 
 						getActivityTitleForAnalytics();
 					} catch(IOException e)

@@ -131,6 +131,8 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputFileUri));
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // There is no copy to hand on.
+                        outputFileUri = null;
                     }
                 }
 
@@ -310,6 +312,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                         wallpaperPending = true;
                         InputStream ins = getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(Gallery198011.this).setStream(ins);
+                        ins.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e1) {
                         wallpaperPending = false;
@@ -322,6 +325,10 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                 String photoPath = getPhotoPath(idx);
                 if (photoPath != "") {
                     imageUri = saveToPictures(idx, wallpaperEnabled);
+                    if (imageUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File imageFile = new File(imageUri.getPath());
                     String path = imageFile.getAbsolutePath();
                     // The copy was just handed to the media scanner, which may not have indexed it
@@ -342,6 +349,9 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                         imageUri = uri;
                     } else {
                         imageUri = null;
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                     if (imageUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -369,6 +379,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                                             wallpaperPending = true;
                                             InputStream ins = getResources().getAssets().open(photoPath);
                                             WallpaperManager.getInstance(Gallery198011.this).setStream(ins);
+                                            ins.close();
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e1) {
                                             wallpaperPending = false;
