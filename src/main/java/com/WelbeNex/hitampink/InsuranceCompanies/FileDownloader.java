@@ -63,6 +63,8 @@ public class FileDownloader extends IntentService {
         // request's URI or be reported as a request without parameters.
         if (ACTION_CANCEL.equals(intent.getAction()))
             return;
+        // A cancel reaches only the request that runs when it comes.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -150,7 +152,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null)
                         progressListener.cancelled = true;
                     sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }

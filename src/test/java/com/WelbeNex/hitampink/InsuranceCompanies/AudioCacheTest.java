@@ -155,18 +155,20 @@ public class AudioCacheTest {
         assertEquals(CacheItem.DownloadState.QUEUED, service.getItem(url).state);
         await("AudioCache.broadcast.DOWNLOADING");
         assertTrue(server.sent.await(10, TimeUnit.SECONDS));
+        service.queueDownload(EPISODE);
 
-        // The downloader answers the cancel at once, and stops itself.
+        // The downloader answers the cancel at once, and goes on with the track queued behind.
         service.cancelDownload(url);
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.DownloadState.CANCELLED, service.getItem(url).state);
+        assertFalse(shadowOf((Service) running.get(FileDownloader.class.getName()).get()).isStoppedBySelf());
 
-        // Once the system has destroyed it, the running download ends without keeping its part.
-        running.get(FileDownloader.class.getName()).destroy();
+        // The running download ends without keeping its part, and the queued one is downloaded.
         server.release.countDown();
         await("FileDownloader.broadcast.CANCELLED");
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.isCached(url));
+        assertEquals(service.getFilePath(EPISODE), await("AudioCache.broadcast.DOWNLOADED").getStringExtra(TO_PATH));
     }
 
     @Test

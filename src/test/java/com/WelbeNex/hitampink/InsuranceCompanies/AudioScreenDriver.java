@@ -194,7 +194,7 @@ public abstract class AudioScreenDriver<T extends Activity> {
         screen.showDialog(3);
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
-        host.until(() -> infoText(R.id.artist_text).equals("The Agents"));
+        host.until(() -> infoText(R.id.artist_text).equals("The Agents") && recycler().getChildCount() == rows);
     }
 
     /** Track info of the live stream's row shows the status its server's page gives, and no tags. */
