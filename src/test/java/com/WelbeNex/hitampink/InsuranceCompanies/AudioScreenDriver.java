@@ -158,9 +158,7 @@ public abstract class AudioScreenDriver<T extends Activity> {
      * the year and the album, or no album line when the file has none.
      */
     void bundledTrackInfoShowsItsTags(String asset, String title, String album) throws IOException {
-        AssetFileDescriptor file = host.app.getAssets().openFd(asset);
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        DataSource source = taggedWithTheArtist(asset);
         if (album != null) {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         }
@@ -182,9 +180,7 @@ public abstract class AudioScreenDriver<T extends Activity> {
      * it waits, before the manager has handed the list back: the query is held until then.
      */
     void bundledTrackInfoGoesOnAcrossARecreate(String asset) throws IOException {
-        AssetFileDescriptor file = host.app.getAssets().openFd(asset);
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        taggedWithTheArtist(asset);
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         choose(0, R.string.audio_context_menu_track_info);
@@ -195,6 +191,14 @@ public abstract class AudioScreenDriver<T extends Activity> {
         ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         host.until(() -> infoText(R.id.artist_text).equals("The Agents") && recycler().getChildCount() == rows);
+    }
+
+    /** Gives the bundled track the artist tag "The Agents" and returns its source for more tags. */
+    private DataSource taggedWithTheArtist(String asset) throws IOException {
+        AssetFileDescriptor file = host.app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Agents");
+        return source;
     }
 
     /** Track info of the live stream's row shows the status its server's page gives, and no tags. */
