@@ -1524,17 +1524,17 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 // A uri equal to lastBadHtml is not fetched again. Empty info is shown instead.
                 if (isNewBadHtml(item.uri)) {
                     trackInfoItem = item;
-                    HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio509947$16(this, item));
+                    HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio509947ShoutcastListener(this, item));
                     trackInfoTask = htmlTask;
                     htmlTask.execute(item.uri);
                 }
                 else {
-                    handler.post(new Audio509947$18(this, item));
+                    handler.post(new Audio509947UpdateTask(this, item));
                 }
             }
             else {
                 trackInfoItem = item;
-                TrackInfoCallback listener = new Audio509947$17(this, item);
+                TrackInfoCallback listener = new Audio509947TrackInfoCallback(this, item);
                 // Local items are read from the app's assets. The playlist folder goes in front of
                 // the uri, so folder "audio" and uri "a.mp3" open "audio/a.mp3". A recreated screen
                 // whose list is still loading takes the folder from the manager's list.

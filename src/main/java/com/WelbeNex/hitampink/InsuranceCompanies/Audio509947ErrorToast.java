@@ -5,12 +5,12 @@ import android.widget.Toast;
 // Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
 //            Audio509947
 
-final class Audio509947$19
+final class Audio509947ErrorToast
     implements Runnable
 {
 	final Audio509947 this$0;
 
-    Audio509947$19(Audio509947 audio509947)
+    Audio509947ErrorToast(Audio509947 audio509947)
     {
         this$0 = audio509947;
     }

@@ -3,13 +3,13 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 // Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
 //            Audio509947, AudioItem
 
-final class Audio509947$18
+final class Audio509947UpdateTask
     implements Runnable
 {
 	final Audio509947 this$0;
     final AudioItem audioItem;
 
-    Audio509947$18(Audio509947 audio509947, AudioItem audioitem)
+    Audio509947UpdateTask(Audio509947 audio509947, AudioItem audioitem)
     {
         this$0 = audio509947;
         audioItem = audioitem;

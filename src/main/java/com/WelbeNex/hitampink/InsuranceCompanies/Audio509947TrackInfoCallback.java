@@ -3,13 +3,13 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 // Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
 //            Audio509947, TrackInfo, AudioItem
 
-final class Audio509947$17
+final class Audio509947TrackInfoCallback
     implements TrackInfoCallback
 {
 	final Audio509947 this$0;
     final AudioItem audioItem;
 
-    Audio509947$17(Audio509947 audio509947, AudioItem audioitem)
+    Audio509947TrackInfoCallback(Audio509947 audio509947, AudioItem audioitem)
     {
         this$0 = audio509947;
         audioItem = audioitem;

@@ -1,12 +1,12 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
-final class Audio509947$16
+final class Audio509947ShoutcastListener
     implements HtmlFetchTask.Listener
 {
     final Audio509947 this$0;
     final AudioItem audioItem;
 
-    Audio509947$16(Audio509947 audio509947, AudioItem audioitem)
+    Audio509947ShoutcastListener(Audio509947 audio509947, AudioItem audioitem)
     {
         this$0 = audio509947;
         audioItem = audioitem;
@@ -20,7 +20,7 @@ final class Audio509947$16
     		this$0.lastBadHtml = s;
     	}
     	this$0.endTrackInfoRequest();
-    	new Audio509947$19(this$0).run();
+    	new Audio509947ErrorToast(this$0).run();
     }
 
     @Override
