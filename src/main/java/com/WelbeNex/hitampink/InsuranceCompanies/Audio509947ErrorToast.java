@@ -8,18 +8,18 @@ import android.widget.Toast;
 final class Audio509947ErrorToast
     implements Runnable
 {
-	final Audio509947 this$0;
+	final Audio509947 owner;
 
     Audio509947ErrorToast(Audio509947 audio509947)
     {
-        this$0 = audio509947;
+        owner = audio509947;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }
