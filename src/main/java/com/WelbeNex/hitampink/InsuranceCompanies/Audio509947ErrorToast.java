@@ -2,9 +2,6 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
-//            Audio509947
-
 final class Audio509947ErrorToast
     implements Runnable
 {

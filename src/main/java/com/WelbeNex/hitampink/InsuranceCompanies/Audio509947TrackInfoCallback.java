@@ -1,8 +1,5 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
-// Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
-//            Audio509947, TrackInfo, AudioItem
-
 final class Audio509947TrackInfoCallback
     implements TrackInfoCallback
 {

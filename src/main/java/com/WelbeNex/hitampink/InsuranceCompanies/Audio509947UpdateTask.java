@@ -1,8 +1,5 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
-// Referenced classes of package com.WelbeNex.hitampink.InsuranceCompanies:
-//            Audio509947, AudioItem
-
 final class Audio509947UpdateTask
     implements Runnable
 {
