@@ -1013,7 +1013,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             hasGettingTrackInfo = (trackInfoItem != null);
 
@@ -1521,8 +1521,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
 
             // now try to get info about this audio if it is available
             if (item.type.isLiveStream()) {
-                // A uri equal to lastBadHtml is not fetched again. Empty info is shown instead.
-                if (isNewBadHtml(item.uri)) {
+                // A uri equal to lastBadUrl is not fetched again. Empty info is shown instead.
+                if (isNewStreamUrl(item.uri)) {
                     trackInfoItem = item;
                     HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio509947ShoutcastListener(this, item));
                     trackInfoTask = htmlTask;
@@ -1707,7 +1707,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadHtml);
+        savedInstanceState.putString(LAST_BAD_7_HTML, lastBadUrl);
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the last
         // value is kept.
@@ -1933,7 +1933,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private View trackInfoView;
     private static boolean sEnabled = true;
@@ -2107,10 +2107,10 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
     /**
-     * A null uri never counts as new. Any uri other than lastBadHtml does.
+     * A null uri never counts as new. Any uri other than lastBadUrl does.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewStreamUrl(String url) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         }
         return false;
@@ -2181,8 +2181,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The result is not used; this call only compares the uri with lastBadHtml.
-                    isNewBadHtml(item.uri);
+                    // The result is not used; this call only compares the uri with lastBadUrl.
+                    isNewStreamUrl(item.uri);
                 }
             });
         }

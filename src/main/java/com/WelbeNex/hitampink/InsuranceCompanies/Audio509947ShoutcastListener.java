@@ -15,9 +15,9 @@ final class Audio509947ShoutcastListener
     @Override
     public final void onError(String uri, int code)
     {
-    	// Only codes -3 and -1 keep the failure text; any other code leaves lastBadHtml as it was.
+    	// Only codes -3 and -1 keep the failure text; any other code leaves lastBadUrl as it was.
     	if (code == -3 || code == -1) {
-    		owner.lastBadHtml = uri;
+    		owner.lastBadUrl = uri;
     	}
     	owner.endTrackInfoRequest();
     	new Audio509947ErrorToast(owner).run();

@@ -200,7 +200,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.<AudioItem>getParcelable("GettingTrackInfo");
             // A pending track-info fetch also counts as restoring, so the playlist load below uses
             // an age limit of 0.
@@ -1438,7 +1438,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
 
     AudioItem gettingTrackItem;
@@ -1553,7 +1553,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewStreamUrl(item.uri);
             }
         });
     }
@@ -1631,9 +1631,9 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last live stream that returned no data.
      */
-    private boolean isNewHtml(String currentHtml)
+    private boolean isNewStreamUrl(String url)
     {
-        return currentHtml != null && !currentHtml.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     //This method is called once the menu is selected
@@ -1992,7 +1992,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     {
                         // Only a stream uri different from the last failed one is fetched. A
                         // repeat goes straight to showing the bare item info.
-                        if (isNewHtml(pItem.uri))
+                        if (isNewStreamUrl(pItem.uri))
                         {
                             gettingTrackItem = pItem;
                             HtmlFetchTask task = new HtmlFetchTask(new Audio509949ShoutcastListener(this, pItem));
@@ -2134,7 +2134,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the

@@ -26,7 +26,7 @@ final class Audio509949ShoutcastListener implements HtmlFetchTask.Listener
 		// Only codes -3 and -1 record the message
 		if (code == -3 || code == -1)
 		{
-			owner.lastBad7Html = message;
+			owner.lastBadUrl = message;
 			owner.clearTrackInfo();
 			new Audio509949ErrorToast(owner).run();
 		}
