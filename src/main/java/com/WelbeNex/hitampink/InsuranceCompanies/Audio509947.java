@@ -187,7 +187,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean retainingInstance;
     private Playlist playlist;
-    int themeColor = -1;
+    int defaultTitleId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheSession cacheLoader;
@@ -919,7 +919,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                             // A share without usable text falls back to the default title, still
                             // in the listening_to wording.
                             if (title.length() == 0) {
-                                String defaultTitle = AdSlotProvider.getDefaultTitle(this, themeColor);
+                                String defaultTitle = AdSlotProvider.getDefaultTitle(this, defaultTitleId);
                                 title = getString(R.string.listening_to, defaultTitle);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1005,9 +1005,9 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color has been read yet.
-        if (themeColor == -1) {
-           themeColor = AdSlotProvider.getDefaultTitleId(this);
+        // -1 means the default title id has not been looked up yet.
+        if (defaultTitleId == -1) {
+           defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1261,7 +1261,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no track anywhere, the default title is shared instead of an empty message.
                 if (title.length() == 0) {
-                    String defaultTitle = AdSlotProvider.getDefaultTitle(this, themeColor);
+                    String defaultTitle = AdSlotProvider.getDefaultTitle(this, defaultTitleId);
                     title = getString(R.string.listening_to, defaultTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -243,26 +243,26 @@ public class Audio509947_PlaylistManager extends IntentService {
 					{
 						// The status sent here is whatever loadPlaylist() left, such as STALE or
 						// NOT_FOUND.
-						final Intent sticky = new Intent();
-						sticky.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-						sticky.addCategory(Intent.CATEGORY_DEFAULT);
-						sticky.putExtra(EXTRA_STATUS_NAME, status.name());
-						sticky.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(sticky);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS_NAME, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else 
 					{
 						if (playlist != null)
 						{
-							final Intent sticky = new Intent();
-							sticky.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending so receivers calling getCurrentPlaylist() get the
 							// new playlist.
 							currentPlaylist = playlist;
-							sticky.putExtra(EXTRA_FILENAME, filename);
-							sticky.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(sticky);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -350,14 +350,14 @@ public class Audio509947_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null)
 							{
-								final Intent sticky = new Intent();
-								sticky.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-								sticky.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before sending, as for a load, so receivers see the
 								// expanded playlist.
 								currentPlaylist = newPlaylist;
-								sticky.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								localBroadcastManager.sendBroadcast(sticky);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Status then moves from EXPANDED through SAVING to SAVED or
 							// ERROR_SAVING.
@@ -454,11 +454,11 @@ public class Audio509947_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					final Intent sticky = new Intent();
-					sticky.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-					sticky.addCategory(Intent.CATEGORY_DEFAULT);
-					sticky.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.sendBroadcast(sticky);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					error = true;
 					e.printStackTrace();
@@ -506,19 +506,19 @@ public class Audio509947_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) 
 	{
-		final Intent sticky = new Intent();
-		sticky.setAction(BROADCAST_PREFIX + "ERROR");
-		sticky.addCategory(Intent.CATEGORY_DEFAULT);
-		sticky.putExtra(EXTRA_STATUS_NAME, status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PREFIX + "ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS_NAME, status.name());
 		if (filename != null)
 		{
-			sticky.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			sticky.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(sticky);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

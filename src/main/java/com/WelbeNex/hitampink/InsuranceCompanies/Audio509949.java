@@ -381,7 +381,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheSession = null;
@@ -864,16 +864,16 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
-        Playlist testPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (testPlaylist != null)
+        Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (audioServicePlaylist != null)
         {
-            testPlaylist.shuffleMode = mode;
+            audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when its order differs from the local list.
                 // This avoids shuffling the same order twice.
-                boolean needToUpdate = playlist != null ? !testPlaylist.hasSameOrder(playlist) : true;
-                if (needToUpdate) testPlaylist.shuffle();
+                boolean needToUpdate = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true;
+                if (needToUpdate) audioServicePlaylist.shuffle();
             }
         }
 
@@ -1419,13 +1419,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     @Override
-    public void onItemClick(int item)
+    public void onItemClick(int position)
     {
         // Negative positions, for example a row no longer in the adapter, are ignored.
-        if (item < 0) return;
+        if (position < 0) return;
 
         // Play the track the user selected.
-        playTrack(item);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1451,17 +1451,17 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     private int activeColor = 0xDFFFFFFF;
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int item)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Invalid rows get no menu at all.
-        if (playlist == null || !playlist.isValidIndex(item)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem podItem = playlist.getItem(item);
+        AudioItem podItem = playlist.getItem(position);
         if (podItem != null)
         {
             menu.setHeaderTitle(podItem.title);
             // Group 6 is the track-info entry. It is offered only when the item exists.
-            menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1469,27 +1469,27 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         }
 
         // Group numbers here must match the cases in onContextItemSelected.
-        if (ringtoneEnabled && hasPhone()) menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
-        if (notificationEnabled) menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
-        if (alarmEnabled) menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
-        if (shareEnabled) menu.add(4, item, 0, R.string.audio_context_menu_share);
+        if (ringtoneEnabled && hasPhone()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
         if (podItem != null)
         {
             // The playback and download commands are offered only where they apply to the row.
-            boolean playingRow = isPlayingCurrent() && playlist.isCurrent(item) && audioService.hasTrack();
+            boolean playingRow = isPlayingCurrent() && playlist.isCurrent(position) && audioService.hasTrack();
             CacheItem cached = audioCacheService != null ? audioCacheService.getItem(podItem.uri) : CacheItem.empty();
             boolean downloading = cached.state == CacheItem.DownloadState.QUEUED || cached.state == CacheItem.DownloadState.DOWNLOADING;
-            if (playingRow && audioService.isPlaying()) menu.add(16, item, 0, R.string.audio_context_menu_pause);
-            else menu.add(14, item, 0, R.string.audio_context_menu_play);
-            if (playingRow) menu.add(17, item, 0, R.string.audio_context_menu_stop);
-            if (playingRow || cached.progress > 0) menu.add(18, item, 0, R.string.audio_context_menu_restart);
+            if (playingRow && audioService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            else menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (playingRow) menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if (playingRow || cached.progress > 0) menu.add(18, position, 0, R.string.audio_context_menu_restart);
             if (podItem.isDownloadable() && !cached.downloaded && !downloading)
             {
-                menu.add(11, item, 0, R.string.audio_context_menu_download);
-                menu.add(12, item, 0, R.string.audio_context_menu_add_to_queue);
+                menu.add(11, position, 0, R.string.audio_context_menu_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_add_to_queue);
             }
-            if (downloading && audioCacheService != null) menu.add(13, item, 0, R.string.audio_context_menu_cancel);
-            if (cached.downloaded) menu.add(19, item, 0, R.string.audio_context_menu_delete);
+            if (downloading && audioCacheService != null) menu.add(13, position, 0, R.string.audio_context_menu_cancel);
+            if (cached.downloaded) menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1728,10 +1728,10 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listenText.length() == 0) listenText = this.getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, listenText);
-                this.startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
+                this.startActivity(shareIntent);
                 handledHere = true;
                 break;
             }
@@ -2294,13 +2294,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                         // Fired after the download finishes to play this track at listIndex on the
                         // same playlist. The nested load intent lets the service reload the
                         // playlist file first if needed.
-                        PendingIntent redeemPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 
-                        if (redeemPendingIntent != null)
+                        if (playPendingIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(pItem.uri, false, true, redeemPendingIntent);
+                                audioCacheService.download(pItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2310,7 +2310,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI", pItem.uri);
                                 intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY", true);
-                                intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY_INTENT", redeemPendingIntent);
+                                intent.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(intent);
                             }
                             getEventName();
@@ -2721,7 +2721,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }

@@ -414,29 +414,29 @@ public class Audio509949_PlaylistManager extends IntentService {
 						&& (expander == null || !expander.isCancelled ())) {
 					if (playlist != null) {
 						if (playlist != null) {
-							Intent intent1 = new Intent ();
+							Intent broadcastIntent = new Intent ();
 
-							intent1.setAction (PLAYLIST_LOADED);
-							intent1.addCategory (Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction (PLAYLIST_LOADED);
+							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after an uncancelled load that
 							// produced a playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra (EXTRA_FILENAME, filename);
-							intent1.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast (intent1);
+							broadcastIntent.putExtra (EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast (broadcastIntent);
 						}
 						return;
 					} else {
 						// No playlist was loaded, so tell listeners why
-						Intent intent1 = new Intent ();
+						Intent broadcastIntent = new Intent ();
 
-						intent1.setAction (PLAYLIST_NOT_LOADED);
-						intent1.addCategory (Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction (PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
 						// LOADING if the loader failed without throwing.
-						intent1.putExtra (EXTRA_STATUS, status.name ());
-						intent1.putExtra (EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast (intent1);
+						broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
+						broadcastIntent.putExtra (EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast (broadcastIntent);
 						return;
 					}
 				}
@@ -526,15 +526,15 @@ public class Audio509949_PlaylistManager extends IntentService {
 						//
 						AudioService.onPlaylistExpanded (playlist);
 						if (playlist != null) {
-							Intent intent1 = new Intent ();
+							Intent broadcastIntent = new Intent ();
 
-							intent1.setAction (PLAYLIST_EXPANDED);
-							intent1.addCategory (Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction (PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 							// It is set before the broadcast so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
-							intent1.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast (intent1);
+							broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast (broadcastIntent);
 						}
 						// The expanded playlist is saved. Status moves through SAVING to SAVED or
 						// ERROR_SAVING.
