@@ -161,10 +161,6 @@ public class Audio509936_PlaylistManager extends IntentService
 
         try
         {
-            if (false) {
-                // keeps the IOException handler valid for write()
-                throw (IOException) null;
-            }
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 

@@ -561,14 +561,12 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         // Pressing Play makes this screen's list the service's active list and resumes at the
         // list's current index, or at 0 when there is no list.
         if (viewId == R.id.play) {
-            String action;
             if (audioService != null) {
                 // since this is our player, our playlist is now the active playlist
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                action = audioService.getPlayAction();
 
-                Intent intent = new Intent(action, null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -578,18 +576,14 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.pause) {
-            String action;
             if (audioService != null) {
-                action = audioService.getPauseAction();
-                Intent intent = new Intent(action, null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                String action;
-                action = audioService.getStopAction();
-                Intent intent = new Intent(action, null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -763,8 +757,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        String uriString = item.uri;
-                        audioCacheService.cancelDownload(uriString);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -823,14 +816,13 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent, so a shared code would let one download's play
                             // request take the place of another's.
                             int requestCode = IdGenerator.next();
-                            Playlist playlistCopy = playlist;
                             String name = item.title;
                             Intent intent = new Intent(ACTION_AUDIO_PLAY,
                                     null, this, AudioService.class);
                             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                            if (playlistCopy != null) {
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
+                            if (playlist != null) {
+                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             }
                             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio509947_PlaylistManager.getPrefix());
@@ -1106,10 +1098,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                Context context = this;
-                final LayoutInflater factory = LayoutInflater.from(context);
-                final int layoutId = R.layout.audio_track_info;
-                trackInfoView = factory.inflate(layoutId, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -1355,8 +1344,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 }
                 titleText.setText(title);
             }
-            View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             // Each section is shown only when its text is not empty. Its heading and rule are
             // hidden with it.
@@ -1383,8 +1372,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     artistText.setVisibility(View.GONE);
                 }
             }
-            View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
@@ -1409,8 +1398,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     albumText.setVisibility(View.GONE);
                 }
             }
-            View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
@@ -1435,8 +1424,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     yearText.setVisibility(View.GONE);
                 }
             }
-            View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
@@ -1461,8 +1450,8 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                     shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 // this will display "Description" as a heading followed by a horizontal line
@@ -1678,8 +1667,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = PLAYLIST_AUTO_EXPAND_TIME;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(PLAYLIST_AUTO_EXPAND_TIME);
             }
         }
     }
@@ -1862,8 +1850,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int mutedColor) {
         // no muted color was given, so derive one from the toolbar theme
         if (mutedColor == -1) {
-            int attribute = R.attr.toolbar_theme;
-            int themeId = ThemeUtils.getThemeResourceId(this, attribute);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int style = ThemeUtils.getStyle(this, themeId);
                 mutedColor = ThemeUtils.getPrimaryTextColor(style);
@@ -1874,8 +1861,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             activeColor = mutedColor;
         }
         inactiveColor = activeColor;
-        int attribute = R.attr.toolbar_theme;
-        int themeId = ThemeUtils.getThemeResourceId(this, attribute);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             int style = ThemeUtils.getStyle(this, themeId);
             inactiveColor = ThemeUtils.getInactiveColor(style, activeColor);
@@ -2587,8 +2573,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
     /**
      * The first fully visible row is saved, with 0 when none is fully visible. The player state
@@ -2615,10 +2600,9 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingThisPlaylist() {
-        boolean playingThisPlaylist = (audioService != null) &&
+        return (audioService != null) &&
                 (playlist != null) &&
                 (playlist.isSamePlaylist(audioService.getPlaylist()));
-        return playingThisPlaylist;
     }
 
     /**
@@ -2823,7 +2807,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepareMerge();
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

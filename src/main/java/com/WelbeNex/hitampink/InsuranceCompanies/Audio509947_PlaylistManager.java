@@ -156,24 +156,21 @@ public class Audio509947_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.LOADING
+		return (status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
 		final PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.SAVING
+		return (status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) 
 	{
 		final PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper context) 
