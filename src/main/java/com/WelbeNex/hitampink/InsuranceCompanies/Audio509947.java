@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -160,13 +161,13 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private static final int IDC_DOWNLOAD = 11;
     private static final int IDC_ADD_TO_QUEUE = 12;
     private static final int IDC_CANCEL = 13;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAITING_FOR_TRACK_INFO = 3;
     /**
-     * One day in milliseconds: 24 * 60 * 60 * 1000 = 86400000. A saved playlist older than this is
+     * One day in milliseconds. A saved playlist older than this is
      * not reused as is.
      */
-    private static final long PLAYLIST_AUTO_EXPAND_TIME = 86400000L;
+    private static final long PLAYLIST_AUTO_EXPAND_TIME = DateUtils.DAY_IN_MILLIS;
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
@@ -2491,7 +2492,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
 
         // getPreferences uses this activity's own file, not PREFS_NAME. savePlaybackState writes
         // LIST_INDEX to the same file.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {

@@ -15,8 +15,8 @@ final class Audio509947ErrorToast
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio509947.DIALOG_WAITING_FOR_TRACK_INFO);
+        // DIALOG_WAITING_FOR_TRACK_INFO is removed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

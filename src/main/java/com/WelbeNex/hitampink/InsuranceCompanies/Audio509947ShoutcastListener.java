@@ -16,7 +16,7 @@ final class Audio509947ShoutcastListener
     public final void onError(String uri, int code)
     {
     	// Only codes -3 and -1 keep the failure text; any other code leaves lastBadUrl as it was.
-    	if (code == -3 || code == -1) {
+    	if (code == HtmlFetchTask.ERROR_NO_STATUS || code == HtmlFetchTask.ERROR_NO_ANSWER) {
     		owner.lastBadUrl = uri;
     	}
     	owner.endTrackInfoRequest();

@@ -15,7 +15,7 @@ final class Audio509947TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio509947.DIALOG_WAITING_FOR_TRACK_INFO);
         owner.endTrackInfoRequest();
         owner.trackInfoTitle = audioItem.title;
         // Null track info blanks artist, album and year rather than keeping the previous item's
@@ -35,9 +35,9 @@ final class Audio509947TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfoText();
-        // Set before showDialog(2), so the flag is already true when the dialog is requested.
+        // Set before showDialog, so the flag is already true when the dialog is requested.
         owner.showingTrackInfo = true;
         owner.stopTrackInfoProgress();
-        owner.showDialog(2);
+        owner.showDialog(Audio509947.DIALOG_TRACK_INFO);
     }
 }

@@ -15,8 +15,8 @@ final class Audio509947UpdateTask
     @Override
     public final void run()
     {
-        // Dialog 3 is removed first, as in the track info callback.
-        owner.removeDialog(3);
+        // DIALOG_WAITING_FOR_TRACK_INFO is removed first, as in the track info callback.
+        owner.removeDialog(Audio509947.DIALOG_WAITING_FOR_TRACK_INFO);
         owner.endTrackInfoRequest();
         owner.stopTrackInfoProgress();
         // Same result as a null track info in the callback: only the title and description come
@@ -29,6 +29,6 @@ final class Audio509947UpdateTask
         owner.trackInfoDescription = audioItem.description;
         owner.updateTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio509947.DIALOG_TRACK_INFO);
     }
 }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -242,9 +243,9 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The age limit is 0 instead when
+                // The age limit is one day. It is 0 instead when
                 // track info is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1205,13 +1206,13 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
                 // becomes TYPE_RINGTONE (1), 2 becomes TYPE_NOTIFICATION (2), and 3 becomes
                 // TYPE_ALARM (4).
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1397,7 +1398,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         // System settings write access needs a runtime grant only from API 23 on. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1762,7 +1763,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

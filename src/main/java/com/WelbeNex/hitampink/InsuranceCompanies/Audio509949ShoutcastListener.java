@@ -23,8 +23,8 @@ final class Audio509949ShoutcastListener implements HtmlFetchTask.Listener
 	@Override
 	public void onError(String message, int code) 
 	{
-		// Only codes -3 and -1 record the message
-		if (code == -3 || code == -1)
+		// Only ERROR_NO_STATUS and ERROR_NO_ANSWER record the message
+		if (code == HtmlFetchTask.ERROR_NO_STATUS || code == HtmlFetchTask.ERROR_NO_ANSWER)
 		{
 			owner.lastBadUrl = message;
 			owner.clearTrackInfo();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.WelbeNex.hitampink.InsuranceCompanies.Playlist.PlaylistExpander;
 import com.WelbeNex.hitampink.InsuranceCompanies.Playlist.PlaylistLoader;
@@ -404,7 +405,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 			setStatus (PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra (EXTRA_FILENAME);
 			// Default maximum age: one day
-			long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename != null && !"".equals (filename)) {
 				Playlist playlist = loadPlaylist (filename, maxAgeMillisecs);
