@@ -390,7 +390,7 @@ public class Audio509936_PlaylistManager extends IntentService
                             false);
                 }
 
-                // This flag is checked only before expansion starts. A cancel during addTracks()
+                // This flag is checked only before expansion starts. A cancel during expand()
                 // or build() is caught by the expander check below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

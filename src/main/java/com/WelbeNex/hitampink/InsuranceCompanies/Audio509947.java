@@ -143,7 +143,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SAVE_STORAGE_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     /**
-     * These values serve as context menu group ids, not item ids. IDC_TRACK_INFO and the sound
+     * These values serve as context menu group ids, not item ids. The sound
      * entries share the same numbering as the REQUEST_SAVE_STORAGE codes, but the two sets are
      * never compared with each other.
      */

@@ -808,7 +808,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         SharedPreferences prefs = getPrefs();
-        // The stored string must be a PlaylistMode constant name, or valueOf throws. The fallback
+        // The stored string must be a ShuffleMode constant name, or valueOf throws. The fallback
         // chain below runs only when no preferences object is available.
         Playlist.ShuffleMode mode = prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null)
@@ -1498,7 +1498,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
     {
         String newline = System.getProperty("line.separator");
         String trackInfoText = "";
-        // Any non-zero streamStatus reads as online.
+        // Any non-zero value of online reads as online.
         boolean isOnline = trackData.online != 0;
         trackInfoText += this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
         trackInfoText += newline + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackData.currentListeners), Integer.valueOf(trackData.uniqueListeners));
@@ -1511,7 +1511,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
 
     private void applyTrackInfo(AudioItem item, ShoutcastInfo trackData)
     {
-        // TrackData.none() is compared by identity as a sentinel for "no data". It gets the same
+        // ShoutcastInfo.none() is compared by identity as a sentinel for "no data". It gets the same
         // handling as null.
         if (trackData != null && trackData != ShoutcastInfo.none())
         {
@@ -2742,7 +2742,7 @@ public class Audio509949 extends AndromoActivity implements View.OnClickListener
             {
                 String state = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.STATE");
                 intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant. valueOf throws for
+                // The STATE extra must name an AudioService.PlaybackState constant. valueOf throws for
                 // null or an unknown name.
                 AudioService.PlaybackState trackState = AudioService.PlaybackState.valueOf(state);
                 switch (trackState)

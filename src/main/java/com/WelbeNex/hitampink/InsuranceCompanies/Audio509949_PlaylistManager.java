@@ -433,8 +433,7 @@ public class Audio509949_PlaylistManager extends IntentService {
 
 						broadcastIntent.setAction (PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader failed without throwing.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
 						broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast (broadcastIntent);
