@@ -1621,15 +1621,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					// info right away.
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio512719$16(this, audioItem));
+						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio512719ShoutcastListener(this, audioItem));
 						metadataTask = htmlTask;
 						htmlTask.execute(audioItem.uri);
 					} else {
-						handler.post(new Audio512719$18(this, audioItem));
+						handler.post(new Audio512719UpdateTask(this, audioItem));
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					TrackInfoCallback listener = new Audio512719$17(this, audioItem);
+					TrackInfoCallback listener = new Audio512719TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);

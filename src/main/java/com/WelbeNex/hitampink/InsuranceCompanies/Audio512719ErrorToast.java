@@ -3,11 +3,11 @@ package com.WelbeNex.hitampink.InsuranceCompanies;
 import android.widget.Toast;
 
 /** Perform operations on failed retrieval of track info. */
-final class Audio512719$19 implements Runnable {
-	final Audio512719 this$0;
+final class Audio512719ErrorToast implements Runnable {
+	final Audio512719 owner;
 
-	Audio512719$19(Audio512719 audio512719) {
-		this$0 = audio512719;
+	Audio512719ErrorToast(Audio512719 audio512719) {
+		owner = audio512719;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Audio512719$19 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		Audio512719 audio512719 = this$0;
+		Audio512719 audio512719 = owner;
 		audio512719.removeDialog(3);
 		Toast.makeText(audio512719, R.string.unable_to_get_track_info, 1).show();
 	}

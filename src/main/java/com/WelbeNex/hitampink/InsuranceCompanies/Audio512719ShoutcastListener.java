@@ -1,18 +1,18 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 /** Receives the track data or an error for an item. */
-final class Audio512719$16 implements HtmlFetchTask.Listener {
-	final Audio512719 this$0;
-	final AudioItem val$item;
+final class Audio512719ShoutcastListener implements HtmlFetchTask.Listener {
+	final Audio512719 owner;
+	final AudioItem item;
 
-	Audio512719$16(Audio512719 audio512719, AudioItem i) {
-		this$0 = audio512719;
-		val$item = i;
+	Audio512719ShoutcastListener(Audio512719 audio512719, AudioItem audioItem) {
+		owner = audio512719;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackData(ShoutcastInfo trackData) {
-		this$0.showTrackInfo(val$item, trackData);
+		owner.showTrackInfo(item, trackData);
 	}
 
 	@Override
@@ -24,10 +24,10 @@ final class Audio512719$16 implements HtmlFetchTask.Listener {
 
 		case -3:
 		case -1:
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 			break;
 		}
-		this$0.endTrackInfoRequest();
-		new Audio512719$19(this$0).run();
+		owner.endTrackInfoRequest();
+		new Audio512719ErrorToast(owner).run();
 	}
 }

@@ -1,12 +1,12 @@
 package com.WelbeNex.hitampink.InsuranceCompanies;
 
 /** Perform operations on failed retrieval of track info. */
-final class Audio512719$18 implements Runnable {
-	final Audio512719 this$0;
+final class Audio512719UpdateTask implements Runnable {
+	final Audio512719 owner;
 
-	Audio512719$18(Audio512719 audio512719, AudioItem audioitem) {
-		this$0 = audio512719;
-		val$item = audioitem;
+	Audio512719UpdateTask(Audio512719 audio512719, AudioItem audioitem) {
+		owner = audio512719;
+		item = audioitem;
 	}
 
 	/**
@@ -15,25 +15,25 @@ final class Audio512719$18 implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		Audio512719 audio512719 = this$0;
+		Audio512719 audio512719 = owner;
 		audio512719.removeDialog(3);
-		this$0.endTrackInfoRequest();
-		this$0.stopTrackInfoProgress();
-		this$0.trackInfoTitle = val$item.title;
-		audio512719 = this$0;
+		owner.endTrackInfoRequest();
+		owner.stopTrackInfoProgress();
+		owner.trackInfoTitle = item.title;
+		audio512719 = owner;
 		audio512719.trackInfoArtist = "";
-		audio512719 = this$0;
+		audio512719 = owner;
 		audio512719.trackInfoAlbum = "";
-		audio512719 = this$0;
+		audio512719 = owner;
 		audio512719.trackInfoYear = "";
-		audio512719 = this$0;
+		audio512719 = owner;
 		audio512719.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoText();
-		audio512719 = this$0;
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		audio512719 = owner;
 		audio512719.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.showDialog(2);
 	}
 
-	final AudioItem val$item;
+	final AudioItem item;
 }
