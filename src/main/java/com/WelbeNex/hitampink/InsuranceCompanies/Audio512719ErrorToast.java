@@ -16,8 +16,7 @@ final class Audio512719ErrorToast implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		Audio512719 audio512719 = owner;
-		audio512719.removeDialog(3);
-		Toast.makeText(audio512719, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -15,32 +15,23 @@ final class Audio512719TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio512719 audio512719 = owner;
-		audio512719.removeDialog(3);
+		owner.removeDialog(3);
 		owner.endTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio512719 = owner;
-			audio512719.trackInfoArtist = trackInfo.artist;
-			audio512719 = owner;
-			audio512719.trackInfoAlbum = trackInfo.album;
-			audio512719 = owner;
-			audio512719.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			audio512719 = owner;
-			audio512719.trackInfoArtist = "";
-			audio512719 = owner;
-			audio512719.trackInfoAlbum = "";
-			audio512719 = owner;
-			audio512719.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		audio512719 = owner;
 		// Shoutcast is always cleared on this path.
-		audio512719.trackInfoShoutcast = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
-		audio512719 = owner;
-		audio512719.showingTrackInfo = true;
+		owner.showingTrackInfo = true;
 		owner.stopTrackInfoProgress();
 		owner.showDialog(2);
 	}

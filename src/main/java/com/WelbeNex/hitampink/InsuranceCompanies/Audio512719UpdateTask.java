@@ -15,23 +15,17 @@ final class Audio512719UpdateTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		Audio512719 audio512719 = owner;
-		audio512719.removeDialog(3);
+		owner.removeDialog(3);
 		owner.endTrackInfoRequest();
 		owner.stopTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
-		audio512719 = owner;
-		audio512719.trackInfoArtist = "";
-		audio512719 = owner;
-		audio512719.trackInfoAlbum = "";
-		audio512719 = owner;
-		audio512719.trackInfoYear = "";
-		audio512719 = owner;
-		audio512719.trackInfoShoutcast = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
-		audio512719 = owner;
-		audio512719.showingTrackInfo = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
