@@ -62,8 +62,8 @@ public class Audio509954 extends AndromoActivity
    private static boolean enabled_ = true;
    private static AndromoActivity.ThemeHelper sActivityHelper_ = new AndromoActivity.ThemeHelper();
 
-   private final static int DIALOG_TRACK_INFO = 2;
-   private final static int DIALOG_GETTING_TRACK_INFO = 3;
+   final static int DIALOG_TRACK_INFO = 2;
+   final static int DIALOG_GETTING_TRACK_INFO = 3;
 
    private int toolbarColor_;
    private String statusText_;  // now playing

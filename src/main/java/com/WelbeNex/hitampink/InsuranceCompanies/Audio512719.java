@@ -2626,8 +2626,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		return isNewHtml;
 	}
 	
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
 	private final class AssetFailureRunnable implements Runnable {
 		private final Audio512719 activity;

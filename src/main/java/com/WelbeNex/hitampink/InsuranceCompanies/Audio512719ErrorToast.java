@@ -11,12 +11,12 @@ final class Audio512719ErrorToast implements Runnable {
 	}
 
 	/**
-	 * Only closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG; dialog 2 is not
+	 * Only closes dialog 3 and shows a long toast; dialog 2 is not
 	 * opened.
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio512719.GETTING_TRACK_INFO_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

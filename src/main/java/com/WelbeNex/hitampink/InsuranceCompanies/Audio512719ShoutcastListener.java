@@ -22,8 +22,8 @@ final class Audio512719ShoutcastListener implements HtmlFetchTask.Listener {
 		default:
 			break;
 
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_NO_STATUS:
+		case HtmlFetchTask.ERROR_NO_ANSWER:
 			owner.lastBadHtml = html;
 			break;
 		}

@@ -15,7 +15,7 @@ final class Audio512719TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio512719.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.endTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Audio512719TrackInfoCallback implements TrackInfoCallback {
 		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.stopTrackInfoProgress();
-		owner.showDialog(2);
+		owner.showDialog(Audio512719.TRACK_INFO_DIALOG_ID);
 	}
 
 	final AudioItem item;

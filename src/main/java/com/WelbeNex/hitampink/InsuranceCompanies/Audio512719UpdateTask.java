@@ -15,7 +15,7 @@ final class Audio512719UpdateTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio512719.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.endTrackInfoRequest();
 		owner.stopTrackInfoProgress();
 		owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio512719UpdateTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio512719.TRACK_INFO_DIALOG_ID);
 	}
 
 	final AudioItem item;

@@ -15,7 +15,7 @@ final class DefaultTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run () {
-		activity.removeDialog (3);
+		activity.removeDialog (Audio509954.DIALOG_GETTING_TRACK_INFO);
 		activity.endTrackInfoRequest ();
 		activity.stopTrackInfoProgress ();
 		activity.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class DefaultTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoText ();
 		activity.showingTrackInfo = true;
-		activity.showDialog (2);
+		activity.showDialog (Audio509954.DIALOG_TRACK_INFO);
 	}
 }

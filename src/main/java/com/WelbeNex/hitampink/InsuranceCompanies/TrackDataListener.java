@@ -24,8 +24,8 @@ final class TrackDataListener implements Listener {
 	public final void onError (String html, int status) {
 		// Only these two status codes keep the error text
 		switch (status) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.ERROR_NO_STATUS:
+		case HtmlFetchTask.ERROR_NO_ANSWER:
 			activity.lastBadUrl = html;
 		}
 		activity.endTrackInfoRequest ();

@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo) {
-		activity.removeDialog (3);
+		activity.removeDialog (Audio509954.DIALOG_GETTING_TRACK_INFO);
 		activity.endTrackInfoRequest ();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoReadyListener implements TrackInfoCallback {
 		activity.updateTrackInfoText ();
 		activity.showingTrackInfo = true;
 		activity.stopTrackInfoProgress ();
-		activity.showDialog (2);
+		activity.showDialog (Audio509954.DIALOG_TRACK_INFO);
 	}
 }
