@@ -738,7 +738,7 @@ public class Audio509954 extends AndromoActivity
    private void syncServicePlaylist(Playlist playlist)
    {
       // The new playlist is handed over only when the service exists. It gets the playlist even
-      // when it had none. If its playlist differs from the one shown (isEqualTo fails) and is not
+      // when it had none. If its playlist differs from the one shown (matches fails) and is not
       // the same playlist, nothing changes and the service keeps what it plays.
       if (audioService_ != null && playlist != null)
       {
@@ -1710,7 +1710,7 @@ public class Audio509954 extends AndromoActivity
                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                {
                   // The play and load PendingIntents each get a fresh request code from
-                  // RequestCodes.next(), so neither is matched with an existing PendingIntent of
+                  // IdGenerator.next(), so neither is matched with an existing PendingIntent of
                   // the same intent and handed back with old extras.
                   int requestCode = IdGenerator.next();
                   Playlist playlist = playlist_;
@@ -2822,7 +2822,7 @@ public class Audio509954 extends AndromoActivity
          if ("com.WelbeNex.hitampink.InsuranceCompanies.Audio509954.PlaylistManager.broadcast.PLAYLIST_LOADED"
                .equals(action))
          {
-            // updateService must be decided before playlist_ is replaced at 2641. The check
+            // updateService must be decided before playlist_ is replaced below. The check
             // compares the service's playlist with the one this activity showed until now;
             // afterwards it would compare against the new playlist instead.
             boolean updateService = true;

@@ -2329,7 +2329,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				String stateExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.STATE");
 				intent.getIntExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must hold the exact name of an AudioService.PlayerState
+				// The STATE extra must hold the exact name of an AudioService.PlaybackState
 				// constant. Enum.valueOf throws on anything else, including null.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateExtra);
 				onPlayerStateChanged(playerState);
