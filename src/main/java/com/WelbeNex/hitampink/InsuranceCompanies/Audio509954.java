@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2002,9 +2003,9 @@ public class Audio509954 extends AndromoActivity
          if (playlistExpandable_)
          {
             refreshNeeded_ = true;
-            // 86400000 ms is 24 hours, the maximum accepted age of the saved playlist on a fresh
+            // One day is the maximum accepted age of the saved playlist on a fresh
             // start. When track info is showing or being restored, 0 is passed instead.
-            startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+            startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else
          {
@@ -2606,7 +2607,7 @@ public class Audio509954 extends AndromoActivity
          }
 
          if (status == PlaylistStatus.SAVED)
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
    }
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 * without one.
 	 */
 	private boolean canWriteSettings () {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -785,9 +786,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 		if (viewStubControls != null) {
 			viewStubControls.setLayoutResource(R.layout.music_controls);
-			// 0xFFFFFFFF is -1 as an int, which is View.NO_ID, so the inflated layout keeps its
-			// own root id.
-			viewStubControls.setInflatedId(0xFFFFFFFF);
+			// NO_ID lets the inflated layout keep its own root id.
+			viewStubControls.setInflatedId(View.NO_ID);
 
 			View controlsView = viewStubControls.inflate();
 
@@ -896,7 +896,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// A saved playlist up to a day old is reused unless track info is pending.
-				long maxAge = (!showingTrackInfo && !autoPlay) ? 86400000L : 0L;
+				long maxAge = (!showingTrackInfo && !autoPlay) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 
 			} else {
@@ -1738,8 +1738,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 
-				// 86400000 ms = 24 × 60 × 60 × 1000, which is one day.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
