@@ -1959,7 +1959,7 @@ public class Audio509954 extends AndromoActivity
          restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = restoringTrackInfo;
          lastBadUrl = savedInstanceState.getString("LastBad7Html");
-         pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingItem != null)
             restoringTrackInfo = true;
 

@@ -117,9 +117,8 @@ public class Audio509954_PlaylistManager extends IntentService {
 				// A null or empty filename fails at once with ERROR_LOADING. A null filename is
 				// left out of the error intent, but an empty one is put in.
 				if (sFilename==null || "".equals(sFilename)) {
-					final String sPlaylistId = null;
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(sFilename, sPlaylistId);
+					broadcastError(sFilename, null);
 				} else {
 					playlistLoaded = loadPlaylist(sFilename, maxAgeMillisecs);
 					// Cancellation is checked after the load and takes priority even if a playlist
@@ -158,8 +157,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 				final String sPlaylistId = (unexpandedPlaylist==null ? null : unexpandedPlaylist.id);
 				if (unexpandedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					final String sFilename = null;
-					broadcastError(sFilename, sPlaylistId);
+					broadcastError(null, sPlaylistId);
 				} else {
 					// All four ids must be supplied, because with the default 0, getStringArray
 					// throws Resources.NotFoundException.
@@ -221,8 +219,7 @@ public class Audio509954_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						final String sFilenameValue = null;
-						broadcastError(sFilenameValue, sPlaylistId);
+						broadcastError(null, sPlaylistId);
 					}
 				}
 			} else if (ACTION_SAVE.equals(sAction)) {

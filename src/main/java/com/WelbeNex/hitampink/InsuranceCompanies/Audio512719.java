@@ -617,7 +617,6 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 		if (trackList.getAdapter() == null) {
 
-			RecyclerView recyclerView = trackList;
 			AudioListAdapter adapter = new AudioListAdapter(
 					this,
 					this,
@@ -625,7 +624,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 					playlist,
 					R.layout.audio_list_row_audio512719
 			);
-			recyclerView.setAdapter(adapter);
+			trackList.setAdapter(adapter);
 
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
@@ -986,8 +985,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					startService(intent);
 
-					String eventName = getEventName();
-					String referenceId = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 
 			} else if (viewId == R.id.pause) {
@@ -1334,8 +1333,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 				expandPlaylist();
 
-				String eventName = getEventName();
-				String referenceId = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -1711,8 +1710,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						int trackIndex = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", trackIndex);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1738,8 +1736,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
 
-				long maxAge = DateUtils.DAY_IN_MILLIS;
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2226,8 +2223,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony, so only a device reporting
 		// PHONE_TYPE_NONE is refused ringtones.
-		boolean hasTelephony = telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasTelephony;
+		return telephonyManager == null || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	/**
@@ -2779,7 +2775,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG_ID);
-							boolean newHtml = isNewHtml(audioItem.uri);
+							isNewHtml(audioItem.uri);
 						}
 					}
 			);
@@ -3078,8 +3074,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 
-						String eventName = getEventName();
-						String referenceId = getActivityTitleForAnalytics();
+						getEventName();
+						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -3124,8 +3120,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			case 15: {
 				playTrackAt(menuItemId);
 
-				String eventName = getEventName();
-				String referenceId = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				return true;
 			}
 
@@ -3296,8 +3292,8 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 		playTrackAt(position);
 
-		String eventName = getEventName();
-		String referenceId = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	/**
