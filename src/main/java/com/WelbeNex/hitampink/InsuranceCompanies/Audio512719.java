@@ -101,7 +101,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 		return actName;
 	}
 
-	int contextKey = -1;
+	int defaultTitleId = -1;
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -658,7 +658,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 
-			} else if (expandPending) {
+			} else if (playFirstPending) {
 
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -669,7 +669,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			expandPending = false;
+			playFirstPending = false;
 		}
 	}
 
@@ -835,22 +835,22 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 		trackList.setLayoutManager(layoutManager);
 
-		if (contextKey == -1) {
-			contextKey = AdSlotProvider.getDefaultTitleId(this);
+		if (defaultTitleId == -1) {
+			defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
 		}
 
-		boolean autoPlay = false;
+		boolean restoringTrackInfo = false;
 
 		// State restored after recreation. A track-info dialog that was shown or pending sets
-		// autoPlay, which forces a fresh playlist load below with maxAge 0.
+		// restoringTrackInfo, which forces a fresh playlist load below with maxAge 0.
 		if (savedInstanceState != null) {
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			autoPlay = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
-				autoPlay = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -876,7 +876,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		expandPending = false;
+		playFirstPending = false;
 
 		// While the manager is still loading or expanding, no second request is made, because its
 		// broadcast will deliver the playlist. On a fresh start the refresh flag is set from the
@@ -895,7 +895,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// A saved playlist up to a day old is reused unless track info is pending.
-				long maxAge = (!showingTrackInfo && !autoPlay) ? DateUtils.DAY_IN_MILLIS : 0L;
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 
 			} else {
@@ -1301,7 +1301,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
+					shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	
 	volatile String lastBadHtml;
 
-	private boolean expandPending;
+	private boolean playFirstPending;
 
 	/**
 	 * Returns true for any non-null uri that differs from lastBadHtml; a null uri never counts as
@@ -2678,7 +2678,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			activity.pendingAudioItem = null;
 
 			if (handler != null) {
-				handler.post(new AmpersandRunnable(activity));
+				handler.post(new MetadataErrorRunnable(activity));
 			}
 		}
 	}
@@ -2701,15 +2701,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			activity.pendingAudioItem = null;
 
 			if (handler != null) {
-				handler.post(new AmpersandRunnable(activity));
+				handler.post(new MetadataErrorRunnable(activity));
 			}
 		}
 	}
 
-	private final class AmpersandRunnable implements Runnable {
+	private final class MetadataErrorRunnable implements Runnable {
 		private final Audio512719 activity;
 
-		private AmpersandRunnable(Audio512719 activity) {
+		private MetadataErrorRunnable(Audio512719 activity) {
 			this.activity = activity;
 		}
 		
@@ -2862,15 +2862,15 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Auto-play requested through the intent takes precedence over a pending
-				// expansion. Both are consumed here, so refreshTrackList will not repeat them.
+				// first-track play. Both are consumed here, so refreshTrackList will not repeat them.
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
-					expandPending = false;
-				} else if (expandPending) {
+					playFirstPending = false;
+				} else if (playFirstPending) {
 
 					playTrackAt(0);
-					expandPending = false;
+					playFirstPending = false;
 				}
 			}
 
@@ -2999,7 +2999,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildNowPlayingText(selectedAudioItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, contextKey));
+								shareText = getString(R.string.listening_to, AdSlotProvider.getDefaultTitle(this, defaultTitleId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3304,7 +3304,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 
-		String eventName = "";
+		String nowPlaying = "";
 
 		if (audioItem != null) {
 
@@ -3366,10 +3366,10 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			eventName = itemTitle;
+			nowPlaying = itemTitle;
 		}
 
-		return getString(R.string.listening_to, eventName);
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
