@@ -847,7 +847,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
 				restoringTrackInfo = true;
@@ -1616,9 +1616,9 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem.type.isLiveStream()) {
 
-					// A live stream whose uri equals lastBadHtml skips the fetch and shows empty
+					// A live stream whose uri equals lastBadUrl skips the fetch and shows empty
 					// info right away.
-					if (isNewHtml(audioItem.uri)) {
+					if (isNewStreamUrl(audioItem.uri)) {
 						pendingAudioItem = audioItem;
 						HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio512719ShoutcastListener(this, audioItem));
 						metadataTask = htmlTask;
@@ -1763,7 +1763,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingAudioItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2603,22 +2603,22 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingAudioItem;
 	
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playFirstPending;
 
 	/**
-	 * Returns true for any non-null uri that differs from lastBadHtml; a null uri never counts as
+	 * Returns true for any non-null uri that differs from lastBadUrl; a null uri never counts as
 	 * new.
 	 */
-	private boolean isNewHtml(String decodedString) {
-		boolean isNewHtml = false;
+	private boolean isNewStreamUrl(String url) {
+		boolean isNew = false;
 		
-		if (decodedString != null && !decodedString.equals(lastBadHtml)) {
-			isNewHtml = true;
+		if (url != null && !url.equals(lastBadUrl)) {
+			isNew = true;
 		}
 		
-		return isNewHtml;
+		return isNew;
 	}
 	
 	static final int TRACK_INFO_DIALOG_ID = 2;
@@ -2775,7 +2775,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG_ID);
-							isNewHtml(audioItem.uri);
+							isNewStreamUrl(audioItem.uri);
 						}
 					}
 			);

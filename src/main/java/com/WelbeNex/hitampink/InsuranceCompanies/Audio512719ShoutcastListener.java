@@ -16,15 +16,15 @@ final class Audio512719ShoutcastListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the html in lastBadHtml; all other reasons are ignored.
+	public final void onError(String uri, int reason) {
+		// Only reasons -3 and -1 keep the uri in lastBadUrl; all other reasons are ignored.
 		switch (reason) {
 		default:
 			break;
 
 		case HtmlFetchTask.ERROR_NO_STATUS:
 		case HtmlFetchTask.ERROR_NO_ANSWER:
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = uri;
 			break;
 		}
 		owner.endTrackInfoRequest();

@@ -21,12 +21,12 @@ final class TrackDataListener implements Listener {
 	}
 
 	@Override
-	public final void onError (String html, int status) {
-		// Only these two status codes keep the error text
+	public final void onError (String uri, int status) {
+		// Only these two status codes keep the uri
 		switch (status) {
 		case HtmlFetchTask.ERROR_NO_STATUS:
 		case HtmlFetchTask.ERROR_NO_ANSWER:
-			activity.lastBadUrl = html;
+			activity.lastBadUrl = uri;
 		}
 		activity.endTrackInfoRequest ();
 		new TrackInfoErrorRunnable (activity).run ();
