@@ -1996,7 +1996,7 @@ public class Audio509954 extends AndromoActivity
       // When the playlist manager is already active, loading is not started again. Only the
       // expandable flag is recomputed on a fresh start, and the refresh spinner is shown while it
       // is busy.
-      if (!Audio509954_PlaylistManager.isLoading(this))
+      if (!Audio509954_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable_ = Playlist.isExpandable(this, R.array.Audio509954_track_types,
                R.array.Audio509954_track_files);
@@ -2734,7 +2734,7 @@ public class Audio509954 extends AndromoActivity
 
       // An expandable playlist that changed since the last save is written out before the activity
       // stops.
-      if (playlistExpandable_ && !Audio509954_PlaylistManager.isSaving(this))
+      if (playlistExpandable_ && !Audio509954_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (syncTask_ != null)

@@ -355,14 +355,14 @@ public class Audio509954_PlaylistManager extends IntentService {
 	/**
 	 * Also returns true while EXPANDING.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		boolean generatingAudioPlaylist = false;
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		boolean loadingOrExpanding = false;
 		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING) {
-			generatingAudioPlaylist = true;
+			loadingOrExpanding = true;
 		}
 		
-		return generatingAudioPlaylist;
+		return loadingOrExpanding;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -375,14 +375,14 @@ public class Audio509954_PlaylistManager extends IntentService {
 		return expandingAudioPlaylist;
 	}
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		boolean expandingAudioPlaylist = false;
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		boolean savingOrExpanding = false;
 		final PlaylistStatus playlistStatus = readStatus(contextWrapper);
 		if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING) {
-			expandingAudioPlaylist = true;
+			savingOrExpanding = true;
 		}
 		
-		return expandingAudioPlaylist;
+		return savingOrExpanding;
 	}
 
 	public static String getActionPrefix() {
