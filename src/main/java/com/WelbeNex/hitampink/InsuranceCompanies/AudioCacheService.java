@@ -359,12 +359,12 @@ public class AudioCacheService extends Service implements CacheSession {
     broadcastManager.sendBroadcast(broadcast);
   }
 
-  final void broadcastErrorMessage(String toFile, String errorMessage) {
+  final void broadcastErrorMessage(String url, String errorMessage) {
     Intent broadcast = new Intent();
     broadcast.setAction("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.broadcast.ERROR");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.ERROR_MESSAGE", errorMessage);
-    broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILE", toFile);
+    broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILE", url);
 
     broadcastManager.sendBroadcast(broadcast);
   }
@@ -401,19 +401,19 @@ public class AudioCacheService extends Service implements CacheSession {
    */
   private StatusListener mapStatusListener = new StatusListener() {
     @Override
-    public final void onStatusChanged(String file, CacheItem.DownloadState status) {
+    public final void onStatusChanged(String url, CacheItem.DownloadState status) {
       lastChanged = System.currentTimeMillis();
 
       Intent broadcast = new Intent();
       broadcast.setAction("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.broadcast.STATUS_CHANGE");
       broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.STATUS", status.name());
-      broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILE", file);
+      broadcast.putExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FILE", url);
 
       broadcastManager.sendBroadcast(broadcast);
       
       if (externalListener != null)
-        externalListener.onStatusChanged(file, status);
+        externalListener.onStatusChanged(url, status);
     }
   };
 
@@ -678,27 +678,27 @@ public class AudioCacheService extends Service implements CacheSession {
   }
 
   /**
-   * Returns false when there is no map, no name, no network or no cached entry. Returns true when
+   * Returns false when there is no map, no URL, no network or no cached entry. Returns true when
    * there is no path, when the file is already gone, or once an asynchronous delete has started;
    * that delete reports its result by broadcast.
    */
-  public final boolean deleteCachedFile(final String filename) {
-    if (cacheMap == null || filename == null || filename.length() <= 0)
+  public final boolean deleteCachedFile(final String url) {
+    if (cacheMap == null || url == null || url.length() <= 0)
       return false;
     if (!NetworkUtils.isOnline())
       return false;
-    if (!cacheMap.isCached(filename))
+    if (!cacheMap.isCached(url))
       return false;
 
-    final String path = cacheMap.getPath(filename);
+    final String path = cacheMap.getPath(url);
     if (path == null || path.length() <= 0)
       return true;
 
     File f = new File(path);
     // The file is already missing, so only the entry's saved flag and status are reset.
     if (!f.exists()) {
-      cacheMap.setSaved(filename, false);
-      cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
+      cacheMap.setSaved(url, false);
+      cacheMap.setStatus(url, CacheItem.DownloadState.READY);
       return true;
     }
 
@@ -708,12 +708,12 @@ public class AudioCacheService extends Service implements CacheSession {
       @Override
       public final void onResult(boolean deleted) {
         if (deleted) {
-          map.setSaved(filename, false);
-          map.setStatus(filename, CacheItem.DownloadState.READY);
-          broadcastDeleted(filename, path);
+          map.setSaved(url, false);
+          map.setStatus(url, CacheItem.DownloadState.READY);
+          broadcastDeleted(url, path);
         }
         else
-          broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+          broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
       }
     });
 

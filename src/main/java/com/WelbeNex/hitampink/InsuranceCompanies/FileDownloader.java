@@ -205,14 +205,14 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendError(String fromUri, String extra, Intent baseIntent) {
+    private void sendError(String fromUri, String errorMessage, Intent baseIntent) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null)
             intent.putExtras(baseIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, extra);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
     /**
