@@ -604,7 +604,6 @@ public class AudioCacheService extends Service implements CacheSession {
 
   private void saveIfChanged() {
     if (isModified()) {
-      System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
@@ -646,8 +645,7 @@ public class AudioCacheService extends Service implements CacheSession {
       return;
 
     boolean bMissing = false;
-    int nFilenameLength = sFilename.length();
-    if (nFilenameLength > 0) {
+    if (sFilename.length() > 0) {
       SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (pref != null)
         bMissing = pref.getBoolean("notfound_" + sFilename, false);
@@ -920,7 +918,7 @@ public class AudioCacheService extends Service implements CacheSession {
       download(intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI"),
           intent.getBooleanExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.WelbeNex.hitampink.InsuranceCompanies.AudioCache.action.DELETE")) {
       deleteCachedFile(intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI"));
