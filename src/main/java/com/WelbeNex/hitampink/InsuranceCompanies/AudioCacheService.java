@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheSession {
       String cacheFilename = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUDIO_CACHE_FILENAME");
       // A broadcast belongs to the active cache only when its AUDIO_CACHE_FILENAME equals
       // currentFilename; a missing extra never matches, so such results fall through to the
-      // cacheMap.isDownloaded check or, for DOWNLOADED, to the updater hand-off.
+      // cacheMap.isDownloaded check; the updater hand-off needs the name too.
       boolean bCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
       String sExtra;
 

@@ -135,7 +135,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread while onHandleIntent runs on the worker thread. The shared
-        // fields are volatile so the worker sees a cancel.
+        // fields fromUri, timestamp and cancelled are volatile so the worker sees a cancel.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
