@@ -3129,7 +3129,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
 
-                        if (activity.audioCacheService.isDownloaded(key)) {
+                        if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             // A record marked saved whose file is gone, or whose caching is no
                             // longer allowed, is unmarked.
@@ -3207,7 +3207,7 @@ public class Audio509947 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String key = item.uri;
-                        if (activity.audioCacheService.isDownloaded(key)) {
+                        if (activity.audioCacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.downloaded) {
                                 boolean isSaved = allowCaching && activity.cacheFileExists(cacheItem.fileName);

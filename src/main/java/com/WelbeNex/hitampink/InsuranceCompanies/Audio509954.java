@@ -3082,7 +3082,7 @@ public class Audio509954 extends AndromoActivity
 
                   String url = item.uri;
                   boolean isCurrent = item.matches(currentItem);
-                  if (activity.audioCacheService_.isDownloaded(url))
+                  if (activity.audioCacheService_.hasItem(url))
                   {
                      CacheItem cacheItem = activity.audioCacheService_.getItem(url);
                      // A downloaded flag whose file is gone, or whose storage is not ready, is
@@ -3156,7 +3156,7 @@ public class Audio509954 extends AndromoActivity
                      continue;
 
                   String url = item.uri;
-                  if (activity.audioCacheService_.isDownloaded(url))
+                  if (activity.audioCacheService_.hasItem(url))
                   {
                      CacheItem cacheItem = activity.audioCacheService_.getItem(url);
                      if (cacheItem.downloaded)

@@ -3407,7 +3407,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 							// no item here counts as current.
 							boolean isCurrentItem = audioItem.matches(currentItem);
 
-							if (cacheService.isDownloaded(uri)) {
+							if (cacheService.hasItem(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3481,7 +3481,7 @@ public class Audio512719 extends AndromoActivity implements View.OnClickListener
 
 							String uri = audioItem.uri;
 
-							if (cacheService.isDownloaded(uri)) {
+							if (cacheService.hasItem(uri)) {
 
 								CacheItem cacheItem = cacheService.getItem(uri);
 

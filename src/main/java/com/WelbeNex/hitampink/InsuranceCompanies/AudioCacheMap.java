@@ -37,7 +37,7 @@ public class AudioCacheMap {
     }
 
     /** Whether the map holds a record for the URL, whatever its state. */
-    public boolean isDownloaded(String url) {
+    public boolean hasItem(String url) {
         return url != null && items.containsKey(url);
     }
 

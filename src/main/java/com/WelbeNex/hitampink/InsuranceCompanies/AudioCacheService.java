@@ -39,14 +39,14 @@ public class AudioCacheService extends Service implements CacheSession {
       String cacheFilename = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.AUDIO_CACHE_FILENAME");
       // A broadcast belongs to the active cache only when its AUDIO_CACHE_FILENAME equals
       // currentFilename; a missing extra never matches, so such results fall through to the
-      // cacheMap.isDownloaded check; the updater hand-off needs the name too.
+      // cacheMap.hasItem check; the updater hand-off needs the name too.
       boolean bCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
       String sExtra;
 
       if ("com.WelbeNex.hitampink.InsuranceCompanies.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         sExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI");
         if ( sExtra != null && sExtra.length() > 0) {
-          if (bCurrentFile || cacheMap.isDownloaded(sExtra)) {
+          if (bCurrentFile || cacheMap.hasItem(sExtra)) {
             String toFile = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TO_PATH");
             cacheMap.setStatus(sExtra, CacheItem.DownloadState.DOWNLOADING);
             trackPending(sExtra);
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheSession {
       if ("com.WelbeNex.hitampink.InsuranceCompanies.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         sExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI");
         if ( sExtra != null && sExtra.length() > 0) {
-          if (bCurrentFile || cacheMap.isDownloaded(sExtra)) {
+          if (bCurrentFile || cacheMap.hasItem(sExtra)) {
             String toFile = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TO_PATH");
             cacheMap.setSaved(sExtra, true);
             cacheMap.setStatus(sExtra, CacheItem.DownloadState.DOWNLOADED);
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheSession {
       else if ("com.WelbeNex.hitampink.InsuranceCompanies.FileDownloader.broadcast.PROGRESS".equals(action)) {
         sExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI");
         if ( sExtra != null && sExtra.length() > 0) {
-          if (bCurrentFile || cacheMap.isDownloaded(sExtra)) {
+          if (bCurrentFile || cacheMap.hasItem(sExtra)) {
             long downloaded = intent.getLongExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.PROGRESS_BYTES", 0);
             long total = intent.getLongExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.TOTAL_BYTES", 0);
             // sExtra is reused for TO_PATH and cut to its last path segment for the notification
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements CacheSession {
       else if ("com.WelbeNex.hitampink.InsuranceCompanies.FileDownloader.broadcast.CANCELLED".equals(action)) {
         sExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI");
         if ( sExtra != null && sExtra.length() > 0) {
-          if (bCurrentFile || cacheMap.isDownloaded(sExtra)) {
+          if (bCurrentFile || cacheMap.hasItem(sExtra)) {
             cacheMap.setStatus(sExtra, CacheItem.DownloadState.CANCELLED);
 
             // Same rule as for DOWNLOADED: only results that were counted against activeCount
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheSession {
       else if ("com.WelbeNex.hitampink.InsuranceCompanies.FileDownloader.broadcast.ERROR".equals(action)) {
         sExtra = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.FROM_URI");
         if ( sExtra != null && sExtra.length() > 0) {
-          if (bCurrentFile || cacheMap.isDownloaded(sExtra)) {
+          if (bCurrentFile || cacheMap.hasItem(sExtra)) {
             cacheMap.setStatus(sExtra, CacheItem.DownloadState.ERROR);
 
             String errorMessage = intent.getStringExtra("com.WelbeNex.hitampink.InsuranceCompanies.extra.ERROR_MESSAGE");
@@ -663,8 +663,8 @@ public class AudioCacheService extends Service implements CacheSession {
     return cacheMap != null ? cacheMap.getItem(sUrl) : CacheItem.empty();
   }
 
-  public final boolean isDownloaded(String sUrl) {
-    return cacheMap == null ? false : cacheMap.isDownloaded(sUrl);
+  public final boolean hasItem(String sUrl) {
+    return cacheMap == null ? false : cacheMap.hasItem(sUrl);
   }
 
   public final boolean isCached(String sUrl) {

@@ -240,7 +240,7 @@ public class AudioCacheTest {
         cancelled.cancel();
         AudioCacheMap none = new AudioCacheMap(null);
         none.load(app, "audio_cache.dat", cancelled);
-        assertFalse(none.isDownloaded(EPISODE));
+        assertFalse(none.hasItem(EPISODE));
     }
 
     @Test
