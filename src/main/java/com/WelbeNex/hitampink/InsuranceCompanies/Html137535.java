@@ -45,10 +45,10 @@ public class Html137535 extends AndromoActivity {
     static private String locationPermissions[] = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
     WebView webView;
-    int configState = -1;
+    int defaultTitleId = -1;
 
     MenuItem refreshItem;
     private String currentUrl;
@@ -253,7 +253,7 @@ public class Html137535 extends AndromoActivity {
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // Messaging by SMS
                 Uri smsUri = IntentBuilder.rewriteUri(uri, 5432);
-                launchIntentForUri(smsUri, scheme);
+                launchMessagingIntent(smsUri, scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // Email
@@ -377,7 +377,7 @@ public class Html137535 extends AndromoActivity {
             }
         }
 
-        private boolean launchIntentForUri(Uri uri, String scheme) {
+        private boolean launchMessagingIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
                 Intent intent = DeviceCapabilities.createMessagingIntent(uri, scheme);
@@ -466,7 +466,7 @@ public class Html137535 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent activity is reachable only while the material theme is enabled.
-        return helper.isThemeEnabled(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -483,10 +483,10 @@ public class Html137535 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Initialize config
-        if (configState == -1) {
-            // -1 marks a config state that has not been read yet.
-            configState = AdSlotProvider.getDefaultTitleId(this);
+        // Fetch the default title id
+        if (defaultTitleId == -1) {
+            // -1 marks a title id that has not been fetched yet.
+            defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
         }
 
         // Set the toolbar title

@@ -115,7 +115,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
    private final class HtmlViewClient extends WebViewClient {
       String lastUrl = "";
 
-      private boolean launchExternalIntent(Uri uri, String protocol) {
+      private boolean launchMessagingIntent(Uri uri, String protocol) {
          Intent intent;
          // lastUrl is set before the attempt, so even a failed launch is what the about:blank
          // replay sees.
@@ -178,7 +178,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             return true;
 
          } else if (externalHandling == false && ("sms".equals(protocol) || "smsto".equals(protocol))) {
-            launchExternalIntent(
+            launchMessagingIntent(
                     IntentBuilder.rewriteUri(uri, 5432),
                     protocol
             );
@@ -261,7 +261,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
                if (lastUri != null) {
                   String scheme = lastUri.getScheme();
-                  boolean processed = false;
+                  boolean lastSchemeRecognized = false;
 
                   if ("andromo".equals(scheme)
                           || "tel".equals(scheme)
@@ -272,10 +272,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
                           || "sms".equals(scheme)
                           || "smsto".equals(scheme)
                           ) {
-                     processed = true;
+                     lastSchemeRecognized = true;
                   }
 
-                  if (processed) {
+                  if (lastSchemeRecognized) {
                      handleUrl(view, lastUri);
                      return true;
                   }
@@ -429,7 +429,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
    private static final String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-   int adPlacement = -1;
+   int defaultTitleId = -1;
 
    MenuItem refreshItem;
 
@@ -452,9 +452,9 @@ public class HtmlArchiveActivity extends AndromoActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
-      // -1 marks the placement as not yet chosen, so it is looked up only once.
-      if (adPlacement == -1) {
-         adPlacement = AdSlotProvider.getDefaultTitleId(this);
+      // -1 marks the title id as not yet fetched, so it is looked up only once.
+      if (defaultTitleId == -1) {
+         defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
       }
 
       setToolbarTitle(R.string.Html139588_activity_title);
@@ -505,10 +505,10 @@ public class HtmlArchiveActivity extends AndromoActivity {
                                      long contentLength) {
             // Downloads are handed to an app registered for the MIME type. If none exists, the URL
             // goes to the browser.
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse(url), mimetype);
+            Intent downloadIntent = new Intent(Intent.ACTION_VIEW);
+            downloadIntent.setDataAndType(Uri.parse(url), mimetype);
             try {
-               startActivity(i);
+               startActivity(downloadIntent);
 
             } catch (ActivityNotFoundException e) {
                DeviceCapabilities.openUrl(webView.getContext(), url);
