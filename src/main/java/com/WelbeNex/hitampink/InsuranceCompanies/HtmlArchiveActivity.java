@@ -16,7 +16,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -116,13 +115,11 @@ public class HtmlArchiveActivity extends AndromoActivity {
       String lastUrl = "";
 
       private boolean launchMessagingIntent(Uri uri, String protocol) {
-         Intent intent;
          // lastUrl is set before the attempt, so even a failed launch is what the about:blank
          // replay sees.
          lastUrl = uri.toString();
          try {
-            intent = DeviceCapabilities.createMessagingIntent(uri, protocol);
-            startActivity(intent);
+            startActivity(DeviceCapabilities.createMessagingIntent(uri, protocol));
             return true;
          } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -135,12 +132,9 @@ public class HtmlArchiveActivity extends AndromoActivity {
        * counts as failure.
        */
       private boolean launchIntentAction(String action, Uri uri, int errorToast) {
-         Intent intent;
-
          lastUrl = uri.toString();
          try {
-            intent = new Intent(action, uri);
-            startActivity(intent);
+            startActivity(new Intent(action, uri));
             return true;
          } catch (Exception e) {
             if (errorToast != 0) {
@@ -378,9 +372,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
       @Override
       public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-         WebResourceResponse response;
-         response = super.shouldInterceptRequest(view, url);
-         return response;
+         return super.shouldInterceptRequest(view, url);
       }
 
       @TargetApi(24)
@@ -533,16 +525,12 @@ public class HtmlArchiveActivity extends AndromoActivity {
          webView.loadUrl(getString(R.string.Html139588_webview_content));
       }
 
-      LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdConfig.AdSize size = AdConfig.AdSize.DEFAULT;
-
-      com.WelbeNex.hitampink.InsuranceCompanies.AdLoader.loadAd(this, container, size);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
    }
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      MenuInflater inflater = getMenuInflater();
-      inflater.inflate(com.WelbeNex.hitampink.InsuranceCompanies.R.menu.webview_options_menu, menu);
+      getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
       refreshItem = menu.findItem(R.id.refresh);
       // The menu can be built after a load has already started, so the loading state is applied to
@@ -558,10 +546,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdConfig.AdSize size = AdConfig.AdSize.DEFAULT;
-
-      com.WelbeNex.hitampink.InsuranceCompanies.AdLoader.loadAd(this, container, size);
+      AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSize.DEFAULT);
    }
 
    @Override
@@ -667,7 +652,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
    @Override
    protected void setContentView() {
-      setContentView(com.WelbeNex.hitampink.InsuranceCompanies.R.layout.webview_main);
+      setContentView(R.layout.webview_main);
    }
 
    protected final void updateRefreshItem() {
