@@ -363,7 +363,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
          showLoadFailedDialog(view, failingUrl);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       @Override
       public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
          error.getErrorCode();
@@ -375,7 +375,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
          return super.shouldInterceptRequest(view, url);
       }
 
-      @TargetApi(24)
+      @TargetApi(Build.VERSION_CODES.N)
       @Override
       public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
          return handleUrl(view, request.getUrl());
@@ -471,7 +471,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
       webView.getSettings().setDomStorageEnabled(true);
 
       // Mixed content mode and third-party cookies are only set on API 21 and later.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
