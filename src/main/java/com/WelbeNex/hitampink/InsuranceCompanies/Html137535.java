@@ -515,7 +515,7 @@ public class Html137535 extends AndromoActivity {
         if (Build.VERSION.SDK_INT > 7){
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
-        // zoomEnabled drives all five zoom and viewport settings together. On-screen zoom buttons
+        // zoomEnabled drives four of the five zoom and viewport settings together. On-screen zoom buttons
         // stay hidden, so only pinch zoom is available.
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
         webView.getSettings().setDisplayZoomControls(false);

@@ -480,7 +480,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
-      // zoomEnabled drives all zoom and viewport settings together. On-screen zoom buttons stay
+      // zoomEnabled drives the other four zoom and viewport settings together. On-screen zoom buttons stay
       // hidden, so zooming is by gesture only.
       webView.getSettings().setBuiltInZoomControls(zoomEnabled);
 
