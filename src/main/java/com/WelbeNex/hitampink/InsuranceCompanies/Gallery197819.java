@@ -64,7 +64,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
   protected RecyclerView recyclerView;
   protected RecyclerView.LayoutManager layoutManager;
 
-  int contentAdId = -1;
+  int defaultTitleId = -1;
 
   private int pendingPosition = -1;
   private boolean wallpaperPending = false;
@@ -76,16 +76,16 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
   // 0 = list, 1 = grid
   private int layoutMode = 1;
 
-  int requestCode;
+  int permissionRequestCode;
 
-  private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
 
   private Uri saveAndGetPhotoUri(int itemId, boolean forWallpaper) {
     String assetUrlString = getPhotoPath(itemId);
 
     if (assetUrlString != "") {
       File destFile = null;
-      Uri assetUri = null;
+      Uri copyUri = null;
       Uri photoUri = Uri.parse(assetUrlString);
 
       if (photoUri != null) {
@@ -138,9 +138,9 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
           /*
            * Create URI and File objects...
            */
-          assetUri = Uri.parse(destinationPathString);
-          if (assetUri != null) {
-            destFile = new File(assetUri.getPath());
+          copyUri = Uri.parse(destinationPathString);
+          if (copyUri != null) {
+            destFile = new File(copyUri.getPath());
           }
 
           /*
@@ -156,10 +156,10 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
               // Without this scan the new file would not show up in other gallery apps until the
               // next full media scan.
-              Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, assetUri);
+              Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri);
               sendBroadcast(mediaScanIntent);
 
-              return assetUri;
+              return copyUri;
             } catch (IOException e) {
               e.printStackTrace();
             }
@@ -258,12 +258,12 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
           String assetUrlString = getPhotoPath(itemId);
 
           if (assetUrlString != "") {
-            Uri assetUri = saveAndGetPhotoUri(itemId, true);
-            if (assetUri == null) {
+            Uri copyUri = saveAndGetPhotoUri(itemId, true);
+            if (copyUri == null) {
               Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
               return;
             }
-            File localFile = new File(assetUri.getPath());
+            File localFile = new File(copyUri.getPath());
             String filePath = localFile.getAbsolutePath();
 
             // check to see if we can find the file in the media store, and
@@ -440,10 +440,10 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
       if (viewHolder != null && viewHolder.thumbnail != null) {
         // The tag records which asset this view is waiting for. A cache hit sets the image at once
         // and clears the tag.
-        final String val = "Gallery197819/gallery_950719_714959_197819/" + photoFiles[position];
-        final ImageLoadTask imageLoadTask = new ImageLoadTask(viewHolder.thumbnail, val);
-        viewHolder.thumbnail.setTag(val);
-        final BitmapDrawable cachedImage = imageCache.loadDrawable(val, imageLoadTask);
+        final String imagePath = "Gallery197819/gallery_950719_714959_197819/" + photoFiles[position];
+        final ImageLoadTask imageLoadTask = new ImageLoadTask(viewHolder.thumbnail, imagePath);
+        viewHolder.thumbnail.setTag(imagePath);
+        final BitmapDrawable cachedImage = imageCache.loadDrawable(imagePath, imageLoadTask);
         if (cachedImage != null) {
           viewHolder.thumbnail.setImageDrawable(cachedImage);
           viewHolder.thumbnail.setTag(null);
@@ -527,7 +527,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
       if (wallpaperEnabled) {
         // Both request codes must stay 2 to match onRequestPermissionsResult. selectedItemId keeps
         // the photo for that callback.
-        requestCode = 2;
+        permissionRequestCode = 2;
         selectedItemId = itemId;
         // Storage write permission is needed because the wallpaper path first copies the photo
         // into public Pictures.
@@ -539,7 +539,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
               public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                  ActivityCompat.requestPermissions(Gallery197819.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+                  ActivityCompat.requestPermissions(Gallery197819.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 
                   break;
                 default:
@@ -607,8 +607,8 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
     registerReceiver(wallpaperReceiver, wallpaperFilter);
 
     // Fetched once per instance; later calls keep the first id.
-    if (contentAdId == -1) {
-      contentAdId = AdSlotProvider.getDefaultTitleId(this);
+    if (defaultTitleId == -1) {
+      defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
     }
 
     setToolbarTitle(R.string.Gallery197819_activity_title);
@@ -718,7 +718,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isThemeEnabled(this, "material");
+    return themeHelper.isThemeEnabled(this, "material");
   }
 
   @Override

@@ -80,8 +80,8 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 		// in the same lifecycle pair.
 		registerReceiver(wallpaperReceiver,filter);
 
-		if (adSlotId == -1)
-			adSlotId=AdSlotProvider.getDefaultTitleId(this);
+		if (defaultTitleId == -1)
+			defaultTitleId=AdSlotProvider.getDefaultTitleId(this);
 
 		setToolbarTitle(R.string.Gallery197826_activity_title);
 
@@ -417,9 +417,9 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 						}
 
 						File file=new File(uri.getPath());
-						String fname=file.getAbsolutePath();
+						String filePath=file.getAbsolutePath();
 
-						Cursor c=getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,new String[] { MediaStore.Images.Media._ID },MediaStore.Images.Media.DATA + "=? ",new String[] { fname },null);
+						Cursor c=getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,new String[] { MediaStore.Images.Media._ID },MediaStore.Images.Media.DATA + "=? ",new String[] { filePath },null);
 
 						if (c != null && c.moveToFirst())
 						{
@@ -432,7 +432,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 							{
 								ContentValues values=new ContentValues();
 
-								values.put(MediaStore.Images.Media.DATA,fname);
+								values.put(MediaStore.Images.Media.DATA,filePath);
 								uri=getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
 							} else
 								uri=null;
@@ -645,9 +645,9 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 	private final static boolean wallpaperSupported=!DeviceCapabilities.isWallpaperRestricted();
 
 	/**
-	 * -1 means no slot has been picked yet; onCreate then asks AdSlotProvider.
+	 * -1 means no title id has been fetched yet; onCreate then asks AdSlotProvider.
 	 */
-	int adSlotId=-1;
+	int defaultTitleId=-1;
 
 	public static final class PhotoAdapter extends RecyclerView.Adapter
 	{
@@ -655,7 +655,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 
 		private ImageLoader imageLoader=null;
 
-		Resources r;
+		Resources resources;
 
 		/**
 		 * Positions here must line up with R.array.Gallery197826_photo_files, because the context
@@ -727,9 +727,9 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 			inflater=LayoutInflater.from(context);
 
 			imageLoader=ImageLoader.getInstance(context);
-			r=context.getResources();
+			resources=context.getResources();
 
-			photoFiles=r.getStringArray(photoArrayRes);
+			photoFiles=resources.getStringArray(photoArrayRes);
 
 			itemSize=size;
 

@@ -46,11 +46,11 @@ import java.io.OutputStream;
 public class Gallery198011 extends AndromoActivity implements PhotoClickListener {
     private static boolean shareEnabled = true;
     private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
-    int themeResId;
+    int defaultTitleId;
     protected RecyclerView recyclerView;
     PhotoGridAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
-    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
     private int lastIndex = -1;
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -58,7 +58,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
     private int spanCount = 0;
     private int layoutType = 1;
     public Gallery198011() {
-        themeResId = -1;
+        defaultTitleId = -1;
     }
     /**
      * Copies the asset at itemIndex into the shared pictures folder and returns the new file's
@@ -269,13 +269,13 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
         public final void onBindViewHolder(RecyclerView.ViewHolder rawHolder, int position) {
             ThumbnailViewHolder holder = (ThumbnailViewHolder) rawHolder;
             if (holder != null && holder.thumbnail != null) {
-                String file = photoFolder + photoPaths[position];
-                ImageLoadTask loadTask = new ImageLoadTask(holder.thumbnail, file);
+                String imagePath = photoFolder + photoPaths[position];
+                ImageLoadTask loadTask = new ImageLoadTask(holder.thumbnail, imagePath);
                 // The tag records which file this recycled view now expects. It is cleared when
                 // the loader hands back a drawable immediately, since nothing is left to arrive
                 // for it.
-                holder.thumbnail.setTag(file);
-                BitmapDrawable drawable = imageLoader.loadDrawable(file, loadTask);
+                holder.thumbnail.setTag(imagePath);
+                BitmapDrawable drawable = imageLoader.loadDrawable(imagePath, loadTask);
                 if (drawable != null) {
                     holder.thumbnail.setImageDrawable(drawable);
                     holder.thumbnail.setTag(null);
@@ -437,7 +437,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isThemeEnabled(this, "material");
+        return themeHelper.isThemeEnabled(this, "material");
     }
 
     @Override
@@ -537,9 +537,9 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
         // Registered here and unregistered in onDestroy; the pair must stay matched, because
         // unregistering a receiver that was never registered throws.
         registerReceiver(wallpaperReceiver, filter);
-        // -1 marks the theme as not yet resolved.
-        if (themeResId == -1) {
-            themeResId = AdSlotProvider.getDefaultTitleId(this);
+        // -1 marks the title id as not yet fetched.
+        if (defaultTitleId == -1) {
+            defaultTitleId = AdSlotProvider.getDefaultTitleId(this);
         }
         setToolbarTitle(R.string.Gallery198011_activity_title);
         recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
