@@ -156,8 +156,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
 
               // Without this scan the new file would not show up in other gallery apps until the
               // next full media scan.
-              Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri);
-              sendBroadcast(mediaScanIntent);
+              sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri));
 
               return copyUri;
             } catch (IOException e) {
@@ -338,8 +337,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
                     }
                   } catch (IOException e) {
                     wallpaperPending = false;
-                    Toast failureMessage = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                    failureMessage.show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                   } catch (NullPointerException npe) {
                     // don't bother reporting an error here, because if it doesn't work we really
                     // don't care
@@ -362,8 +360,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
             getActivityTitleForAnalytics();
           } catch (IOException e) {
             wallpaperPending = false;
-            Toast failureMessage = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-            failureMessage.show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -377,8 +374,6 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
      */
     Activity activity = this;
     String className = "Gallery197819_Content";
-    long menuItemId = itemId;
-    int newPageIndex = (int) menuItemId;
 
     /*
      * Generate the Intent, and add the FLAG_ACTIVITY_CLEAR_TOP flag to it.
@@ -392,7 +387,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
       // If the detail activity is already in the task, the activities above it are closed and that
       // instance is reused.
       openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      openIntent.putExtra("index_position", newPageIndex);
+      openIntent.putExtra("index_position", itemId);
 
       /*
        * Start the Intent.
@@ -737,8 +732,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
     public final void onReceive(Context context, Intent intent) {
       // Wallpaper changes not started by this activity leave the flag false and show nothing.
       if (wallpaperPending) {
-        Toast successMessage = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-        successMessage.show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         wallpaperPending = false;
       }
     }

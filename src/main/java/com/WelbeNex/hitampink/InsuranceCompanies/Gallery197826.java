@@ -200,17 +200,13 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean result=super.onCreateOptionsMenu(menu);
-
-		return result;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean result=super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -341,9 +337,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 
 					// The scan broadcast makes the new copy show up in the media store and gallery
 					// apps.
-					Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
-
-					sendBroadcast(intent);
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri));
 				} catch(IOException e)
 				{
 					e.printStackTrace();
@@ -691,8 +685,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 				{
 					// Thumbnails are square at itemSize, which is the column width worked out in
 					// onCreate.
-					ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(itemSize,itemSize);
-					thumbnail.setLayoutParams(params);
+					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(itemSize,itemSize));
 				}
 			}
 

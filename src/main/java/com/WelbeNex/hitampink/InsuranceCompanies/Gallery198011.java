@@ -220,8 +220,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                 }
                 thumbnail = (ImageView)v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-                    thumbnail.setLayoutParams(params);
+                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
                 }
             }
 
@@ -252,8 +251,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
         public PhotoGridAdapter(Context context, int itemSize, PhotoClickListener listener) {
             super();
             inflater = LayoutInflater.from(context);
-            ImageLoader loader = ImageLoader.getInstance(context);
-            imageLoader = loader;
+            imageLoader = ImageLoader.getInstance(context);
             resources = context.getResources();
             photoPaths = resources.getStringArray(photoArrayRes);
             this.itemSize = itemSize;
@@ -285,8 +283,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            View view = layoutInflater.inflate(R.layout.index_grid_entry, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             return new ThumbnailViewHolder(view, itemSize, listener);
         }
     }
@@ -340,13 +337,11 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
                             new String[] { path }, null);
                     if (c != null && c.moveToFirst()) {
                         int imageId = c.getInt(c.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-                        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
-                        imageUri = uri;
+                        imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
                     } else if (imageFile.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.ImageColumns.DATA, path);
-                        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                        imageUri = uri;
+                        imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } else {
                         imageUri = null;
                     }
