@@ -252,7 +252,7 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
   private void setAsWallpaper(int itemId) {
     // below SDK level 9 the wallpaper is set directly, unless the helper asks for the "Set As..." chooser
     if (wallpaperEnabled) {
-      if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.useSetAsChooser()) {
+      if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useSetAsChooser()) {
         if (wallpaperEnabled) {
           String assetUrlString = getPhotoPath(itemId);
 
@@ -511,9 +511,9 @@ public class Gallery197819 extends AndromoActivity implements PhotoClickListener
   public boolean onContextItemSelected(MenuItem item) {
     int itemId = item.getItemId();
 
-    // -1 is RecyclerView.NO_POSITION, a holder no longer bound to an item. Such entries go to the
+    // NO_POSITION comes from a holder no longer bound to an item. Such entries go to the
     // superclass.
-    if (itemId == -1) {
+    if (itemId == RecyclerView.NO_POSITION) {
       return super.onContextItemSelected(item);
     }
 

@@ -304,7 +304,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 
 			// getExternalStoragePublicDirectory exists from API 8; before that the path is built
 			// by hand.
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				file=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),File.separator + "BLACKPINK");
 			else
 				file=new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "BLACKPINK");
@@ -395,7 +395,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 
 		if (wallpaperSupported)
 		{
-			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.useSetAsChooser())
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useSetAsChooser())
 			{
 				if (wallpaperSupported)
 				{
@@ -517,11 +517,11 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the adapter position given in onCreateContextMenu. -1 is
-		// RecyclerView.NO_POSITION, so there is no photo to act on.
+		// The item id is the adapter position given in onCreateContextMenu. For NO_POSITION
+		// there is no photo to act on.
 		int index=item.getItemId();
 
-		if (index == -1)
+		if (index == RecyclerView.NO_POSITION)
 			return super.onContextItemSelected(item);
 		// Group ids come from onCreateContextMenu: 1 sets a wallpaper and 3 shares.
 		switch(item.getGroupId())

@@ -95,7 +95,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
 
                 // Below API level 8 there is no public pictures directory call, so the same folder
                 // is built by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     photoDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "BLACKPINK");
                 } else {
                     photoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "BLACKPINK");
@@ -300,7 +300,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
     private void applyWallpaper(int idx) {
         if(wallpaperEnabled) {
             // Older devices without attach data support: set the wallpaper directly
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = getPhotoPath(idx);
                 if (photoPath != "") {
                     try {
@@ -450,7 +450,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
         int idx = item.getItemId();
         // -1 is the position a holder reports when it is no longer bound, so there is no photo to
         // act on.
-        if (idx == -1) {
+        if (idx == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
