@@ -750,7 +750,7 @@ public class Gallery197826 extends AndromoActivity implements PhotoClickListener
 				BitmapDrawable drawable=null;
 				ImageLoadTask imageLoadTask=new ImageLoadTask(viewHolder.thumbnail,imagePath);
 
-				// The tag is set before loadImage so it is already in place when a load result
+				// The tag is set before loadDrawable so it is already in place when a load result
 				// comes back. A null tag means the thumbnail was filled at once.
 				viewHolder.thumbnail.setTag(imagePath);
 				drawable=imageLoader.loadDrawable(imagePath,imageLoadTask);

@@ -62,7 +62,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
     }
     /**
      * Copies the asset at itemIndex into the shared pictures folder and returns the new file's
-     * URI, or null when the index has no photo path. Wallpaper copies are renamed to "wallpaper"
+     * URI, or null when the index has no photo path or the copy fails. Wallpaper copies are renamed to "wallpaper"
      * but keep the asset's extension, so repeated saves become wallpaper, wallpaper1 and so on.
      */
     private Uri saveToPictures(int itemIndex, boolean isWallpaper) {
@@ -618,7 +618,7 @@ public class Gallery198011 extends AndromoActivity implements PhotoClickListener
             break;
         }
         default: {
-            // Ignore all other requests.
+            // All other requests go to the superclass.
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
