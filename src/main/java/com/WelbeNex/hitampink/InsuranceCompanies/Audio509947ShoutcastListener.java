@@ -15,7 +15,7 @@ final class Audio509947ShoutcastListener
     @Override
     public final void onError(String uri, int code)
     {
-    	// Only codes -3 and -1 keep the failure text; any other code leaves lastBadUrl as it was.
+    	// Only these two codes keep the uri; any other code leaves lastBadUrl as it was.
     	if (code == HtmlFetchTask.ERROR_NO_STATUS || code == HtmlFetchTask.ERROR_NO_ANSWER) {
     		owner.lastBadUrl = uri;
     	}

@@ -21,12 +21,12 @@ final class Audio509949ShoutcastListener implements HtmlFetchTask.Listener
 	}
 
 	@Override
-	public void onError(String message, int code) 
+	public void onError(String uri, int code) 
 	{
-		// Only ERROR_NO_STATUS and ERROR_NO_ANSWER record the message
+		// Only ERROR_NO_STATUS and ERROR_NO_ANSWER record the uri
 		if (code == HtmlFetchTask.ERROR_NO_STATUS || code == HtmlFetchTask.ERROR_NO_ANSWER)
 		{
-			owner.lastBadUrl = message;
+			owner.lastBadUrl = uri;
 			owner.clearTrackInfo();
 			new Audio509949ErrorToast(owner).run();
 		}

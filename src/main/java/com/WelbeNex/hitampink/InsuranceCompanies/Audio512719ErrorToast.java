@@ -11,8 +11,7 @@ final class Audio512719ErrorToast implements Runnable {
 	}
 
 	/**
-	 * Only closes dialog 3 and shows a long toast; dialog 2 is not
-	 * opened.
+	 * Only closes dialog 3 and shows a long toast; dialog 2 is not opened.
 	 */
 	@Override
 	public final void run() {
